@@ -1,0 +1,7 @@
+package com.calvodex.eum.agent.commframework;
+
+/**
+ * Exception type with no members.
+ */
+class ShutDownMessage extends Exception {
+}

@@ -1,0 +1,5 @@
+package com.calvodex.eum.realbrowser.play;
+
+public class RealBrowserTestDriver extends RealBrowserDriver{
+	
+}
