@@ -22,7 +22,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.X509TrustManager;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class URLConnector {
 
@@ -494,7 +494,7 @@ public class URLConnector {
         System.setProperty("http.proxyPort", proxyPort + "");
         if (authScheme.equalsIgnoreCase("Basic")) {
             String password = proxyUser + ":" + proxyPass;
-            authStr = new BASE64Encoder().encode(password.getBytes());
+            authStr = Base64.getEncoder().encodeToString(password.getBytes());
         }
         return authStr;
     }

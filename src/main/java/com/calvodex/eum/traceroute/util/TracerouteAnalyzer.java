@@ -2,7 +2,7 @@ package com.calvodex.eum.traceroute.util;
 
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
-import com.sun.org.apache.xalan.internal.xsltc.runtime.Hashtable;
+import java.util.Hashtable;
 
 import java.io.InputStream;
 import java.io.OutputStream;
