@@ -57,7 +57,7 @@ public class CloudWatchRequests extends CloudWatchRequestsConstants {
 			// Each datapoint covers 360 seconds here, while the volume and RDS requests use
 			// 60-second periods over the same start and end window.
 			request.setPeriod(360);
-			request.setMeasureName(statName);
+			request.setMetricName(statName);
 			request.setNamespace(ec2InstancesNameSpace);
 			request.setStatistics(stats);
 			request.withDimensions(new Dimension().withName("InstanceId").withValue(instanceId));
@@ -108,7 +108,7 @@ public class CloudWatchRequests extends CloudWatchRequestsConstants {
 		request.setStartTime(awsUtil.getStartTime());
 		request.setEndTime(awsUtil.getEndTime());
 		request.setPeriod(60);
-		request.setMeasureName(statName);
+		request.setMetricName(statName);
 		request.setNamespace(ec2VolumesNameSpace);
 		request.setStatistics(stats);
 		List<Dimension> dimensions = new ArrayList<Dimension>();
@@ -172,7 +172,7 @@ public class CloudWatchRequests extends CloudWatchRequestsConstants {
 		request.setStartTime(awsUtil.getStartTime());
 		request.setEndTime(awsUtil.getEndTime());
 		request.setPeriod(60);
-		request.setMeasureName(statName);
+		request.setMetricName(statName);
 		request.setNamespace(ec2VolumesNameSpace);
 		request.setStatistics(stats);
 		List<Dimension> dimensions = new ArrayList<Dimension>();
@@ -204,7 +204,7 @@ public class CloudWatchRequests extends CloudWatchRequestsConstants {
 		request.setStartTime( awsUtil.getStartTime() );
 		request.setEndTime (awsUtil.getEndTime()	);
 		request.setPeriod( 60);
-		request.setMeasureName(statName);
+		request.setMetricName(statName);
 		request.setNamespace( ec2RdsNameSpace );
 		request.setStatistics(stats);
 		
