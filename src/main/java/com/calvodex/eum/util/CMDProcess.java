@@ -46,7 +46,7 @@ public class CMDProcess {
     }
 
     private String getFullPath(String fileName) {
-        String fullPath = new StringBuilder(ObjectHolder.isSite24x7() ? System.getProperty("eum.home")
+        String fullPath = new StringBuilder(ObjectHolder.isSite24x7() || ObjectHolder.isProbe() ? System.getProperty("eum.home")
                 : System.getProperty("webnms.rootdir")).append(File.separator).append("temp").append(File.separator)
                         .append(fileName).toString();
         return fullPath;

@@ -58,7 +58,7 @@ public class Constants {
                 // them.
                 sabagentPIn = new FileInputStream(subagentP);
                 subagentProperties.load(sabagentPIn);
-                if(subagentProperties.getProperty("urlsubagent.port") != null){
+                if(subagentProperties.getProperty("subagent.port") != null){
                 	subagentPort = Util.parseInt(subagentProperties.getProperty("subagent.port"), subagentPort);
                 }
                 

@@ -60,7 +60,7 @@ public class ServerCommunicationService implements ServerInterface {
 		try {
 			// Tray notification failures are ignored so the server message is still sent.
 			AMUtilsTrayIcon.sendMessageToTray("shutdown");
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 		String locationid = ServerAgentConstants.getAgentUniqueID();

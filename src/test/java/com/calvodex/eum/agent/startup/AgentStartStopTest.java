@@ -1,0 +1,100 @@
+package com.calvodex.eum.agent.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+/**
+ * Starts the agent from its home tree as its own process, calls its servlets and stops it with EUMShutdown.
+ */
+public class AgentStartStopTest {
+
+	@Test
+	public void agentStartsServesItsServletsAndStops() throws Exception {
+		File home = Files.createTempDirectory("eumhome").toFile();
+		copy(Paths.get("home"), home.toPath());
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		try (FileWriter w = new FileWriter(new File(home, "conf/eumPorts.conf"))) {
+			w.write("eum.http.port=" + port + "\n");
+		}
+		Process agent = java(home, "com.calvodex.eum.agent.startup.Starter").start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(agent.getInputStream()));
+		String line;
+		while ((line = out.readLine()) != null && !line.contains("[ Started Successfully ]")) {
+		}
+		assertTrue("agent did not start", line != null);
+		assertTrue(new File(home, "eum.lck").exists());
+		assertTrue(new File(home, "logs").isDirectory());
+		String base = "http://127.0.0.1:" + port + "/monitoragent/";
+
+		String card = http(base + "reportcard?callback=cb", null);
+		assertTrue(card, card.startsWith("cb({\"length\":") && card.contains("Memory"));
+		String noc = http(base + "nocmetrics?callback=cb&location_id=9", null);
+		assertTrue(noc, noc.contains("\"used_Disk_Percent\":") && noc.contains("\"location_id\":\"9\""));
+		assertTrue(http(base + "dc", null).contains("error_code=\"5107\""));
+		String ping = "<?xml version=\"1.0\"?><UC mt=\"PING\" mid=\"7001\" locid=\"1\" ct=\"0\"><C a=\"127.0.0.1\" mid=\"7001\" pc=\"2\"/></UC>";
+		String report = http(base + "dc", "urlinfo=" + URLEncoder.encode(ping, "UTF-8"));
+		assertTrue(report, report.contains("mid=\"7001\"") && report.contains("availability=\"1\""));
+
+		Process stop = java(home, "com.calvodex.eum.agent.util.EUMShutdown").start();
+		assertTrue(stop.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, stop.exitValue());
+		assertTrue(agent.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, agent.exitValue());
+		assertFalse(new File(home, "eum.lck").exists());
+	}
+
+	static ProcessBuilder java(File home, String main) {
+		return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.awt.headless=true",
+				"-Deum.home=" + home, "-Dwebnms.rootdir=" + home, "-Dport.check=true", "-cp", System.getProperty("java.class.path"), main)
+				.directory(home).redirectErrorStream(true);
+	}
+
+	static String http(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			try (OutputStream o = c.getOutputStream()) {
+				o.write(form.getBytes("UTF-8"));
+			}
+		}
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+		}
+	}
+
+	static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> all = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) all::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					target.toFile().mkdirs();
+				} else {
+					Files.copy(p, target, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
+				}
+			}
+		}
+	}
+}
