@@ -64,7 +64,10 @@ public class GFDataCollector implements DataCollectorInterface {
     		// The document must exist before anything else, because every catch branch writes
     		// attributes on rootNode.
     		this.createDocument();
-    		this.getConnection((Properties)props);
+    		// The agent passes a Hashtable; getMBeanServerConnection needs Properties.
+    		Properties config = new Properties();
+    		config.putAll(props);
+    		this.getConnection(config);
     		
     		this.getData();
     	} catch( ConnectException exc){
@@ -333,7 +336,7 @@ public class GFDataCollector implements DataCollectorInterface {
         } catch (Exception e) {}
        
       //Adding thread details..
-        rootNode.setAttribute("threadcount",threadCount+"\n");
+        rootNode.setAttribute("threadcount",threadCount+"");
         rootNode.setAttribute("running",running+"");
         rootNode.setAttribute("blocking",blocked+"");
         rootNode.setAttribute("waiting",waiting+"");

@@ -50,9 +50,10 @@ public class RabbitMQAgentDC implements DataCollectorInterface{
     @Override
     public HashMap startDatacollection(Hashtable props) {
         try {
-            // The Hashtable passed in is cast to Properties, so a caller passing a plain Hashtable
-            // gets a ClassCastException, which the catch below turns into an error message.
-            int statuscode = getConnection((Properties) props);
+            // The agent passes a Hashtable; HTTPUtil.getHTTPConnection needs Properties.
+            Properties config = new Properties();
+            config.putAll(props);
+            int statuscode = getConnection(config);
             // A 401 means the credentials were rejected, so collection stops here and only the
             // error attributes, plus the availability and response time already set, are returned.
             if (statuscode == 401) {

@@ -43,7 +43,10 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
         new HashMap();
         try {
             createDocument();
-            getConnection((Properties) props);
+            // The agent passes a Hashtable; getMBeanServerConnection needs Properties.
+            Properties config = new Properties();
+            config.putAll(props);
+            getConnection(config);
             getData();
         } catch (ConnectException exc) {
             // A ConnectException reports availability "1", while a naming or login failure below
