@@ -5,11 +5,12 @@
  *   - slot 0 "/bin/sh" (any non-blank text): run  slot0 param...   (the shell runs the script)
  *   - slot 0 blank (" "):                   run  param...          (direct, PATH lookup)
  *   - stdout and stderr go to the file CMDProcess reads (CMDProcess.getFullPath(outFileName),
- *     i.e. <root>/temp/<outFileName>); after the command ends the line
+ *     i.e. <root>/temp/<outFileName>), whole lines at a time; after the command ends the line
  *     "Script execution completed" is appended (the marker CMDProcess waits for).
  * Returns at once: 0 when the command was launched, non-zero otherwise.
  * A short-lived child forks the waiter and exits (reaped here); the waiter runs the command,
- * reaps it and writes the marker, then exits (orphan, reaped by init). No zombies.
+ * copies its output, reaps it and writes the marker, then exits (orphan, reaped by init).
+ * No zombies; the command gets stdin from /dev/null and none of the JVM's other descriptors.
  *
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
  *            -o home/lib/native/jniexec-64.so src/main/native/jniexec.c
@@ -18,6 +19,7 @@
 #include <jni.h>
 #include <errno.h>
 #include <fcntl.h>
+#include <poll.h>
 #include <signal.h>
 #include <stdlib.h>
 #include <string.h>
@@ -29,6 +31,7 @@
 #include <unistd.h>
 
 #define MARKER "Script execution completed\n"
+#define LINE_BUF 16384
 
 /* Copy a Java String (or null -> "") into malloc'd memory; NULL on failure. */
 static char *copy_string(JNIEnv *env, jobject obj) {
@@ -143,6 +146,10 @@ static void write_all(int fd, const char *buf, size_t len) {
     }
 }
 
+static void write_str(int fd, const char *text) {
+    write_all(fd, text, strlen(text));
+}
+
 /* Child side of fork() in a multi-threaded JVM: only async-signal-safe calls from here on. */
 static void reset_child_state(int outfd) {
     struct sigaction dfl, old;
@@ -186,34 +193,108 @@ static void reset_child_state(int outfd) {
     }
 }
 
-/* Waiter process: run the command with output on fd 3, reap it, append the marker. */
-static void run_and_mark(char **argv) {
-    pid_t pid = fork();
-    int status;
-    struct stat st;
-    char last;
-
-    if (pid == 0) {
-        dup2(3, 1);
-        dup2(3, 2);
-        close(3);
-        execvp(argv[0], argv);
-        write_all(2, "jniexec: cannot execute ", 24);
-        write_all(2, argv[0], strlen(argv[0]));
-        write_all(2, "\n", 1);
-        _exit(127);
+/* Write the complete lines held in buf to fd 3 (everything if buf is full); returns what is left. */
+static size_t flush_lines(char *buf, size_t len) {
+    size_t k = len;
+    while (k > 0 && buf[k - 1] != '\n') {
+        k--;
     }
-    if (pid > 0) {
+    if (k == 0 && len == LINE_BUF) {
+        k = len;
+    }
+    if (k > 0) {
+        write_all(3, buf, k);
+        memmove(buf, buf + k, len - k);
+    }
+    return len - k;
+}
+
+/* Write the rest of the output, on a line of its own the marker, in one write. */
+static void finish(char *buf, size_t len) {
+    if (len > 0 && buf[len - 1] != '\n') {
+        buf[len++] = '\n';
+    }
+    memcpy(buf + len, MARKER, strlen(MARKER));
+    write_all(3, buf, len + strlen(MARKER));
+}
+
+/* Waiter process: run the command with stdout+stderr on a pipe and copy its output to fd 3 a
+ * whole line at a time (CMDProcess tails the file with readLine, a half-written line would be
+ * split in two); when the command has ended append the marker. Output from background
+ * processes that still hold the pipe is copied on after the marker until they close it. */
+static void run_and_mark(char **argv) {
+    char buf[LINE_BUF + sizeof(MARKER) + 1];
+    size_t len = 0;
+    int p[2], status, done = 0, i;
+    ssize_t n;
+    pid_t pid = -1;
+    struct pollfd pfd;
+
+    if (pipe(p) == 0) {
+        pid = fork();
+        if (pid == 0) {
+            dup2(p[1], 1);
+            dup2(p[1], 2);
+            close(p[0]);
+            close(p[1]);
+            close(3);
+            execvp(argv[0], argv);
+            write_str(2, "jniexec: cannot execute ");
+            write_str(2, argv[0]);
+            write_str(2, "\n");
+            _exit(127);
+        }
+        close(p[1]);
+        if (pid < 0) {
+            close(p[0]);
+        }
+    }
+    if (pid < 0) {
+        write_str(3, "jniexec: cannot start the command\n");
+        finish(buf, 0);
+        close(3);
+        return;
+    }
+    pfd.fd = p[0];
+    pfd.events = POLLIN;
+    for (;;) {
+        pfd.revents = 0;
+        if (poll(&pfd, 1, done ? -1 : 200) > 0) {
+            n = read(p[0], buf + len, LINE_BUF - len);
+            if (n == 0) {
+                break; /* every writer has closed the pipe */
+            }
+            if (n < 0) {
+                if (errno == EINTR || errno == EAGAIN) {
+                    continue;
+                }
+                break;
+            }
+            len = flush_lines(buf, len + (size_t) n);
+        }
+        if (!done && waitpid(pid, &status, WNOHANG) == pid) {
+            /* The command has ended but something it started still holds the pipe:
+             * take what is already there, then mark the end. */
+            for (i = 0; i < 64; i++) {
+                pfd.revents = 0;
+                if (poll(&pfd, 1, 0) <= 0 || (n = read(p[0], buf + len, LINE_BUF - len)) <= 0) {
+                    break;
+                }
+                len = flush_lines(buf, len + (size_t) n);
+            }
+            finish(buf, len);
+            len = 0;
+            done = 1;
+        }
+    }
+    if (!done) {
         while (waitpid(pid, &status, 0) < 0 && errno == EINTR) {
         }
-    } else {
-        write_all(3, "jniexec: fork failed\n", 21);
+        finish(buf, len);
+    } else if (len > 0) {
+        write_all(3, buf, len);
     }
-    /* The marker must start a line of its own. */
-    if (fstat(3, &st) == 0 && st.st_size > 0 && pread(3, &last, 1, st.st_size - 1) == 1 && last != '\n') {
-        write_all(3, "\n", 1);
-    }
-    write_all(3, MARKER, strlen(MARKER));
+    close(p[0]);
     close(3);
 }
 
@@ -267,7 +348,7 @@ JNIEXPORT jint JNICALL Java_com_calvodex_eum_util_CmdExecutor_jniExecuteCommand(
         goto done;
     }
     make_parent_dirs(path);
-    outfd = open(path, O_RDWR | O_CREAT | O_TRUNC | O_APPEND | O_CLOEXEC, 0644);
+    outfd = open(path, O_WRONLY | O_CREAT | O_TRUNC | O_APPEND | O_CLOEXEC, 0644);
     if (outfd < 0) {
         rc = 7;
         goto done;
