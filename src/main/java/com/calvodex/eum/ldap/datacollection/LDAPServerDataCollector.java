@@ -56,8 +56,8 @@ public class LDAPServerDataCollector implements DataCollectorInterface {
         if (config.containsKey("mid")) {
             mid = "" + config.get("mid");
         }
-        if (config.containsKey("location_id")) {
-            locationId = "" + config.get("location_id");
+        if (config.containsKey("locid")) {
+            locationId = "" + config.get("locid");
         }
         collectionTime = System.currentTimeMillis();
         callMain(config);

@@ -150,8 +150,8 @@ public class POP3DataCollector implements DiscoveryInterface{
 			worker = t.getDcValues();
 			
 			popHost = (String)worker.get("popHost");
-			// Unboxing throws if the worker never wrote a key, such as the attachment keys; the
-			// catch then sets error code 5101 and skips the fields after it.
+			// Unboxing throws if the worker never wrote a key; the catch then sets error code 5101
+			// and skips the fields after it.
 			sslEnabled = (Boolean)worker.get("sslEnabled");
 			popSslPort = (Integer)worker.get("popSslPort");
 			tlsEnabled = (Boolean)worker.get("tlsEnabled");

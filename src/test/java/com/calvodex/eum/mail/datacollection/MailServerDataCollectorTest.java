@@ -1,0 +1,194 @@
+package com.calvodex.eum.mail.datacollection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.calvodex.eum.agent.util.ObjectHolder;
+
+/**
+ * MAIL, SMTP, POP and IMAP monitors against a private Postfix and Dovecot on 127.0.0.1, started by
+ * src/test/resources/mailservers.sh (Debian postfix, dovecot-imapd, dovecot-pop3d; run as root).
+ */
+public class MailServerDataCollectorTest {
+
+	private static final String USER = "mailtest";
+	private static final String PASSWORD = "Mt-s3cret";
+	private static File dir;
+	private static File script;
+	private static int smtpPort, imapPort, popPort;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		// The start command copies the home tree into eum.home; the test home gets the one file
+		// the SMTP job reads from it.
+		File ftp = new File(System.getProperty("eum.home"), "ftp-downloads");
+		ftp.mkdirs();
+		Files.copy(new File("home/ftp-downloads/mailserver-test.txt").toPath(), new File(ftp, "mailserver-test.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+		dir = Files.createTempDirectory("eum-mail").toFile();
+		script = new File(MailServerDataCollectorTest.class.getResource("/mailservers.sh").toURI());
+		smtpPort = freePort();
+		imapPort = freePort();
+		popPort = freePort();
+		run("start", dir.getPath(), "" + smtpPort, "" + imapPort, "" + popPort, USER, PASSWORD);
+	}
+
+	@AfterClass
+	public static void stopServers() throws Exception {
+		if (dir != null) {
+			run("stop", dir.getPath());
+		}
+	}
+
+	@Test
+	public void mailIsSentAndFetchedByPopAndImap() throws Exception {
+		// fetchType 1 = POP3 (with the attachment), 2 = IMAP (plain text mail)
+		for (String fetchType : new String[] { "1", "2" }) {
+			boolean attach = fetchType.equals("1");
+			String subject = "EUM mail check " + fetchType + " " + System.nanoTime();
+			Hashtable config = mailConfig(fetchType, subject);
+			config.put("sendFileAttachment", "" + attach);
+			config.put("attachmentFileName", "eum-attachment.txt");
+
+			String xml = xml(ObjectHolder.getDCInstance("MAIL").startDatacollection(config));
+
+			assertEquals(xml, "1", attr(xml, "availability"));
+			assertEquals(xml, "0", attr(xml, "error_code"));
+			assertTrue(xml, Long.parseLong(attr(xml, "smtpRespTime")) >= 0);
+			assertTrue(xml, Long.parseLong(attr(xml, "mailRespTime")) >= 0);
+			assertEquals(xml, "" + attach, attr(xml, "fileAttachmentReceived"));
+			if (attach) {
+				assertEquals(xml, "eum-attachment.txt", attr(xml, "receivedFileAttachmentName"));
+			}
+			assertFalse("the fetched mail is deleted", mailboxHolds(subject));
+		}
+	}
+
+	@Test
+	public void smtpConnectCheckAndClosedPorts() throws Exception {
+		Hashtable config = new Hashtable();
+		config.put("mt", "SMTP");
+		config.put("mid", "301");
+		config.put("a", "127.0.0.1");
+		config.put("port", "" + smtpPort);
+		config.put("t", "10");
+		HashMap result = ObjectHolder.getDCInstance("SMTP").startDatacollection(config);
+		assertEquals(xml(result), 1, result.get("availability"));
+		assertEquals(xml(result), "0", attr(xml(result), "error_code"));
+
+		int closed = freePort();
+		config.put("port", "" + closed);
+		String xml = xml(ObjectHolder.getDCInstance("SMTP").startDatacollection(config));
+		assertEquals(xml, "0", attr(xml, "availability"));
+		assertEquals(xml, "5309", attr(xml, "error_code"));
+
+		// MAIL stops at the closed SMTP port; with SMTP up, a closed POP3 port fails the fetch
+		config = mailConfig("1", "EUM closed port " + System.nanoTime());
+		config.put("port", "" + closed);
+		xml = xml(ObjectHolder.getDCInstance("MAIL").startDatacollection(config));
+		assertEquals(xml, "0", attr(xml, "availability"));
+		assertEquals(xml, "5309", attr(xml, "error_code"));
+		config = mailConfig("1", "EUM closed port " + System.nanoTime());
+		config.put("fsport", "" + closed);
+		xml = xml(ObjectHolder.getDCInstance("MAIL").startDatacollection(config));
+		assertEquals(xml, "0", attr(xml, "availability"));
+		assertEquals(xml, "5309", attr(xml, "error_code"));
+	}
+
+	@Test
+	public void fetchWithWrongPasswordOrUnknownSubjectFails() throws Exception {
+		for (String fetchType : new String[] { "1", "2" }) {
+			Hashtable config = mailConfig(fetchType, "EUM wrong password " + System.nanoTime());
+			config.put("fsPassword", "wrong");
+			String xml = xml(ObjectHolder.getDCInstance("MAIL").startDatacollection(config));
+			assertEquals(xml, "0", attr(xml, "availability"));
+			assertEquals(xml, "5502", attr(xml, "error_code"));
+		}
+		// POP alone, for a subject no mail has
+		Hashtable config = new Hashtable();
+		config.put("mt", "POP");
+		config.put("mid", "302");
+		config.put("a", "127.0.0.1");
+		config.put("port", "" + popPort);
+		config.put("userName", USER);
+		config.put("password", PASSWORD);
+		config.put("mailSubject", "EUM never sent " + System.nanoTime());
+		config.put("t", "10");
+		String xml = xml(ObjectHolder.getDCInstance("POP").startDatacollection(config));
+		assertEquals(xml, "0", attr(xml, "availability"));
+		assertEquals(xml, "5507", attr(xml, "error_code"));
+		assertEquals(xml, "127.0.0.1", attr(xml, "resolvedip"));
+	}
+
+	private static Hashtable mailConfig(String fetchType, String subject) {
+		Hashtable config = new Hashtable();
+		config.put("mt", "MAIL");
+		config.put("mid", "300");
+		config.put("locid", "7");
+		config.put("a", "127.0.0.1");
+		config.put("port", "" + smtpPort);
+		config.put("t", "10");
+		config.put("fetchEnabled", "true");
+		config.put("fetchType", fetchType);
+		config.put("toEmailId", USER + "@localhost");
+		config.put("mailSubject", subject);
+		config.put("fsHost", "127.0.0.1");
+		config.put("fsport", "" + (fetchType.equals("1") ? popPort : imapPort));
+		config.put("fsSSLEnabled", "false");
+		config.put("fsUserName", USER);
+		config.put("fsPassword", PASSWORD);
+		return config;
+	}
+
+	private static boolean mailboxHolds(String subject) throws Exception {
+		for (String sub : new String[] { "new", "cur" }) {
+			File[] files = new File(dir, "mail/" + USER + "/Maildir/" + sub).listFiles();
+			for (File f : files == null ? new File[0] : files) {
+				if (new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains("Subject: " + subject)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static String xml(HashMap result) {
+		return (String) result.get("xmlResponse");
+	}
+
+	private static String attr(String xml, String name) {
+		Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(xml);
+		return m.find() ? m.group(1) : null;
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static void run(String... args) throws Exception {
+		String[] cmd = new String[args.length + 2];
+		cmd[0] = "bash";
+		cmd[1] = script.getPath();
+		System.arraycopy(args, 0, cmd, 2, args.length);
+		Process p = new ProcessBuilder(cmd).inheritIO().start();
+		assertEquals("mailservers.sh " + args[0], 0, p.waitFor());
+	}
+}
