@@ -215,7 +215,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 				returnProps.put("error", rootNode.getAttribute("custom_dc_error_message"));
 				return returnProps;
 			}
-			props.put("authentication", "passed");
+			returnProps.put("authentication", "passed");
 			try {
 				ObjectName name = new ObjectName("org.apache.cassandra.db:type=StorageService");
 				List liveNodes = (List) getValue(mbeanSC, name,"LiveNodes");

@@ -469,9 +469,10 @@ public class MySqlEUMDataCollector implements DiscoveryInterface {
 	private void populateInnoDBDetails(Map<String, String> statusMap) {
 		try {
 
-			// VersionNo is compared as a string, character by character; for example,
-			// "5.5.62".compareTo("5.0.2") is positive, so the buffer pool block runs.
-			if (rootNode.getAttribute("VersionNo").compareTo("5.0.2") >= 0) {
+			// VersionNo is compared part by part as numbers, so "10.11.19" and "5.5.62" are both at
+			// least 5.0.2 and the buffer pool block runs.
+			String[] versionNo = rootNode.getAttribute("VersionNo").split("\\.");
+			if (Integer.parseInt(versionNo[0]) * 10000 + Integer.parseInt(versionNo[1]) * 100 + Integer.parseInt(versionNo[2]) >= 50002) {
 				long page_size = Long.parseLong(statusMap.get("Innodb_page_size"));
 				// Page counts times Innodb_page_size, divided by 1024, give KB; for example, 1000
 				// pages of 16384 bytes gives 16000.
@@ -760,8 +761,8 @@ public class MySqlEUMDataCollector implements DiscoveryInterface {
 				count++;
 				addRowElement(row, String.valueOf(count));
 				addRowElement(row, qry.getQuery());
-				addRowElement(row, FormatUtil.roundOff(qry.getAvgQueryTime()));
-				addRowElement(row, qry.getCount().toString());
+				addRowElement(row, FormatUtil.roundOff(qry.getAvgLockTime()));
+				addRowElement(row, qry.getLockTime().toString());
 				addRowElement(row, qry.getDatabase());
 				addRowElement(row, format.parse(qry.getLastExecutedTime()).toString());
 				tabularNode.appendChild(row);

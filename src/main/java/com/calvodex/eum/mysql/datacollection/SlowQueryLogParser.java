@@ -68,7 +68,7 @@ public class SlowQueryLogParser {
 		    	
 		    	if (
 		    		line.trim().equals("") ||
-		    		line.matches(".*Version.*started with.*|TCP.*Port:.*|Time.*Id.*Command.*Argument.*|commit.*|drop database.*|SET.*timestamp.*") 
+		    		line.matches(".*Version.*started with.*|(?i:TCP.*Port:.*)|Time.*Id.*Command.*Argument.*|commit.*|drop database.*|SET.*timestamp.*") 
 		    	   ) { }	
 		    	else if ( line.matches("use.*") ) { database = line.replace("use ", "").replace(";", "").trim();	}
 		    	else if ( line.matches("# Time:.*") )
@@ -92,6 +92,11 @@ public class SlowQueryLogParser {
 	            {
 	            	// The split result is discarded, so users and hosts are never filled.
 	            	line.replaceAll("#? User\\@Host:\\s+(\\S+)\\s+\\@\\s+(\\S+).*", "$1,$2").split(",");
+	            }
+	            else if ( line.startsWith("#") )
+	            {
+	            	// Other header lines, such as MariaDB's "# Thread_id:" and "# Rows_affected:",
+	            	// are not queries.
 	            }
 	            else
 	            {

@@ -306,10 +306,11 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
 
 								String val = (String) pp.getProperty(key);
 								int ind = val.indexOf(",");
-								// The address is the text before the first comma; a value with no
-								// comma, or starting with one, adds nothing.
+								// The address is the text before the first comma, without the "ip="
+								// that Redis 2.8+ puts before it; a value with no comma, or starting
+								// with one, adds nothing.
 								if(ind > 0){
-									String slaveip = val.substring(0,ind);
+									String slaveip = val.substring(0,ind).replaceFirst("^[a-z_]+=", "");
 									EUMLog.log("slaveip = " + slaveip);
 									slaves.add(slaveip);
 								}
@@ -809,11 +810,11 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
 						EUMLog.log("dbname = " + key);
 						String val = (String)pp.get(key);
 						int ind = val.indexOf(",");
-						// Expects a value like "keys=10,expires=2", giving 10 and 2. A value
-						// without a comma or with non-numeric counts throws, which ends the table
-						// at that point.
+						// Expects a value like "keys=10,expires=2,avg_ttl=0", giving 10 and 2;
+						// expires ends at the next comma, if any. A value without a comma or with
+						// non-numeric counts throws, which ends the table at that point.
 						String part1 = val.substring(0,ind);
-						String part2 = val.substring(ind+1);
+						String part2 = val.substring(ind+1).split(",")[0];
 
 						String keys = part1.substring(part1.indexOf("=")+ 1);
 						String expires = part2.substring(part2.indexOf("=")+ 1);
@@ -869,8 +870,8 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
 							EUMLog.log("SlaveName = " + key);
 							// The value must hold at least three comma-separated fields, used as
 							// host, port and status; fewer throws and ends the table at that
-							// point.
-							String[] val = ((String)pp.get(key)).split(",");
+							// point. Redis 2.8+ writes them as ip=,port=,state=; the names are cut.
+							String[] val = ((String)pp.get(key)).replaceAll("(^|,)[a-z_]+=", "$1").split(",");
 
 							Element row1 = doc.createElement("Row");
 							addRowElement(row1,key);
