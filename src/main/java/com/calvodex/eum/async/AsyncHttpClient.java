@@ -30,6 +30,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.cookie.params.CookieSpecPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
@@ -191,7 +192,7 @@ public void setDefaultParams() {
 	getAsyncHttpClient().getParams().setBooleanParameter(
 			ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
 	getAsyncHttpClient().getParams().setParameter(
-			ClientPNames.SINGLE_COOKIE_HEADER, true);
+			CookieSpecPNames.SINGLE_COOKIE_HEADER, true);
 	getAsyncHttpClient().getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
 			HttpVersion.HTTP_1_1);
 	getAsyncHttpClient().getParams().setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE,

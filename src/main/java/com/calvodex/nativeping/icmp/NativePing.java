@@ -451,6 +451,10 @@ public class NativePing implements PingResponseListener{
 			catch (Exception e) {
 				EUMLog.log("DEBUG", "Exception while sending ping request for the host : "+srcAddr.getHostAddress());
 				EUMLog.log("DEBUG", Util.getStackTrace(e));
+				// A packet that cannot be sent (or, in sync mode, gets no reply) counts as sent and
+				// lost, so the sender still stops after count packets and executePing's wait ends.
+				counter++;
+				latch.countDown();
 			}
 			
 		}

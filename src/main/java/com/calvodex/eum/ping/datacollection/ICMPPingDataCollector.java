@@ -432,8 +432,15 @@ public class ICMPPingDataCollector
 			}
 			pingProcess.destroy();
 		}
-		// exitValue is read after destroy, so the result depends on the exit status of the process
-		// that has already been stopped.
+		// The exit status is read once the process has ended.
+		try
+		{
+			pingProcess.waitFor();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 		if (pingProcess.exitValue() == 0)
 		{
 			returnValue = true;

@@ -31,6 +31,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -61,9 +62,6 @@ import org.apache.http.entity.FileEntity;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import sun.misc.BASE64Encoder;
-import sun.net.www.protocol.http.HttpURLConnection;
 
 public class SSLCertificateDataCollector implements DiscoveryInterface{
 	
@@ -308,12 +306,12 @@ public class SSLCertificateDataCollector implements DiscoveryInterface{
             setCertificateDetails(socket.getSession());
         } catch (SSLHandshakeException e) {
 
-            if (e.getMessage().contains("Remote host closed connection during handshake")) {
+            if (e.getMessage().contains("Remote host closed connection during handshake") || e.getMessage().contains("Remote host terminated the handshake")) {
                 availability = 0;
                 response_time = 0;
                 errorcode = 6003;
                 setLogger(Level.INFO, "In SSLException is : "+e+"--collTime--"+collectionTime);
-            }else if(e.getMessage().contains("Certificates does not conform to algorithm constraints")){
+            }else if(e.getMessage().contains("Certificates does not conform to algorithm constraints") || e.getMessage().contains("Certificates do not conform to algorithm constraints")){
                 availability = 0;
                 response_time = 0;
                 errorcode = 6006;
@@ -335,7 +333,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface{
                 sniRetry = Boolean.TRUE;
             }
         } catch (SSLException e) {
-            if (e.getMessage().contains("plaintext connection?")) {
+            if (e.getMessage().contains("plaintext connection?") || e.getMessage().contains("Unsupported or unrecognized SSL message")) {
 
                 availability = 0;
                 response_time = 0;
@@ -397,9 +395,9 @@ public class SSLCertificateDataCollector implements DiscoveryInterface{
         OutputStream out = tunnel.getOutputStream();
 
         String msg = "CONNECT " + host + ":" + port + " HTTP/1.0\n"
-                + "User-Agent: " + HttpURLConnection.userAgent + "\r\n"
+                + "User-Agent: " + System.getProperty("http.agent", "Java/" + System.getProperty("java.version")) + "\r\n"
                 + "Host: " + host + "\r\n"
-                + "Proxy-Authorization: " + "Basic " + new BASE64Encoder().encode((proxyUserName + ":" + proxyPassword).getBytes()) + "\r\n";
+                + "Proxy-Authorization: " + "Basic " + Base64.getEncoder().encodeToString((proxyUserName + ":" + proxyPassword).getBytes()) + "\r\n";
 
         msg += "\r\n";
 
@@ -869,7 +867,6 @@ public class SSLCertificateDataCollector implements DiscoveryInterface{
                             break;
                         }
                         retryCheck = Boolean.TRUE;
-                        errorcode = 0;
                         checkCount++;
                     }
                 }
@@ -920,8 +917,9 @@ public class SSLCertificateDataCollector implements DiscoveryInterface{
         monitorProps.put("mid", monitorid);
         monitorProps.put("locid", locid);
         monitorProps.put("domain", domain);
+        monitorProps.put("port", port);
         monitorProps.put("t", timeout);
-        monitorProps.put("collectionTime", collectionTime);
+        monitorProps.put("ct", collectionTime);
         monitorProps.put("userCurrentTime", userCurrentTime);
         monitorProps.put("retry", retryCheck);
         monitorProps.put("retryDelay", retryDelay);

@@ -86,14 +86,14 @@ class URLSubAgent {
                     logger.log(Level.SEVERE, "URLSubAgent : Available Free Port for URLSubAgent - "+port);
                     writeProps =  new Properties();
                     writeProps.put("subagent.port", port+"");
-                    writeProps.put("isSubagentRequired",Boolean.TRUE);
+                    writeProps.put("isSubagentRequired",String.valueOf(Boolean.TRUE));
                     fileOutputStream = new FileOutputStream(file);
                     writeProps.store(fileOutputStream, null);
                     Constants.setSubAgentPort(port);
                 } else {
                     writeProps =  new Properties();
                     writeProps.put("subagent.port", port+"");
-                    writeProps.put("isSubagentRequired",Boolean.TRUE);
+                    writeProps.put("isSubagentRequired",String.valueOf(Boolean.TRUE));
                     fileOutputStream = new FileOutputStream(file);
                     writeProps.store(fileOutputStream, null);
                     logger.log(Level.SEVERE, "URLSubAgent : Available Free Port for URLSubAgent - "+port);

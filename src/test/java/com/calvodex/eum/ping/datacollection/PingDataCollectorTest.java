@@ -1,0 +1,75 @@
+package com.calvodex.eum.ping.datacollection;
+
+import static com.calvodex.eum.net.NetTestSupport.attr;
+import static com.calvodex.eum.net.NetTestSupport.config;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.net.NetTestSupport;
+
+public class PingDataCollectorTest {
+
+	@BeforeClass
+	public static void scripts() throws Exception {
+		NetTestSupport.scriptHome();
+	}
+
+	@Test
+	public void discoveryPingsLoopbackAndParsesTheStatistics() {
+		HashMap result = ObjectHolder.getDiscoveryInstance("PING").discover(config("a", "127.0.0.1", "mid", "21", "locid", "4"));
+		String xml = (String) result.get("xmlResponse");
+		assertEquals(xml, "1", attr(xml, "availability"));
+		assertEquals("0", attr(xml, "error_code"));
+		assertEquals("3", attr(xml, "pack_send"));
+		assertEquals("3", attr(xml, "pack_received"));
+		assertEquals("0", attr(xml, "pack_loss"));
+		assertEquals("127.0.0.1", attr(xml, "resolved_ip"));
+		assertTrue(xml, Double.parseDouble(attr(xml, "rtt_avearage")) > 0);
+		assertTrue(xml, Double.parseDouble(attr(xml, "rtt_maximum")) >= Double.parseDouble(attr(xml, "rtt_minimum")));
+		assertEquals("true", attr(xml, "discovery"));
+	}
+
+	@Test
+	public void targetWithoutRouteGivesEmptyOutputError5114() throws Exception {
+		String xml = NetTestSupport.collectInNewNetns(null, "PING", "a=198.51.100.7", "mid=22", "t=2");
+		assertEquals(xml, "0", attr(xml, "availability"));
+		assertEquals("5114", attr(xml, "error_code"));
+	}
+
+	@Test
+	public void hostThatCouldBeAnOptionOrShellTextIsNotPinged() {
+		for (String host : new String[] { "-c1 127.0.0.1", "127.0.0.1;id", "$(id)" }) {
+			String xml = (String) ObjectHolder.getDCInstance("PING").startDatacollection(config("a", host, "mid", "23")).get("xmlResponse");
+			assertEquals(xml, "0", attr(xml, "availability"));
+			assertEquals(xml, "0", attr(xml, "pack_send"));
+			assertEquals(xml, "0", attr(xml, "response_time"));
+		}
+	}
+
+	@Test
+	public void useJNIPingsThroughExecutePingScript() {
+		System.setProperty("useJNI", "true");
+		try {
+			String xml = (String) ObjectHolder.getDCInstance("PING").startDatacollection(config("a", "127.0.0.1", "mid", "24", "pc", "2")).get("xmlResponse");
+			assertEquals(xml, "1", attr(xml, "availability"));
+			assertEquals("2", attr(xml, "pack_received"));
+			assertTrue(xml, attr(xml, "output").contains("2 packets transmitted, 2 received"));
+		} finally {
+			System.clearProperty("useJNI");
+		}
+	}
+
+	@Test
+	public void icmpPingLibraryPingsLoopback() {
+		for (int i = 0; i < 3; i++) {
+			HashMap<String, String> result = new ICMPPingDataCollector().startICMPPing(config("a", "127.0.0.1", "pc", "1"));
+			assertEquals(result.toString(), "1", result.get("availability"));
+		}
+	}
+}
