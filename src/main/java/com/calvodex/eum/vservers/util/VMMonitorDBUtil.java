@@ -383,6 +383,8 @@ public class VMMonitorDBUtil {
                                   singleInstanceData.append("\t|");
                                   singleInstanceData.append("-1");
                                   singleInstanceData.append("\t|");
+                                  singleInstanceData.append("-1");
+                                  singleInstanceData.append("\t|");
                                   singleInstanceData.append(metricValue+"");
                             }
                    }
@@ -428,6 +430,8 @@ public class VMMonitorDBUtil {
                              singleInstanceData.append("\t|");
                              singleInstanceData.append("-1");
                               singleInstanceData.append("\t|");
+                             singleInstanceData.append("-1");
+                             singleInstanceData.append("\t|");
                              singleInstanceData.append("-1");
                              singleInstanceData.append("\t|");
 

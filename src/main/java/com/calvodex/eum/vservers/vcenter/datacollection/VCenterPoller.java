@@ -1174,9 +1174,9 @@ public class VCenterPoller implements DiscoveryInterface {
                             "resourcepool.summary.config.memoryAllocation.limit"));
                 }
                 double memreservation = 0;
-                if (elementDetails.get("resourcepool.summary.config.cpuAllocation.reservation") != null) {
+                if (elementDetails.get("resourcepool.summary.config.memoryAllocation.reservation") != null) {
                     memreservation = Double.parseDouble((String) elementDetails.get(
-                            "resourcepool.summary.config.cpuAllocation.reservation"));
+                            "resourcepool.summary.config.memoryAllocation.reservation"));
                 }
                 double memoverall = 0;
                 if (elementDetails.get("resourcepool.summary.runtime.memory.overallUsage") != null) {
