@@ -132,7 +132,10 @@ public class CommandExecutor {
 			if (lineFromOutput.charAt(lineFromOutput.length() - 1) == '\r') {
 				lineFromOutput = lineFromOutput.substring(0, lineFromOutput.length() - 1);
 			}
-			outputVector.add(lineFromOutput);
+			// A blank line of CRLF output is a lone "\r" token; it is dropped like the empty ones.
+			if (lineFromOutput.length() > 0) {
+				outputVector.add(lineFromOutput);
+			}
 		}
 		return outputVector;
 	}

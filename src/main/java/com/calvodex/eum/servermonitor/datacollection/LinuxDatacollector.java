@@ -95,9 +95,10 @@ public class LinuxDatacollector implements DataCollectorInterface
         else
         {
             // In mode 2 the SSH private key is sent in the password field together with the
-            // key-based flag.
+            // key-based flag; it comes from "sshkey", or from "password" where HostDiscovery and
+            // main store it.
             cloneconfig.setProperty("sshPKAuthChecked", "keyBasedAuth");
-            cloneconfig.setProperty("password", cloneconfig.getProperty("sshkey"));
+            cloneconfig.setProperty("password", cloneconfig.getProperty("sshkey", cloneconfig.getProperty("password")));
         }
 
         cloneconfig.setProperty("MODE", String.valueOf(monmode));

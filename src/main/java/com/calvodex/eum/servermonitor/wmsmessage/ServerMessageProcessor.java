@@ -43,6 +43,8 @@ public class ServerMessageProcessor extends MessageProcessor{
 			return discoveryProcess();
 		}else if("UPDATE_SERVICE_AND_PROCESS_DETAILS".equals(requestCmd)){
 			return updateSelectedProcess();
+		}else if("KILL_PROCESS".equals(requestCmd)){
+			killProcess();
 		}
 		
 		return null;
