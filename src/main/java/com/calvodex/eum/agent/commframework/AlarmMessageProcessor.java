@@ -91,7 +91,6 @@ public class AlarmMessageProcessor extends MessageProcessor{
 	private Properties addApp(){
 		try{
 
-			// getValue never sets id, so the map key is whatever id an earlier message left.
 			getValue();
 			AlarmCollector.deleteAlarms();
 			AlarmCollector.appVsApiKey.put(id, config);
@@ -103,6 +102,7 @@ public class AlarmMessageProcessor extends MessageProcessor{
 	}
 	private void getValue(){
 		try{
+			getId();
 
 			if(keyvaluemsg.has("CONFIG")){
 				config = keyvaluemsg.getString("CONFIG");

@@ -90,6 +90,10 @@ public class ServerCommunicationService implements ServerInterface {
 		} else {
 			scheduler.scheduleTask(new RegisterAgent(), 1 * 1000L, 0L);
 		}
+		// Alarm central: the alarm configuration is fetched once when its URL is set.
+		if (ServerAgentConstants.getAcUrl().length() > 0) {
+			alertScheduler.scheduleTask(new AlarmConfigReceiver(), 1 * 1000L, 0L);
+		}
 		isStarted = true;
 	}
 

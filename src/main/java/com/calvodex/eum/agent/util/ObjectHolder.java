@@ -6,12 +6,11 @@ import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.schedulingframework.ScheduleManager;
 import com.calvodex.eum.util.EUMLog;
+import com.calvodex.eum.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -193,27 +192,6 @@ public class ObjectHolder {
 		return props;
 	}
 
-	private static void writeProperties(String path, Properties props) {
-		OutputStream out = null;
-		try {
-			File f = new File(path);
-			if (f.getParentFile() != null) {
-				f.getParentFile().mkdirs();
-			}
-			out = new FileOutputStream(f);
-			props.store(out, null);
-		} catch (Exception e) {
-			EUMLog.log(module, "[ ObjectHolder ] Unable to write " + path + " : " + e);
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception e) {
-				}
-			}
-		}
-	}
-
 	/**
 	 * The class loader for modules: the jars in ${eum.home}/lib, with this class's loader as
 	 * parent. Built once and reused.
@@ -249,7 +227,7 @@ public class ObjectHolder {
 		if (modules == null) {
 			modules = new Properties();
 		}
-		writeProperties(getConfPath("modules.conf"), modules);
+		Util.updatePropertyFile(getConfPath("modules.conf"), modules);
 	}
 
 	/** The plugin module settings, read from conf/PluginModules.conf on each call. */

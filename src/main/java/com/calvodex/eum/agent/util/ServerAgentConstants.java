@@ -1,12 +1,9 @@
 package com.calvodex.eum.agent.util;
 
 import com.calvodex.eum.util.EUMLog;
+import com.calvodex.eum.util.Util;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.Properties;
 
@@ -64,25 +61,7 @@ public class ServerAgentConstants {
 	}
 
 	private static Properties readFile(String path) {
-		Properties props = new Properties();
-		InputStream in = null;
-		try {
-			File f = new File(path);
-			if (f.isFile()) {
-				in = new FileInputStream(f);
-				props.load(in);
-			}
-		} catch (Exception e) {
-			EUMLog.log(module, "[ ServerAgentConstants ] Unable to read " + path + " : " + e);
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-				}
-			}
-		}
-		return props;
+		return ObjectHolder.readProperties(path);
 	}
 
 	private static Properties readConfig() {
@@ -90,25 +69,7 @@ public class ServerAgentConstants {
 	}
 
 	private static synchronized void saveConfig() {
-		OutputStream out = null;
-		String path = getConfPath("serveragent.config");
-		try {
-			File f = new File(path);
-			if (f.getParentFile() != null) {
-				f.getParentFile().mkdirs();
-			}
-			out = new FileOutputStream(f);
-			agentConfig.store(out, null);
-		} catch (Exception e) {
-			EUMLog.log(module, "[ ServerAgentConstants ] Unable to write " + path + " : " + e);
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception e) {
-				}
-			}
-		}
+		Util.updatePropertyFile(getConfPath("serveragent.config"), agentConfig);
 	}
 
 	private static String get(String key, String def) {

@@ -4,6 +4,7 @@ import com.calvodex.eum.agent.commframework.AgentUpdator;
 import com.calvodex.eum.agent.commframework.ReportCollector;
 import com.calvodex.eum.agent.commframework.URLConnector;
 import com.calvodex.eum.agent.schedulingframework.SchedulerInterface;
+import com.calvodex.eum.agent.startup.ServerInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.util.EUMLog;
@@ -17,7 +18,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.logging.Logger;
 
-public class AMServerConnection {
+public class AMServerConnection implements ServerInterface {
 	public ObjectHolder objectHolder = ObjectHolder.getInstance();
 	public Hashtable properties = new Hashtable();
 	public String status = "";
@@ -40,6 +41,9 @@ public class AMServerConnection {
 	String module = "AGENT";
 	String agentPort = "9999";
 	public boolean updateSendMail = false;
+	/** The connections this module started, one per server of conf/AppServer.xml. */
+	ArrayList<AMServerConnection> servers = new ArrayList<AMServerConnection>();
+	boolean started = false;
 
 	public AMServerConnection() {
 		try {
@@ -67,6 +71,47 @@ public class AMServerConnection {
 		catch (Exception x) {
 			x.printStackTrace();
 		}
+	}
+
+	/**
+	 * Module start (modules.conf key APPMANAGER): one connection per server of conf/AppServer.xml,
+	 * each on its own thread, because startAgent retries until the server takes the agent.
+	 */
+	@Override
+	public void startServer(String[] args) throws Exception {
+		HashMap idVsDetails = XMLParser.parseAPPServer(System.getProperty("eum.home") + File.separator + "conf" + File.separator + "AppServer.xml");
+		if (idVsDetails == null) {
+			EUMLog.log(module, "[ AMServerConnection ] conf/AppServer.xml not found");
+		} else {
+			for (Object details : idVsDetails.values()) {
+				final AMServerConnection server = new AMServerConnection();
+				server.setProperties((Hashtable) details);
+				servers.add(server);
+				new Thread("AMServerConnection") {
+					@Override
+					public void run() {
+						server.startAgent();
+					}
+				}.start();
+			}
+		}
+		started = true;
+	}
+
+	@Override
+	public boolean isStarted() {
+		return started;
+	}
+
+	@Override
+	public void shutDown() {
+		for (AMServerConnection server : servers) {
+			if (server.dataThread != null) {
+				server.stop();
+			}
+			server.sendShutdownNotification();
+		}
+		started = false;
 	}
 
 	public String getDefaultParams() {
