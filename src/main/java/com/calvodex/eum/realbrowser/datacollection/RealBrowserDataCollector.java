@@ -311,12 +311,12 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 			}else{
 				String serverDir = System.getProperty("eum.home");
 				int port = 9595;
-				File file = new File(serverDir + File.separator + "conf" + File.separator + "rbmprops.conf");
+				File file = new File(serverDir + File.separator + "conf" + File.separator + "geckoprops.conf");
 				if (file.exists() && file.length() > 0) {
 					fileInputStream = new FileInputStream(file);
 					Properties rbmProps = new Properties();
 					rbmProps.load(fileInputStream);
-					String rbmPort = rbmProps.getProperty("port");
+					String rbmPort = rbmProps.getProperty("realBrowserPort");
 					port = Integer.parseInt(rbmPort);
 				}
 				try {

@@ -107,8 +107,7 @@ public class RealBrowserUtil {
 				}
 						
 				// Maps the reported action name to the script's command prefix. Any action not
-				// listed is used as it is, and showContextMenu maps to a prefix without the
-				// trailing underscore.
+				// listed is used as it is.
 				if (failedAction.equals("click_element")) {
 					failedAction = "click_element_by_";
 				}else if (failedAction.equals("double_click")) {
@@ -116,7 +115,7 @@ public class RealBrowserUtil {
 				}else if (failedAction.equals("mouseOver")) {
 					failedAction = "mouse_over_by_";
 				}else if (failedAction.equals("showContextMenu")) {
-					failedAction = "context_menu_by";
+					failedAction = "context_menu_by_";
 				}else if (failedAction.equals("checkElement")) {
 					failedAction = "check_by_";
 				}else if (failedAction.equals("uncheckElement")) {
