@@ -4,7 +4,8 @@
 # Walks the delegation of <domain> down from the root servers of the configured resolver with dig
 # (Debian dnsutils) and prints the 11 sections DNSUtil.parseDigOutput reads, separated by the line
 # XXXXXXXXXXXXXXXXXX; "chunks" end with a line of 22 '=':
-#   0  per root server: its answer to "<domain> NS" (";; AUTHORITY SECTION:", lines, query time), chunks
+#   0  per root server: its answer to "<domain> NS" (";; AUTHORITY SECTION:", referral or answer
+#      lines, query time), chunks
 #   1  A, NS, MX and SOA records of the domain from the resolver (";; ANSWER SECTION:" ... ";; Query time")
 #   2  per name server of the domain: its answer to "<domain> A" (command line " @<ns> "), chunks
 #   3  per A record of the domain: its reverse lookup (first line ends with the address), chunks
@@ -79,10 +80,11 @@ for n in $nsnames; do
 	echo "$n $ip" >> "$tmp/ips"
 done
 
-# 0: the root servers' answers.
+# 0: the root servers' answers (a root that holds the zone itself answers instead of referring;
+# a root that is also a name server of the domain is listed twice in ips).
 for r in $roots; do
-	server=$(grep "^$r " "$tmp/ips" | cut -d' ' -f2)
-	out=$($DIG @"$server" "$domain" NS +norec +noall +authority +stats 2>/dev/null)
+	server=$(grep "^$r " "$tmp/ips" | head -n 1 | cut -d' ' -f2)
+	out=$($DIG @"$server" "$domain" NS +norec +noall +answer +authority +stats 2>/dev/null)
 	if echo "$out" | querytime | grep -q .; then
 		echo "; root $r @$server"
 		echo ";; AUTHORITY SECTION:"

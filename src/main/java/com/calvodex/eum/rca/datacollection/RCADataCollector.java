@@ -106,7 +106,7 @@ public class RCADataCollector implements DataCollectorInterface{
 		    				// "isASNNeeded".
 		    				if(traceRouteOutput != null && traceRouteOutput.length() > 0){
 		    					TracerouteAnalyzer analyzer = new TracerouteAnalyzer();
-		    					traceRouteOutput = analyzer.analyzeTraceroute(monitorId,traceRouteOutput,isASNNeeded);
+		    					traceRouteOutput = analyzer.analyzeTraceroute(monitorId,traceRouteOutput.replace("<BR>", "\n"),isASNNeeded);
 		    					obj.put("traceroute",traceRouteOutput);
 		    					obj.put("isASNNeeded",isASNNeeded);
 		    				}

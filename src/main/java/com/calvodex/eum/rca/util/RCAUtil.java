@@ -282,12 +282,12 @@ public class RCAUtil
 			configProps.put("locid",String.valueOf(locationId));//NO I18N
 			configProps.put("probes","1");//NO I18N
 			configProps.put("packetSize","40");//NO I18N
-			configProps.put("timeout",30);//NO I18N
+			configProps.put("t",30);//NO I18N
 			configProps.put("actions",newActions);//NO I18N
-			configProps.put("packetcount",3);//NO I18N 
+			configProps.put("pc",3);//NO I18N 
 			configProps.put("printlogs",Boolean.FALSE);//NO I18N
 			configProps.put("pingid",monitorId);//NO I18N
-			configProps.put("packetsendinginterval",0.2);//NO I18N
+			configProps.put("pcinterval",0.2);//NO I18N
 			configProps.put("collectionTime",collectionTime);//NO I18N
 			configProps.put("isRemoteAgent",String.valueOf(isRemoteAgent));//NO I18N
 			configProps.put("postUrl",postUrl);//NO I18N

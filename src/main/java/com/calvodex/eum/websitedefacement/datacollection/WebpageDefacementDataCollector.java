@@ -700,7 +700,8 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
         Document xmlDocument = null;
         try {
             org.jsoup.nodes.Document doc = Jsoup.parse(content);
-            org.jsoup.helper.W3CDom w3cDom = new W3CDom();
+            // Without namespaces, so the diff names elements plainly ("script", not "{xhtml ns}script").
+            org.jsoup.helper.W3CDom w3cDom = new W3CDom().namespaceAware(false);
             xmlDocument = w3cDom.fromJsoup(doc);
         } catch (Exception ex) {
             logger.log(Level.INFO, monitorid + "_" + linkid + " Exception while generating DOM object " + Util.getStackTrace(ex));
@@ -737,7 +738,7 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
                     }
                 }
             } else {
-                Class dfsUtil = Class.forName("com.adventnet.webmon.util.DFSUtil");
+                Class dfsUtil = Class.forName("com.calvodex.eum.util.DFSUtil");
                 Class paramTypes[] = new Class[]{String.class, String.class, String.class};
                 Method meth = dfsUtil.getDeclaredMethod("readFileFromDFSAsString", paramTypes);
                 Object params[] = {controlXMLPath, controlXMLBlockID, userid};
