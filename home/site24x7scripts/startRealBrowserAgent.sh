@@ -9,7 +9,8 @@
 #   javaAgent             the agent JVM gets -Djavaagent=true, as the main JVM has
 #   stop                  only stops the agent
 # As root the agent runs as $RBM_USER (default nobody), since Chromium does not run as root with
-# its sandbox: RealBrowser/ (scripts, screenshots, its HOME) and logs/ are opened to that user.
+# its sandbox: RealBrowser/ (scripts, screenshots, its HOME), screenshot/ (page analysis files) and
+# logs/ are opened to that user.
 # Without DISPLAY an Xvfb display is started for the browsers. Class path: $EUM_HOME/classes (if
 # present), the jars in $EUM_HOME/lib, then $CLASSPATH. Java: $JAVA_HOME/bin/java if present, else
 # java from PATH. Extra JVM options: $RBM_JAVA_OPTS. Output: logs/realbrowseragent.out.
@@ -67,17 +68,17 @@ JAVA=$(command -v java)
 [ -n "$JAVA_HOME" ] && [ -x "$JAVA_HOME/bin/java" ] && JAVA="$JAVA_HOME/bin/java"
 AGENT_HOME="$EUM_HOME/RealBrowser/home"
 mkdir -p "$EUM_HOME/RealBrowser/scripts" "$EUM_HOME/RealBrowser/ScreenShots/tp" "$EUM_HOME/RealBrowser/HTMLContent" \
-	"$EUM_HOME/RealBrowser/Json" "$AGENT_HOME"
+	"$EUM_HOME/RealBrowser/Json" "$AGENT_HOME" "$EUM_HOME/screenshot/screenshotImages"
 AS_USER=""
 if [ "$(id -u)" = 0 ]; then
 	RBM_USER=${RBM_USER:-nobody}
 	AS_USER="runuser -u $RBM_USER --"
 	if command -v setfacl > /dev/null 2>&1; then
 		# also files the main agent writes there later (downloaded scripts) stay writable
-		setfacl -R -m "u:$RBM_USER:rwX" -m "d:u:$RBM_USER:rwX" "$EUM_HOME/RealBrowser"
+		setfacl -R -m "u:$RBM_USER:rwX" -m "d:u:$RBM_USER:rwX" "$EUM_HOME/RealBrowser" "$EUM_HOME/screenshot"
 		setfacl -m "u:$RBM_USER:rwx" "$EUM_HOME/logs"
 	else
-		chown -R "$RBM_USER" "$EUM_HOME/RealBrowser"
+		chown -R "$RBM_USER" "$EUM_HOME/RealBrowser" "$EUM_HOME/screenshot"
 		chgrp "$(id -gn "$RBM_USER")" "$EUM_HOME/logs" && chmod g+w "$EUM_HOME/logs"
 	fi
 fi
