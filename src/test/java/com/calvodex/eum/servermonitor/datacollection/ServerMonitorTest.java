@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -18,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,21 +39,22 @@ import com.calvodex.eum.agent.commframework.AgentExecutor;
 import com.calvodex.eum.agent.commframework.MessageProcessor;
 import com.calvodex.eum.agent.commframework.ReportCollector;
 import com.calvodex.eum.agent.util.ObjectHolder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import server.CentralServerStandIn;
 
 /**
  * Runs the server monitor (mt SERVER, HOST_DISCOVERY and the process commands) against Debian's
  * sshd and inetutils telnetd (under inetd), started on free 127.0.0.1 ports, as a local test user
  * with a password or a key. The jobs run in a child JVM whose working directory is a home tree,
- * as the agent runs (it reads conf/HostResource.xml from there); its command replies go to a
- * local HTTP server standing for the central server.
+ * as the agent runs (it reads conf/HostResource.xml from there); its command replies go to the
+ * central-server stand-in of stubs/server (HTTPS, trusted through javax.net.ssl.trustStore).
  */
 public class ServerMonitorTest {
 
 	static final String USER = "eumsrv";
 	static final String PASSWORD = "Srv-pass1";
 	static final String AGENT_UID = "700900";
+	// the id the stand-in gives the first monitor a host discovery adds
 	static final String MONITOR_ID = "5001";
 	static final String MONITOR_KEY = "s24x7+_" + AGENT_UID + "___SERVER_" + MONITOR_ID;
 
@@ -66,8 +65,9 @@ public class ServerMonitorTest {
 	static int telnetPort;
 	static Process sshd;
 	static Process inetd;
-	static HttpServer central;
-	static final List<Map<String, String>> replies = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	static File keystore;
+	static CentralServerStandIn central;
+	static int requests;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
@@ -93,25 +93,14 @@ public class ServerMonitorTest {
 				("127.0.0.1:" + telnetPort + " stream tcp nowait root /usr/sbin/telnetd telnetd -h\n").getBytes(StandardCharsets.UTF_8));
 		inetd = start(telnetPort, "inetd", "/usr/sbin/inetutils-inetd", "-d", "--pidfile=" + dir + "/inetd.pid", dir + "/inetd.conf");
 
-		// The central server's command-reply path; a successful host discovery gets the new
-		// monitor's id back in the agentKey header.
-		central = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		central.createContext("/plus/DataAgentHandler", (HttpExchange ex) -> {
-			Map<String, String> form = new LinkedHashMap<String, String>();
-			for (String pair : new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-			replies.add(form);
-			if ("HOST_DISCOVERY".equals(form.get("REQUEST_TYPE")) && "1".equals(form.get("responsecode"))) {
-				ex.getResponseHeaders().add("agentKey", MONITOR_ID);
-			}
-			ex.sendResponseHeaders(200, -1);
-			ex.close();
-		});
-		central.start();
+		// the central server's command-reply path; a successful host discovery gets the new
+		// monitor's id back in the agentKey header
+		keystore = new File(dir, "standin.p12");
+		run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keystore",
+				keystore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit", "-dname", "CN=localhost",
+				"-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "3");
+		Files.write(Paths.get(dir + "/monitors.xml"), "<MONITORS/>\n".getBytes(StandardCharsets.UTF_8));
+		central = new CentralServerStandIn(0, keystore, "changeit", AGENT_UID, new File(dir, "monitors.xml"), new File(dir, "central"));
 
 		home = new File(dir, "home");
 		new File(home, "conf").mkdirs();
@@ -119,13 +108,13 @@ public class ServerMonitorTest {
 			Files.copy(Paths.get("home/conf", f), Paths.get(home + "/conf", f));
 		}
 		Files.write(Paths.get(home + "/conf/serveragent.config"), ("CUSTOMERID=test\nMONAGENTID=" + AGENT_UID + "\nAGENTUID=" + AGENT_UID
-				+ "\nPROTOCOL=http\nSERVER_HOST=127.0.0.1\nSERVER_PORT=" + central.getAddress().getPort() + "\n").getBytes(StandardCharsets.UTF_8));
+				+ "\nPROTOCOL=https\nSERVER_HOST=127.0.0.1\nSERVER_PORT=" + central.getPort() + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
 	@AfterClass
 	public static void stopServers() throws Exception {
 		if (central != null) {
-			central.stop(0);
+			central.stop();
 		}
 		for (Process p : new Process[] { sshd, inetd }) {
 			if (p != null) {
@@ -257,7 +246,8 @@ public class ServerMonitorTest {
 	/** Runs the steps in one new JVM with its working directory in the home tree; returns each step's result. */
 	static List<String> jobs(String[]... steps) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Deum.home=" + home,
-				"-cp", System.getProperty("java.class.path"), Jobs.class.getName()));
+				"-Djavax.net.ssl.trustStore=" + keystore, "-Djavax.net.ssl.trustStorePassword=changeit", "-cp", System.getProperty("java.class.path"),
+				Jobs.class.getName()));
 		for (String[] step : steps) {
 			cmd.add("--");
 			cmd.addAll(Arrays.asList(step));
@@ -336,23 +326,29 @@ public class ServerMonitorTest {
 
 	/** A push command: {"RequestList":[{AGENT_REQUEST_ID, REQUEST_TYPE, keys...}]}. */
 	static String request(String type, Object... keyValues) throws Exception {
-		JSONObject r = new JSONObject().put("AGENT_REQUEST_ID", "" + (100 + replies.size())).put("REQUEST_TYPE", type);
+		JSONObject r = new JSONObject().put("AGENT_REQUEST_ID", "" + (100 + requests++)).put("REQUEST_TYPE", type);
 		for (int i = 0; i < keyValues.length; i += 2) {
 			r.put((String) keyValues[i], keyValues[i + 1]);
 		}
 		return new JSONObject().put("RequestList", new JSONArray().put(r)).toString();
 	}
 
-	/** The last command reply of the request type. */
-	static Map<String, String> reply(String type) {
-		synchronized (replies) {
-			for (int i = replies.size() - 1; i >= 0; i--) {
-				if (type.equals(replies.get(i).get("REQUEST_TYPE"))) {
-					return replies.get(i);
+	/** The last command reply of the request type in the stand-in's replies.log. */
+	static Map<String, String> reply(String type) throws Exception {
+		List<String> lines = Files.readAllLines(Paths.get(dir + "/central/replies.log"), StandardCharsets.UTF_8);
+		for (int i = lines.size() - 1; i >= 0; i--) {
+			Map<String, String> form = new LinkedHashMap<String, String>();
+			for (String pair : lines.get(i).split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 				}
 			}
+			if (type.equals(form.get("REQUEST_TYPE"))) {
+				return form;
+			}
 		}
-		throw new AssertionError("no reply to " + type + " in " + replies);
+		throw new AssertionError("no reply to " + type + " in " + lines);
 	}
 
 	static List<String> names(Element root, String tag, String attribute) {
