@@ -1,10 +1,10 @@
 package com.calvodex.eum.async;
 
+import static com.calvodex.eum.TestSupport.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -98,13 +98,5 @@ public class AsyncHttpClientTest {
 		} finally {
 			client.shutdown();
 		}
-	}
-
-	private static void reply(HttpExchange ex, int status, String body) throws IOException {
-		byte[] out = body.getBytes("UTF-8");
-		ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(out);
-		os.close();
 	}
 }

@@ -1,11 +1,10 @@
 package com.calvodex.eum.aws;
 
+import static com.calvodex.eum.TestSupport.readAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -46,13 +45,7 @@ public class AwsMonitorsTest {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool", "-genkeypair",
 				"-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=standin", "-validity", "2", "-storetype", "PKCS12",
 				"-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
-		InputStream out = p.getInputStream();
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = out.read(buf)) > 0;) {
-			text.write(buf, 0, n);
-		}
-		assertEquals(text.toString(), 0, p.waitFor());
+		assertEquals(new String(readAll(p.getInputStream())), 0, p.waitFor());
 		File inventory = new File(AwsMonitorsTest.class.getResource("/aws/inventory.properties").toURI());
 		standIn = new AwsStandIn(0, inventory, keystore, "changeit");
 	}

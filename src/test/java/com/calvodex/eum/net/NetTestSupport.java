@@ -1,10 +1,6 @@
 package com.calvodex.eum.net;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -13,12 +9,14 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
+import com.calvodex.eum.TestSupport;
+
 /**
- * Support of the network monitor tests: the eum.home the script jobs need, free loopback ports,
- * server processes, and collector runs inside a new network namespace (where only loopback
- * exists, so a "down" target sends nothing out).
+ * Support of the network monitor tests: the eum.home the script jobs need, server processes, and
+ * collector runs inside a new network namespace (where only loopback exists, so a "down" target
+ * sends nothing out); free ports, commands and report attributes come from TestSupport.
  */
-public class NetTestSupport {
+public class NetTestSupport extends TestSupport {
 
 	/**
 	 * Readies eum.home for jobs run through CmdExecutor: points webnms.rootdir (CmdExecutor's root
@@ -48,13 +46,6 @@ public class NetTestSupport {
 		return home;
 	}
 
-	public static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		int port = s.getLocalPort();
-		s.close();
-		return port;
-	}
-
 	/**
 	 * Starts a server process and waits until it accepts connections on host:port.
 	 */
@@ -75,25 +66,6 @@ public class NetTestSupport {
 		}
 		p.destroy();
 		throw new IllegalStateException(Arrays.asList(command) + " did not start: " + new String(Files.readAllBytes(log.toPath())));
-	}
-
-	public static void stop(Process p) throws Exception {
-		if (p != null) {
-			p.destroy();
-			p.waitFor();
-		}
-	}
-
-	/**
-	 * Runs a command and returns its output; fails when it exits non-zero.
-	 */
-	public static String run(String... command) throws Exception {
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String out = read(p.getInputStream());
-		if (p.waitFor() != 0) {
-			throw new IllegalStateException(Arrays.asList(command) + " failed: " + out);
-		}
-		return out;
 	}
 
 	/**
@@ -151,32 +123,11 @@ public class NetTestSupport {
 		System.exit(0);
 	}
 
-	/**
-	 * Value of an attribute of an XML report, null when absent.
-	 */
-	public static String attr(String xml, String name) {
-		int i = xml.indexOf(" " + name + "=\"");
-		if (i < 0) {
-			return null;
-		}
-		i += name.length() + 3;
-		return xml.substring(i, xml.indexOf('"', i));
-	}
-
 	public static Hashtable config(String... keyValues) {
 		Hashtable config = new Hashtable();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			config.put(keyValues[i], keyValues[i + 1]);
 		}
 		return config;
-	}
-
-	private static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toString("UTF-8");
 	}
 }

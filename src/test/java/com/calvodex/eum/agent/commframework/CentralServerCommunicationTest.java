@@ -1,21 +1,21 @@
 package com.calvodex.eum.agent.commframework;
 
+import static com.calvodex.eum.TestSupport.deleteWalkedTree;
+import static com.calvodex.eum.TestSupport.load;
+import static com.calvodex.eum.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -83,16 +83,7 @@ public class CentralServerCommunicationTest {
 		if (standIn != null) {
 			standIn.stop();
 		}
-		if (work != null) {
-			try (Stream<Path> s = Files.walk(work.toPath())) {
-				List<Path> paths = new ArrayList<Path>();
-				s.forEach(paths::add);
-				Collections.sort(paths, Comparator.reverseOrder());
-				for (Path p : paths) {
-					p.toFile().delete();
-				}
-			}
-		}
+		deleteWalkedTree(work);
 	}
 
 	@Test
@@ -269,19 +260,5 @@ public class CentralServerCommunicationTest {
 
 	private static String read(File f) throws IOException {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static File write(File f, String text) throws IOException {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return f;
-	}
-
-	private static Properties load(File f) throws IOException {
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(f)) {
-			p.load(in);
-		}
-		return p;
 	}
 }

@@ -1,5 +1,7 @@
 package com.calvodex.eum.agent.startup;
 
+import static com.calvodex.eum.TestSupport.copyTree;
+import static com.calvodex.eum.TestSupport.freeWildcardPort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,15 +13,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -31,11 +31,8 @@ public class AgentStartStopTest {
 	@Test
 	public void agentStartsServesItsServletsAndStops() throws Exception {
 		File home = Files.createTempDirectory("eumhome").toFile();
-		copy(Paths.get("home"), home.toPath());
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		copyTree(Paths.get("home"), home.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+		int port = freeWildcardPort();
 		try (FileWriter w = new FileWriter(new File(home, "conf/eumPorts.conf"))) {
 			w.write("eum.http.port=" + port + "\n");
 		}
@@ -82,19 +79,6 @@ public class AgentStartStopTest {
 		}
 		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-		}
-	}
-
-	static void copy(Path from, Path to) throws Exception {
-		try (Stream<Path> all = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) all::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					target.toFile().mkdirs();
-				} else {
-					Files.copy(p, target, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
-				}
-			}
 		}
 	}
 }

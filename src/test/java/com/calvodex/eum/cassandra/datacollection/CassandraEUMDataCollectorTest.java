@@ -1,11 +1,12 @@
 package com.calvodex.eum.cassandra.datacollection;
 
+import static com.calvodex.eum.TestSupport.deleteTree;
+import static com.calvodex.eum.TestSupport.freeWildcardPort;
+import static com.calvodex.eum.TestSupport.parseXml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +19,6 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,9 +65,9 @@ public class CassandraEUMDataCollectorTest {
 				.redirectErrorStream(true).redirectOutput(new File(dir, "mvn.log")).start();
 		assertEquals("resolving cassandra-all failed, see " + dir + "/mvn.log", 0, mvn.waitFor());
 
-		int storagePort = freePort();
-		int nativePort = freePort();
-		jmxPort = freePort();
+		int storagePort = freeWildcardPort();
+		int nativePort = freeWildcardPort();
+		jmxPort = freeWildcardPort();
 		String d = dir.getAbsolutePath();
 		File yaml = new File(dir, "cassandra.yaml");
 		Files.write(yaml.toPath(), ("cluster_name: eumtest\n"
@@ -153,9 +153,7 @@ public class CassandraEUMDataCollectorTest {
 	}
 
 	static Element collect(Hashtable config) throws Exception {
-		String xml = (String) ObjectHolder.getDCInstance("CASSANDRA").startDatacollection(config).get("xmlResponse");
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+		return parseXml((String) ObjectHolder.getDCInstance("CASSANDRA").startDatacollection(config).get("xmlResponse"));
 	}
 
 	static List<String> rowValues(Element dc, String table, int row) {
@@ -246,7 +244,7 @@ public class CassandraEUMDataCollectorTest {
 
 	@Test
 	public void reportsClosedPort() throws Exception {
-		int closed = freePort();
+		int closed = freeWildcardPort();
 		Element dc = collect(config("6004", closed));
 		assertEquals("0", dc.getAttribute("availability"));
 		assertEquals("12051", dc.getAttribute("error_code"));
@@ -254,25 +252,5 @@ public class CassandraEUMDataCollectorTest {
 		HashMap found = ObjectHolder.getDiscoveryInstance("CASSANDRA").discover(config("6004", closed));
 		assertEquals("failed", found.get("authentication"));
 		assertEquals("12051", found.get("error_code"));
-	}
-
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
-	}
-
-	static void deleteTree(File f) {
-		if (f == null) {
-			return;
-		}
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
 	}
 }

@@ -1,18 +1,16 @@
 package com.calvodex.eum.glassfish.datacollection;
 
+import static com.calvodex.eum.TestSupport.freeWildcardPort;
+import static com.calvodex.eum.TestSupport.parseXml;
+import static com.calvodex.eum.TestSupport.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.HashMap;
 import java.util.Hashtable;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,7 +46,7 @@ public class GFDataCollectorTest {
 		Files.setPosixFilePermissions(pw.toPath(), PosixFilePermissions.fromString("rw-------"));
 		File access = new File(dir, "jmx.access");
 		Files.write(access.toPath(), "eumuser readwrite\n".getBytes("UTF-8"));
-		port = freePort();
+		port = freeWildcardPort();
 		jvm = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx64m",
 				"-Dcom.sun.management.jmxremote.port=" + port, "-Dcom.sun.management.jmxremote.rmi.port=" + port,
 				"-Dcom.sun.management.jmxremote.host=127.0.0.1", "-Djava.rmi.server.hostname=127.0.0.1",
@@ -61,10 +59,7 @@ public class GFDataCollectorTest {
 
 	@AfterClass
 	public static void stopJvm() throws Exception {
-		if (jvm != null) {
-			jvm.destroy();
-			jvm.waitFor();
-		}
+		stop(jvm);
 		for (File f : dir.listFiles()) {
 			f.delete();
 		}
@@ -83,10 +78,7 @@ public class GFDataCollectorTest {
 	}
 
 	static Element collect(Hashtable config) throws Exception {
-		HashMap result = ObjectHolder.getDCInstance("GLASSFISH").startDatacollection(config);
-		String xml = (String) result.get("xmlResponse");
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+		return parseXml((String) ObjectHolder.getDCInstance("GLASSFISH").startDatacollection(config).get("xmlResponse"));
 	}
 
 	static int rows(Element dc, String table) {
@@ -129,17 +121,10 @@ public class GFDataCollectorTest {
 		assertEquals(FormatUtil.getString("am.webclient.discovery.host.authentication.text"), dc.getAttribute("custom_dc_error_message"));
 		assertEquals("", dc.getAttribute("threadcount"));
 
-		dc = collect(config("/jmxrmi", "eumpass", freePort()));
+		dc = collect(config("/jmxrmi", "eumpass", freeWildcardPort()));
 		assertEquals("1", dc.getAttribute("script_availability"));
 		assertEquals("-1", dc.getAttribute("script_responsetime"));
 		assertEquals(FormatUtil.getString("am.webclient.discovery.agent.unabletoconnect.message"), dc.getAttribute("custom_dc_error_message"));
-	}
-
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
 	}
 
 	static void waitForPort(int port, long ms) throws Exception {

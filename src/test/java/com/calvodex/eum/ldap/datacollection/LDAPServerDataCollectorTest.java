@@ -1,14 +1,13 @@
 package com.calvodex.eum.ldap.datacollection;
 
+import static com.calvodex.eum.TestSupport.attrAfterSpace;
+import static com.calvodex.eum.TestSupport.freePort;
+import static com.calvodex.eum.TestSupport.runScript;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Hashtable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,16 +32,14 @@ public class LDAPServerDataCollectorTest {
 		dir = Files.createTempDirectory("eum-ldap").toFile();
 		script = new File(LDAPServerDataCollectorTest.class.getResource("/ldapserver.sh").toURI());
 		File ldif = new File(LDAPServerDataCollectorTest.class.getResource("/ldap-test.ldif").toURI());
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			port = s.getLocalPort();
-		}
-		run("start", dir.getPath(), "" + port, SUFFIX, PASSWORD, ldif.getPath());
+		port = freePort();
+		runScript(script, "start", dir.getPath(), "" + port, SUFFIX, PASSWORD, ldif.getPath());
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
 		if (dir != null) {
-			run("stop", dir.getPath());
+			runScript(script, "stop", dir.getPath());
 		}
 	}
 
@@ -60,10 +57,10 @@ public class LDAPServerDataCollectorTest {
 			config.put("Matching_Attribute", c[1]);
 			config.put("Search_Result", c[2]);
 			String xml = collect(config);
-			assertEquals(xml, "1", attr(xml, "availability"));
-			assertEquals(xml, "7", attr(xml, "location_Id"));
-			assertEquals(xml, "2", attr(xml, "searchrowcount"));
-			assertEquals(xml, c[3], attr(xml, "searchmatching"));
+			assertEquals(xml, "1", attrAfterSpace(xml, "availability"));
+			assertEquals(xml, "7", attrAfterSpace(xml, "location_Id"));
+			assertEquals(xml, "2", attrAfterSpace(xml, "searchrowcount"));
+			assertEquals(xml, c[3], attrAfterSpace(xml, "searchmatching"));
 		}
 	}
 
@@ -72,13 +69,13 @@ public class LDAPServerDataCollectorTest {
 		Hashtable config = config();
 		config.put("Password", "wrong");
 		String xml = collect(config);
-		assertEquals(xml, "0", attr(xml, "availability"));
-		assertEquals(xml, "5201", attr(xml, "error_code"));
+		assertEquals(xml, "0", attrAfterSpace(xml, "availability"));
+		assertEquals(xml, "5201", attrAfterSpace(xml, "error_code"));
 
 		config = config();
 		config.put("Search_Base", "ou=nobody," + SUFFIX);
 		xml = collect(config);
-		assertEquals(xml, "Failed - we faced problem while searching in LDAP Server", attr(xml, "searchmatching"));
+		assertEquals(xml, "Failed - we faced problem while searching in LDAP Server", attrAfterSpace(xml, "searchmatching"));
 	}
 
 	private static Hashtable config() {
@@ -102,19 +99,5 @@ public class LDAPServerDataCollectorTest {
 
 	private static String collect(Hashtable config) {
 		return (String) ObjectHolder.getDCInstance("LDAP").startDatacollection(config).get("xmlResponse");
-	}
-
-	private static String attr(String xml, String name) {
-		Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(xml);
-		return m.find() ? m.group(1) : null;
-	}
-
-	private static void run(String... args) throws Exception {
-		String[] cmd = new String[args.length + 2];
-		cmd[0] = "bash";
-		cmd[1] = script.getPath();
-		System.arraycopy(args, 0, cmd, 2, args.length);
-		Process p = new ProcessBuilder(cmd).inheritIO().start();
-		assertEquals("ldapserver.sh " + args[0], 0, p.waitFor());
 	}
 }

@@ -1,19 +1,18 @@
 package com.calvodex.eum.mail.datacollection;
 
+import static com.calvodex.eum.TestSupport.attrAfterSpace;
+import static com.calvodex.eum.TestSupport.freePort;
+import static com.calvodex.eum.TestSupport.runScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,13 +45,13 @@ public class MailServerDataCollectorTest {
 		smtpPort = freePort();
 		imapPort = freePort();
 		popPort = freePort();
-		run("start", dir.getPath(), "" + smtpPort, "" + imapPort, "" + popPort, USER, PASSWORD);
+		runScript(script, "start", dir.getPath(), "" + smtpPort, "" + imapPort, "" + popPort, USER, PASSWORD);
 	}
 
 	@AfterClass
 	public static void stopServers() throws Exception {
 		if (dir != null) {
-			run("stop", dir.getPath());
+			runScript(script, "stop", dir.getPath());
 		}
 	}
 
@@ -68,13 +67,13 @@ public class MailServerDataCollectorTest {
 
 			String xml = xml(ObjectHolder.getDCInstance("MAIL").startDatacollection(config));
 
-			assertEquals(xml, "1", attr(xml, "availability"));
-			assertEquals(xml, "0", attr(xml, "error_code"));
-			assertTrue(xml, Long.parseLong(attr(xml, "smtpRespTime")) >= 0);
-			assertTrue(xml, Long.parseLong(attr(xml, "mailRespTime")) >= 0);
-			assertEquals(xml, "" + attach, attr(xml, "fileAttachmentReceived"));
+			assertEquals(xml, "1", attrAfterSpace(xml, "availability"));
+			assertEquals(xml, "0", attrAfterSpace(xml, "error_code"));
+			assertTrue(xml, Long.parseLong(attrAfterSpace(xml, "smtpRespTime")) >= 0);
+			assertTrue(xml, Long.parseLong(attrAfterSpace(xml, "mailRespTime")) >= 0);
+			assertEquals(xml, "" + attach, attrAfterSpace(xml, "fileAttachmentReceived"));
 			if (attach) {
-				assertEquals(xml, "eum-attachment.txt", attr(xml, "receivedFileAttachmentName"));
+				assertEquals(xml, "eum-attachment.txt", attrAfterSpace(xml, "receivedFileAttachmentName"));
 			}
 			assertFalse("the fetched mail is deleted", mailboxHolds(subject));
 		}
@@ -90,25 +89,25 @@ public class MailServerDataCollectorTest {
 		config.put("t", "10");
 		HashMap result = ObjectHolder.getDCInstance("SMTP").startDatacollection(config);
 		assertEquals(xml(result), 1, result.get("availability"));
-		assertEquals(xml(result), "0", attr(xml(result), "error_code"));
+		assertEquals(xml(result), "0", attrAfterSpace(xml(result), "error_code"));
 
 		int closed = freePort();
 		config.put("port", "" + closed);
 		String xml = xml(ObjectHolder.getDCInstance("SMTP").startDatacollection(config));
-		assertEquals(xml, "0", attr(xml, "availability"));
-		assertEquals(xml, "5309", attr(xml, "error_code"));
+		assertEquals(xml, "0", attrAfterSpace(xml, "availability"));
+		assertEquals(xml, "5309", attrAfterSpace(xml, "error_code"));
 
 		// MAIL stops at the closed SMTP port; with SMTP up, a closed POP3 port fails the fetch
 		config = mailConfig("1", "EUM closed port " + System.nanoTime());
 		config.put("port", "" + closed);
 		xml = xml(ObjectHolder.getDCInstance("MAIL").startDatacollection(config));
-		assertEquals(xml, "0", attr(xml, "availability"));
-		assertEquals(xml, "5309", attr(xml, "error_code"));
+		assertEquals(xml, "0", attrAfterSpace(xml, "availability"));
+		assertEquals(xml, "5309", attrAfterSpace(xml, "error_code"));
 		config = mailConfig("1", "EUM closed port " + System.nanoTime());
 		config.put("fsport", "" + closed);
 		xml = xml(ObjectHolder.getDCInstance("MAIL").startDatacollection(config));
-		assertEquals(xml, "0", attr(xml, "availability"));
-		assertEquals(xml, "5309", attr(xml, "error_code"));
+		assertEquals(xml, "0", attrAfterSpace(xml, "availability"));
+		assertEquals(xml, "5309", attrAfterSpace(xml, "error_code"));
 	}
 
 	@Test
@@ -117,8 +116,8 @@ public class MailServerDataCollectorTest {
 			Hashtable config = mailConfig(fetchType, "EUM wrong password " + System.nanoTime());
 			config.put("fsPassword", "wrong");
 			String xml = xml(ObjectHolder.getDCInstance("MAIL").startDatacollection(config));
-			assertEquals(xml, "0", attr(xml, "availability"));
-			assertEquals(xml, "5502", attr(xml, "error_code"));
+			assertEquals(xml, "0", attrAfterSpace(xml, "availability"));
+			assertEquals(xml, "5502", attrAfterSpace(xml, "error_code"));
 		}
 		// POP alone, for a subject no mail has
 		Hashtable config = new Hashtable();
@@ -131,9 +130,9 @@ public class MailServerDataCollectorTest {
 		config.put("mailSubject", "EUM never sent " + System.nanoTime());
 		config.put("t", "10");
 		String xml = xml(ObjectHolder.getDCInstance("POP").startDatacollection(config));
-		assertEquals(xml, "0", attr(xml, "availability"));
-		assertEquals(xml, "5507", attr(xml, "error_code"));
-		assertEquals(xml, "127.0.0.1", attr(xml, "resolvedip"));
+		assertEquals(xml, "0", attrAfterSpace(xml, "availability"));
+		assertEquals(xml, "5507", attrAfterSpace(xml, "error_code"));
+		assertEquals(xml, "127.0.0.1", attrAfterSpace(xml, "resolvedip"));
 	}
 
 	private static Hashtable mailConfig(String fetchType, String subject) {
@@ -170,25 +169,5 @@ public class MailServerDataCollectorTest {
 
 	private static String xml(HashMap result) {
 		return (String) result.get("xmlResponse");
-	}
-
-	private static String attr(String xml, String name) {
-		Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(xml);
-		return m.find() ? m.group(1) : null;
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return s.getLocalPort();
-		}
-	}
-
-	private static void run(String... args) throws Exception {
-		String[] cmd = new String[args.length + 2];
-		cmd[0] = "bash";
-		cmd[1] = script.getPath();
-		System.arraycopy(args, 0, cmd, 2, args.length);
-		Process p = new ProcessBuilder(cmd).inheritIO().start();
-		assertEquals("mailservers.sh " + args[0], 0, p.waitFor());
 	}
 }

@@ -1,21 +1,20 @@
 package com.calvodex.eum.memcache.datacollection;
 
+import static com.calvodex.eum.TestSupport.freeWildcardPort;
+import static com.calvodex.eum.TestSupport.parseXml;
+import static com.calvodex.eum.TestSupport.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,7 +34,7 @@ public class MemCacheEUMDataCollectorTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		port = freePort();
+		port = freeWildcardPort();
 		log = File.createTempFile("eum-memcached", ".log");
 		List<String> cmd = new ArrayList<String>();
 		cmd.add("memcached");
@@ -66,10 +65,7 @@ public class MemCacheEUMDataCollectorTest {
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		if (server != null) {
-			server.destroy();
-			server.waitFor();
-		}
+		stop(server);
 		log.delete();
 	}
 
@@ -89,9 +85,7 @@ public class MemCacheEUMDataCollectorTest {
 
 	static Element collect(Hashtable config) throws Exception {
 		HashMap result = ObjectHolder.getDCInstance("MEMCACHED").startDatacollection(config);
-		String xml = (String) result.get("xmlResponse");
-		Element dc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+		Element dc = parseXml((String) result.get("xmlResponse"));
 		assertEquals(dc.getAttribute("availability"), result.get("availability"));
 		return dc;
 	}
@@ -164,7 +158,7 @@ public class MemCacheEUMDataCollectorTest {
 		assertEquals("passed", found.get("authentication"));
 		assertEquals("1", found.get("availability"));
 
-		int closed = freePort();
+		int closed = freeWildcardPort();
 		found = ObjectHolder.getDiscoveryInstance("MEMCACHED").discover(config("5003", 0, null, closed));
 		assertEquals("failed", found.get("authentication"));
 		assertEquals("12201", found.get("error_code"));
@@ -172,12 +166,5 @@ public class MemCacheEUMDataCollectorTest {
 		Element dc = collect(config("5003", System.currentTimeMillis(), "yes", closed));
 		assertEquals("0", dc.getAttribute("availability"));
 		assertEquals("12201", dc.getAttribute("error_code"));
-	}
-
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
 	}
 }

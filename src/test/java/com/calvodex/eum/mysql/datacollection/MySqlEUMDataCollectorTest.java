@@ -1,12 +1,14 @@
 package com.calvodex.eum.mysql.datacollection;
 
+import static com.calvodex.eum.TestSupport.deleteTree;
+import static com.calvodex.eum.TestSupport.freeWildcardPort;
+import static com.calvodex.eum.TestSupport.parseXml;
+import static com.calvodex.eum.TestSupport.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,8 +17,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,8 +60,8 @@ public class MySqlEUMDataCollectorTest {
 				+ "CREATE DATABASE eumtest;\n"
 				+ "CREATE TABLE eumtest.t1 (id INT PRIMARY KEY, v VARCHAR(20));\n"
 				+ "INSERT INTO eumtest.t1 VALUES (1, 'one');\n").getBytes("UTF-8"));
-		port = freePort();
-		closedPort = freePort();
+		port = freeWildcardPort();
+		closedPort = freeWildcardPort();
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(binary("mariadbd"));
 		cmd.add("--no-defaults");
@@ -100,10 +100,7 @@ public class MySqlEUMDataCollectorTest {
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		if (server != null) {
-			server.destroy();
-			server.waitFor();
-		}
+		stop(server);
 		deleteTree(dir);
 	}
 
@@ -122,9 +119,7 @@ public class MySqlEUMDataCollectorTest {
 	}
 
 	static Element parse(HashMap result) throws Exception {
-		String xml = (String) result.get("xmlResponse");
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+		return parseXml((String) result.get("xmlResponse"));
 	}
 
 	static Element row(Element dc, String table, String column, String containing) {
@@ -239,25 +234,5 @@ public class MySqlEUMDataCollectorTest {
 			}
 		}
 		return name;
-	}
-
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
-	}
-
-	static void deleteTree(File f) {
-		if (f == null) {
-			return;
-		}
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
 	}
 }

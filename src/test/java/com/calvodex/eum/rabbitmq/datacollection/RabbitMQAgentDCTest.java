@@ -1,30 +1,28 @@
 package com.calvodex.eum.rabbitmq.datacollection;
 
+import static com.calvodex.eum.TestSupport.deleteTree;
+import static com.calvodex.eum.TestSupport.freeWildcardPort;
+import static com.calvodex.eum.TestSupport.parseXml;
+import static com.calvodex.eum.TestSupport.readAll;
+import static com.calvodex.eum.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.agent.util.ObjectHolder;
@@ -51,16 +49,16 @@ public class RabbitMQAgentDCTest {
 		base = Files.createTempDirectory("rabbitmq").toFile();
 		File plugins = new File(base, "enabled_plugins");
 		Files.write(plugins.toPath(), "[rabbitmq_management].\n".getBytes("UTF-8"));
-		amqpPort = freePort();
-		httpPort = freePort();
-		epmdPort = freePort();
+		amqpPort = freeWildcardPort();
+		httpPort = freeWildcardPort();
+		epmdPort = freeWildcardPort();
 		ProcessBuilder pb = new ProcessBuilder("/usr/lib/rabbitmq/bin/rabbitmq-server");
 		Map<String, String> env = pb.environment();
 		env.put("HOME", base.getPath());
 		env.put("RABBITMQ_NODENAME", "rabbit@localhost");
 		env.put("RABBITMQ_NODE_IP_ADDRESS", "127.0.0.1");
 		env.put("RABBITMQ_NODE_PORT", "" + amqpPort);
-		env.put("RABBITMQ_DIST_PORT", "" + freePort());
+		env.put("RABBITMQ_DIST_PORT", "" + freeWildcardPort());
 		env.put("ERL_EPMD_PORT", "" + epmdPort);
 		env.put("ERL_EPMD_ADDRESS", "127.0.0.1");
 		env.put("RABBITMQ_MNESIA_BASE", base.getPath() + "/mnesia");
@@ -101,7 +99,7 @@ public class RabbitMQAgentDCTest {
 				new ProcessBuilder("epmd", "-port", "" + epmdPort, "-kill").redirectErrorStream(true)
 						.redirectOutput(new File(base, "epmd-kill.log")).start().waitFor();
 			}
-			delete(base);
+			deleteTree(base);
 		}
 	}
 
@@ -112,31 +110,7 @@ public class RabbitMQAgentDCTest {
 		config.put("UserName", "guest");
 		config.put("Password", password);
 		config.put("mid", "1003");
-		HashMap result = ObjectHolder.getDCInstance("RABBITMQ").startDatacollection(config);
-		String xml = (String) result.get("xmlResponse");
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
-	}
-
-	/** The data rows of the table (header row left out), each a list of its cell texts. */
-	static List<List<String>> rows(Element dc, String name) {
-		List<List<String>> rows = new ArrayList<List<String>>();
-		NodeList tables = dc.getElementsByTagName("TABULAR");
-		for (int i = 0; i < tables.getLength(); i++) {
-			Element t = (Element) tables.item(i);
-			if (name.equals(t.getAttribute("tableName"))) {
-				NodeList rowNodes = t.getElementsByTagName("Row");
-				for (int r = 1; r < rowNodes.getLength(); r++) {
-					NodeList values = ((Element) rowNodes.item(r)).getElementsByTagName("Value");
-					List<String> row = new ArrayList<String>();
-					for (int v = 0; v < values.getLength(); v++) {
-						row.add(values.item(v).getTextContent());
-					}
-					rows.add(row);
-				}
-			}
-		}
-		return rows;
+		return parseXml((String) ObjectHolder.getDCInstance("RABBITMQ").startDatacollection(config).get("xmlResponse"));
 	}
 
 	@Test
@@ -148,29 +122,29 @@ public class RabbitMQAgentDCTest {
 		assertEquals("3", dc.getAttribute("total"));
 		Double.parseDouble(dc.getAttribute("publishrate"));
 
-		List<List<String>> nodes = rows(dc, RabbitMQConstants.NODES_TABLENAME);
+		List<List<String>> nodes = rows(dc, RabbitMQConstants.NODES_TABLENAME, 1);
 		assertEquals(1, nodes.size());
 		assertEquals("rabbit@localhost", nodes.get(0).get(0));
 		assertTrue(Integer.parseInt(nodes.get(0).get(4)) > 0);
 		assertEquals(RabbitMQConstants.NODES_DISPLAY_NAMES.length, nodes.get(0).size());
 
-		List<List<String>> network = rows(dc, RabbitMQConstants.NETWORK_TABLENAME);
+		List<List<String>> network = rows(dc, RabbitMQConstants.NETWORK_TABLENAME, 1);
 		assertEquals(1, network.size());
 		assertEquals("AMQP 0-9-1", network.get(0).get(1));
 		assertEquals("running", network.get(0).get(4));
 
-		List<List<String>> channels = rows(dc, RabbitMQConstants.CHANNEL_TABLENAME);
+		List<List<String>> channels = rows(dc, RabbitMQConstants.CHANNEL_TABLENAME, 1);
 		assertEquals(1, channels.size());
 		assertEquals("guest", channels.get(0).get(1));
 		assertEquals(RabbitMQConstants.CHANNEL_DISPLAY_NAMES.length, channels.get(0).size());
 
 		List<String> exchangeNames = new ArrayList<String>();
-		for (List<String> exchange : rows(dc, RabbitMQConstants.EXCHANGE_TABLENAME)) {
+		for (List<String> exchange : rows(dc, RabbitMQConstants.EXCHANGE_TABLENAME, 1)) {
 			exchangeNames.add(exchange.get(0));
 		}
 		assertTrue(exchangeNames.toString(), exchangeNames.contains("AMQP default") && exchangeNames.contains("amq.direct"));
 
-		List<List<String>> queues = rows(dc, RabbitMQConstants.QUEUE_TABLENAME);
+		List<List<String>> queues = rows(dc, RabbitMQConstants.QUEUE_TABLENAME, 1);
 		assertEquals(1, queues.size());
 		assertEquals(QUEUE, queues.get(0).get(0));
 		assertEquals("3", queues.get(0).get(2));
@@ -185,7 +159,7 @@ public class RabbitMQAgentDCTest {
 		assertEquals(FormatUtil.getString("am.webclient.rabbitmq.notconnected"), dc.getAttribute("script_message"));
 		assertEquals(0, dc.getElementsByTagName("TABULAR").getLength());
 
-		dc = collect("guest", freePort());
+		dc = collect("guest", freeWildcardPort());
 		assertEquals("1", dc.getAttribute("script_availability"));
 		assertEquals("-1", dc.getAttribute("script_responsetime"));
 		assertEquals("error", dc.getAttribute("custom_dc_error_code"));
@@ -205,13 +179,8 @@ public class RabbitMQAgentDCTest {
 				HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + path).openConnection();
 				con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("guest:guest".getBytes("UTF-8")));
 				InputStream in = con.getInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;) {
-					out.write(buf, 0, n);
-				}
+				body = new String(readAll(in), "UTF-8");
 				in.close();
-				body = out.toString("UTF-8");
 				if (body.contains(text)) {
 					return;
 				}
@@ -221,25 +190,5 @@ public class RabbitMQAgentDCTest {
 			Thread.sleep(250);
 		}
 		throw new IllegalStateException("no " + text + " in " + path + ": " + body);
-	}
-
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
-	}
-
-	static void delete(File f) {
-		if (f == null) {
-			return;
-		}
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				delete(c);
-			}
-		}
-		f.delete();
 	}
 }

@@ -1,5 +1,7 @@
 package com.calvodex.eum.rbm.datacollection;
 
+import static com.calvodex.eum.TestSupport.copyTree;
+import static com.calvodex.eum.TestSupport.deleteWalkedTree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +9,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.Collections;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -41,16 +40,7 @@ public class RBMDataCollectorTest {
 	@BeforeClass
 	public static void runModuleAndCollector() throws Exception {
 		home = Files.createTempDirectory("rbmhome").toFile();
-		try (Stream<Path> all = Files.walk(Paths.get("home/conf"))) {
-			for (Path p : (Iterable<Path>) all::iterator) {
-				Path target = new File(home, "conf").toPath().resolve(Paths.get("home/conf").relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					target.toFile().mkdirs();
-				} else {
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		copyTree(Paths.get("home/conf"), new File(home, "conf").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		Files.write(new File(home, "conf/modules.conf").toPath(), "RBM=com.calvodex.eum.agent.startup.RBMStartup\n".getBytes("UTF-8"));
 		File log = new File(home, "child.log");
 		Process child = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Deum.home=" + home,
@@ -68,11 +58,7 @@ public class RBMDataCollectorTest {
 
 	@AfterClass
 	public static void removeHome() throws Exception {
-		if (home != null) {
-			try (Stream<Path> all = Files.walk(home.toPath())) {
-				all.sorted(Collections.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-		}
+		deleteWalkedTree(home);
 	}
 
 	@Test

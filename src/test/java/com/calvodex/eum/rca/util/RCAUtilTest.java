@@ -1,5 +1,7 @@
 package com.calvodex.eum.rca.util;
 
+import static com.calvodex.eum.TestSupport.copyTree;
+import static com.calvodex.eum.TestSupport.deleteTree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,15 +14,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,7 +71,7 @@ public class RCAUtilTest {
 		standIn = new CentralServerStandIn(0, keystore, "changeit", "KEY", monitors, new File(work, "out"));
 
 		home = new File(work, "home");
-		copy(Paths.get("home"), home.toPath());
+		copyTree(Paths.get("home"), home.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 		int port = NetTestSupport.freePort();
 		Files.write(new File(home, "conf/eumPorts.conf").toPath(), Arrays.asList("eum.http.port=" + port));
 		agent = new ProcessBuilder("unshare", "-m", "sh", "-c", "mount --bind " + resolv + " /etc/resolv.conf && exec \"$0\" \"$@\"",
@@ -92,7 +93,7 @@ public class RCAUtilTest {
 			standIn.stop();
 		}
 		NetTestSupport.stop(dnsmasq);
-		delete(work);
+		deleteTree(work);
 	}
 
 	/** A PORT monitor report (closed port, 5301) asked with rca and the given RCA functions. */
@@ -169,28 +170,5 @@ public class RCAUtilTest {
 
 	private static String read(File f) throws Exception {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-	}
-
-	private static void copy(Path from, Path to) throws Exception {
-		try (Stream<Path> all = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) all::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					target.toFile().mkdirs();
-				} else {
-					Files.copy(p, target, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
-				}
-			}
-		}
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				delete(c);
-			}
-		}
-		f.delete();
 	}
 }

@@ -1,5 +1,15 @@
 package com.calvodex.eum.realbrowser.datacollection;
 
+import static com.calvodex.eum.TestSupport.attr;
+import static com.calvodex.eum.TestSupport.classPath;
+import static com.calvodex.eum.TestSupport.copyTree;
+import static com.calvodex.eum.TestSupport.deleteWalkedTree;
+import static com.calvodex.eum.TestSupport.freePort;
+import static com.calvodex.eum.TestSupport.linkClassPath;
+import static com.calvodex.eum.TestSupport.load;
+import static com.calvodex.eum.TestSupport.readAll;
+import static com.calvodex.eum.TestSupport.reply;
+import static com.calvodex.eum.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,7 +26,6 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -87,11 +95,11 @@ public class RealBrowserDataCollectorTest {
 		home = new File(root, "agent/home");
 		run = new File(root, "run");
 		run.mkdirs();
-		copyTree(Paths.get("home/RealBrowser"), new File(home, "RealBrowser").toPath());
+		copyTree(Paths.get("home/RealBrowser"), new File(home, "RealBrowser").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		new File(home, "site24x7scripts").mkdirs();
 		Files.copy(Paths.get("home/site24x7scripts/startRealBrowserAgent.sh"), new File(home, "site24x7scripts/startRealBrowserAgent.sh").toPath());
 		installNativeLauncher(new File(home, "lib/native/jniexec-64.so"));
-		linkClassPath();
+		linkClassPath(home, "com/calvodex/eum/realbrowser/agent/RealBrowserAgent.class");
 		File chrome = chromeKit();
 		File hosts = new File(root, "hosts");
 		write(hosts, "127.0.0.1 localhost\n");
@@ -147,11 +155,7 @@ public class RealBrowserDataCollectorTest {
 		if (central != null) {
 			central.stop(0);
 		}
-		if (root != null) {
-			try (Stream<Path> all = Files.walk(root.toPath())) {
-				all.sorted(Collections.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-		}
+		deleteWalkedTree(root);
 	}
 
 	@Test
@@ -346,15 +350,6 @@ public class RealBrowserDataCollectorTest {
 		return xml;
 	}
 
-	private static String attr(String xml, String name) {
-		int i = xml.indexOf(" " + name + "=\"");
-		if (i < 0) {
-			return null;
-		}
-		i += name.length() + 3;
-		return xml.substring(i, xml.indexOf('"', i));
-	}
-
 	private static int count(String text, String part) {
 		int n = 0;
 		for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
@@ -425,14 +420,6 @@ public class RealBrowserDataCollectorTest {
 		return form;
 	}
 
-	private static void reply(HttpExchange exchange, int status, String body) throws java.io.IOException {
-		byte[] bytes = body.getBytes("UTF-8");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
-	}
-
 	/**
 	 * A copy of Debian's chromedriver with a "chromium" next to it, which chromedriver starts:
 	 * Debian's chromium with the flags that keep it off the network (chromedriver adds a fresh
@@ -464,90 +451,9 @@ public class RealBrowserDataCollectorTest {
 		exec("gcc", "-shared", "-fPIC", "-I" + jdk + "/include", "-I" + jdk + "/include/linux", "-o", target.getPath(), "src/main/native/jniexec.c");
 	}
 
-	/**
-	 * The agent JVM's class path as the script builds it (lib/*, classes/), linked from this JVM's
-	 * class path into the home, where the agent's unprivileged user can read it.
-	 */
-	private static void linkClassPath() throws Exception {
-		File lib = new File(home, "lib");
-		lib.mkdirs();
-		for (String entry : classPath().split(File.pathSeparator)) {
-			File f = new File(entry).getAbsoluteFile();
-			if (f.isFile() && f.getName().endsWith(".jar")) {
-				link(f.toPath(), new File(lib, f.getName()).toPath());
-			} else if (new File(f, "com/calvodex/eum/realbrowser/agent/RealBrowserAgent.class").exists()) {
-				Path from = f.toPath();
-				Path to = new File(home, "classes").toPath();
-				try (Stream<Path> all = Files.walk(from)) {
-					for (Path p : (Iterable<Path>) all::iterator) {
-						Path target = to.resolve(from.relativize(p).toString());
-						if (Files.isDirectory(p)) {
-							target.toFile().mkdirs();
-						} else if (!Files.exists(target)) {
-							link(p, target);
-						}
-					}
-				}
-			}
-		}
-	}
-
-	private static String classPath() {
-		return System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-	}
-
-	private static void link(Path from, Path to) throws Exception {
-		try {
-			Files.createLink(to, from);
-		} catch (Exception e) {
-			Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-		}
-	}
-
-	private static void copyTree(Path from, Path to) throws Exception {
-		try (Stream<Path> all = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) all::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					target.toFile().mkdirs();
-				} else {
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return s.getLocalPort();
-		}
-	}
-
 	private static void exec(String... command) throws Exception {
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String out = new String(readAll(p.getInputStream()), "UTF-8");
 		assertEquals(Arrays.asList(command) + ": " + out, 0, p.waitFor());
-	}
-
-	private static byte[] readAll(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	static Properties load(File f) throws java.io.IOException {
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(f)) {
-			p.load(in);
-		}
-		return p;
-	}
-
-	private static void write(File f, String text) throws java.io.IOException {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
 	}
 }

@@ -1,11 +1,14 @@
 package com.calvodex.eum.redis.datacollection;
 
+import static com.calvodex.eum.TestSupport.deleteTree;
+import static com.calvodex.eum.TestSupport.freeWildcardPort;
+import static com.calvodex.eum.TestSupport.parseXml;
+import static com.calvodex.eum.TestSupport.rows;
+import static com.calvodex.eum.TestSupport.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,13 +16,10 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
 
@@ -40,9 +40,9 @@ public class RedisEUMDataCollectorTest {
 	@BeforeClass
 	public static void startServers() throws Exception {
 		dir = Files.createTempDirectory("eum-redis").toFile();
-		master = freePort();
-		replica = freePort();
-		secured = freePort();
+		master = freeWildcardPort();
+		replica = freeWildcardPort();
+		secured = freeWildcardPort();
 		start("master", master, "--repl-diskless-sync-delay", "0");
 		start("replica", replica, "--replicaof", "127.0.0.1", "" + master);
 		start("secured", secured, "--requirepass", "s3cret");
@@ -89,8 +89,7 @@ public class RedisEUMDataCollectorTest {
 	@AfterClass
 	public static void stopServers() throws Exception {
 		for (Process p : servers) {
-			p.destroy();
-			p.waitFor();
+			stop(p);
 		}
 		deleteTree(dir);
 	}
@@ -111,30 +110,7 @@ public class RedisEUMDataCollectorTest {
 	}
 
 	static Element collect(Hashtable config) throws Exception {
-		String xml = (String) ObjectHolder.getDCInstance("REDIS").startDatacollection(config).get("xmlResponse");
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
-	}
-
-	/** The rows of the TABULAR table, each as its Value texts. */
-	static List<List<String>> table(Element dc, String name) {
-		List<List<String>> rows = new ArrayList<List<String>>();
-		NodeList tables = dc.getElementsByTagName("TABULAR");
-		for (int i = 0; i < tables.getLength(); i++) {
-			Element t = (Element) tables.item(i);
-			if (name.equals(t.getAttribute("tableName"))) {
-				NodeList rowList = t.getElementsByTagName("Row");
-				for (int r = 0; r < rowList.getLength(); r++) {
-					List<String> values = new ArrayList<String>();
-					NodeList cells = ((Element) rowList.item(r)).getElementsByTagName("Value");
-					for (int c = 0; c < cells.getLength(); c++) {
-						values.add(cells.item(c).getTextContent());
-					}
-					rows.add(values);
-				}
-			}
-		}
-		return rows;
+		return parseXml((String) ObjectHolder.getDCInstance("REDIS").startDatacollection(config).get("xmlResponse"));
 	}
 
 	@Test
@@ -148,13 +124,13 @@ public class RedisEUMDataCollectorTest {
 		assertTrue(Double.parseDouble(dc.getAttribute("UsedMemory")) > 0);
 		assertTrue(Long.parseLong(dc.getAttribute("responseTime")) >= 0);
 
-		List<List<String>> dbs = table(dc, "DBDetails");
+		List<List<String>> dbs = rows(dc, "DBDetails", 0);
 		assertEquals(3, dbs.size());
 		assertEquals(Arrays.asList("DBName", "TotalKeys", "ExpiredKeys"), dbs.get(0));
 		assertTrue(dbs.toString(), dbs.contains(Arrays.asList("db0", "2", "1")));
 		assertTrue(dbs.toString(), dbs.contains(Arrays.asList("db3", "1", "0")));
 
-		List<List<String>> slaves = table(dc, "SlaveDetails");
+		List<List<String>> slaves = rows(dc, "SlaveDetails", 0);
 		assertEquals(Arrays.asList("slave0", "127.0.0.1", "" + replica, "online"), slaves.get(1));
 	}
 
@@ -185,28 +161,8 @@ public class RedisEUMDataCollectorTest {
 		assertTrue(dc.getAttribute("custom_dc_error_message").startsWith("WRONGPASS"));
 		assertTrue(!dc.hasAttribute("Version"));
 
-		dc = collect(config(freePort(), null, null));
+		dc = collect(config(freeWildcardPort(), null, null));
 		assertEquals("0", dc.getAttribute("availability"));
 		assertEquals("12001", dc.getAttribute("error_code"));
-	}
-
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
-	}
-
-	static void deleteTree(File f) {
-		if (f == null) {
-			return;
-		}
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
 	}
 }

@@ -1,13 +1,10 @@
 package com.calvodex.eum.selfmonitor.datacollection;
 
+import static com.calvodex.eum.TestSupport.parseXml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -25,8 +22,7 @@ public class ProbeDataCollectorTest {
 		Hashtable config = new Hashtable();
 		config.put("ct", "1700000000000");
 		String xml = (String) ObjectHolder.getDCInstance("PROBE").startDatacollection(config).get("xmlResponse");
-		Element dc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+		Element dc = parseXml(xml);
 		assertEquals("1", dc.getAttribute("availability"));
 		assertEquals(ServerAgentConstants.getAgentUniqueID(), dc.getAttribute("mid"));
 		assertEquals("" + ProcessHandle.current().pid(), dc.getAttribute("pid"));

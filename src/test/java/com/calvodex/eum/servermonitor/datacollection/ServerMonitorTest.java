@@ -1,15 +1,15 @@
 package com.calvodex.eum.servermonitor.datacollection;
 
+import static com.calvodex.eum.TestSupport.freePort;
+import static com.calvodex.eum.TestSupport.parseXml;
+import static com.calvodex.eum.TestSupport.run;
+import static com.calvodex.eum.TestSupport.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,8 +24,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,12 +114,8 @@ public class ServerMonitorTest {
 		if (central != null) {
 			central.stop();
 		}
-		for (Process p : new Process[] { sshd, inetd }) {
-			if (p != null) {
-				p.destroy();
-				p.waitFor();
-			}
-		}
+		stop(sshd);
+		stop(inetd);
 		run("rm", "-rf", dir.getPath());
 	}
 
@@ -139,7 +133,7 @@ public class ServerMonitorTest {
 				step("collect", config("2", sshPort, privateKey, "sshPKAuthChecked=keyBasedAuth")));
 		assertEquals(3, out.size());
 		for (String xml : out) {
-			Element dc = parse(xml);
+			Element dc = parseXml(xml);
 			assertEquals(MONITOR_ID, dc.getAttribute("mid"));
 			assertEquals("1", dc.getAttribute("availability"));
 			for (String percent : new String[] { "cpupercent", "mempercent", "diskpercent" }) {
@@ -198,18 +192,18 @@ public class ServerMonitorTest {
 			Map<String, String> found = reply("HOST_DISCOVERY");
 			assertEquals(found.toString(), "1", found.get("responsecode"));
 			// the monitor the discovery added ran its first collection at once
-			Element dc = parse(out.get(1));
+			Element dc = parseXml(out.get(1));
 			assertEquals(MONITOR_ID, dc.getAttribute("mid"));
 			assertEquals(AGENT_UID, dc.getAttribute("locid"));
 			assertTrue(out.get(1), dc.hasAttribute("cpupercent") && dc.getElementsByTagName("DISK").getLength() > 0);
 
 			Map<String, String> listed = reply("DISCOVER_PROCESSES_AND_SERVICES");
 			assertEquals("LINUX_DISCOVER_PROCESS", listed.get("action"));
-			Element processes = parse(listed.get("data"));
+			Element processes = parseXml(listed.get("data"));
 			assertTrue(processes.getElementsByTagName("PROCESS").getLength() > 2);
 			assertTrue(listed.get("data"), names(processes, "PROCESS", "pcmd").contains(targetCmd));
 
-			Element polled = parse(out.get(4));
+			Element polled = parseXml(out.get(4));
 			Element watched = null;
 			NodeList list = polled.getElementsByTagName("PROCESS");
 			for (int i = 0; i < list.getLength(); i++) {
@@ -360,11 +354,6 @@ public class ServerMonitorTest {
 		return names;
 	}
 
-	static Element parse(String xml) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
-				.getDocumentElement();
-	}
-
 	static Process start(int port, String name, String... command) throws Exception {
 		File log = new File(dir, name + ".log");
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
@@ -381,29 +370,5 @@ public class ServerMonitorTest {
 		}
 		p.destroy();
 		throw new IllegalStateException(name + " did not start: " + new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
-	}
-
-	static void run(String... command) throws Exception {
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
-		if (p.waitFor() != 0) {
-			throw new IllegalStateException(Arrays.asList(command) + " failed: " + out);
-		}
-	}
-
-	static byte[] readAll(InputStream in) throws java.io.IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		int port = s.getLocalPort();
-		s.close();
-		return port;
 	}
 }

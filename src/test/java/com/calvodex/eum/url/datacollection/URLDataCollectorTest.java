@@ -1,16 +1,15 @@
 package com.calvodex.eum.url.datacollection;
 
+import static com.calvodex.eum.TestSupport.freePort;
+import static com.calvodex.eum.TestSupport.readAll;
+import static com.calvodex.eum.TestSupport.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +70,7 @@ public class URLDataCollectorTest {
 								+ tokens.get(sid) + "'><input name='user'></form></html>");
 					}
 				} else if (path.equals("/login")) {
-					Map<String, String> form = parse(read(ex));
+					Map<String, String> form = parse(new String(readAll(ex.getRequestBody()), "UTF-8"));
 					synchronized (tokens) {
 						if (sid != null && tokens.get(sid) != null && tokens.get(sid).equals(form.get("token")) && "alice".equals(form.get("user"))) {
 							loggedIn.add(sid);
@@ -150,9 +149,7 @@ public class URLDataCollectorTest {
 		assertEquals("1", result.get("availability"));
 		assertEquals("200", result.get("responsecode"));
 
-		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-		int port = closed.getLocalPort();
-		closed.close();
+		int port = freePort();
 		Hashtable config = url("/page");
 		config.put("a", "http://127.0.0.1:" + port + "/page");
 		result = new URLDataCollector().startDatacollection(config);
@@ -289,16 +286,6 @@ public class URLDataCollectorTest {
 		return null;
 	}
 
-	static String read(HttpExchange ex) throws IOException {
-		InputStream in = ex.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			body.write(buf, 0, n);
-		}
-		return body.toString("UTF-8");
-	}
-
 	static Map<String, String> parse(String form) throws IOException {
 		Map<String, String> map = new HashMap<String, String>();
 		for (String pair : form.split("&")) {
@@ -309,12 +296,8 @@ public class URLDataCollectorTest {
 	}
 
 	static void send(HttpExchange ex, int status, String body) throws IOException {
-		byte[] out = body.getBytes("UTF-8");
 		ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
-		ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(out);
-		os.close();
+		reply(ex, status, body);
 	}
 
 	static void sleep(long ms) {

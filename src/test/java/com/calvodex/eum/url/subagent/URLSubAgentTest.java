@@ -1,5 +1,7 @@
 package com.calvodex.eum.url.subagent;
 
+import static com.calvodex.eum.TestSupport.classPath;
+import static com.calvodex.eum.TestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -100,9 +102,7 @@ public class URLSubAgentTest {
 		HashMap direct = ObjectHolder.getDCInstance("SSL_CERT").startDatacollection((Hashtable) config.clone());
 		assertEquals(1, direct.get("availability"));
 
-		ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		int port = free.getLocalPort();
-		free.close();
+		int port = freePort();
 		FileOutputStream out = new FileOutputStream(conf());
 		out.write(("subagent.port=" + port + "\nisSubagentRequired=true\n").getBytes("UTF-8"));
 		out.close();
@@ -192,8 +192,7 @@ public class URLSubAgentTest {
 	private static void linkClassPath() throws Exception {
 		File lib = new File(home, "lib");
 		lib.mkdirs();
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		for (String entry : cp.split(File.pathSeparator)) {
+		for (String entry : classPath().split(File.pathSeparator)) {
 			File f = new File(entry).getAbsoluteFile();
 			if (f.isFile() && f.getName().endsWith(".jar")) {
 				link(new File(lib, f.getName()), f);

@@ -1,28 +1,26 @@
 package com.calvodex.eum.vfabrictcserver.datacollection;
 
+import static com.calvodex.eum.TestSupport.deleteTree;
+import static com.calvodex.eum.TestSupport.freeWildcardPort;
+import static com.calvodex.eum.TestSupport.parseXml;
+import static com.calvodex.eum.TestSupport.rows;
+import static com.calvodex.eum.TestSupport.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.agent.util.ObjectHolder;
@@ -51,8 +49,8 @@ public class VFabricTCServerDataCollectorTest {
 			}
 		}
 		Files.write(new File(base, "webapps/ROOT/index.html").toPath(), "<html>tc</html>".getBytes("UTF-8"));
-		httpPort = freePort();
-		jmxPort = freePort();
+		httpPort = freeWildcardPort();
+		jmxPort = freeWildcardPort();
 		String connector = "<Connector port=\"8080\" protocol=\"HTTP/1.1\"";
 		String serverXml = new String(Files.readAllBytes(new File(conf, "server.xml").toPath()), "UTF-8");
 		assertTrue("unexpected server.xml", serverXml.contains(connector));
@@ -89,11 +87,8 @@ public class VFabricTCServerDataCollectorTest {
 
 	@AfterClass
 	public static void stopTomcat() throws Exception {
-		if (tomcat != null) {
-			tomcat.destroy();
-			tomcat.waitFor();
-		}
-		delete(base);
+		stop(tomcat);
+		deleteTree(base);
 	}
 
 	static Element collect(String jndiPath) throws Exception {
@@ -104,31 +99,7 @@ public class VFabricTCServerDataCollectorTest {
 		config.put("UserName", "");
 		config.put("Password", "");
 		config.put("mid", "1002");
-		HashMap result = ObjectHolder.getDCInstance("TCSERVER").startDatacollection(config);
-		String xml = (String) result.get("xmlResponse");
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
-	}
-
-	/** The rows of the table, each a list of its cell texts; the header row first. */
-	static List<List<String>> table(Element dc, String name) {
-		List<List<String>> rows = new ArrayList<List<String>>();
-		NodeList tables = dc.getElementsByTagName("TABULAR");
-		for (int i = 0; i < tables.getLength(); i++) {
-			Element t = (Element) tables.item(i);
-			if (name.equals(t.getAttribute("tableName"))) {
-				NodeList rowNodes = t.getElementsByTagName("Row");
-				for (int r = 0; r < rowNodes.getLength(); r++) {
-					NodeList values = ((Element) rowNodes.item(r)).getElementsByTagName("Value");
-					List<String> row = new ArrayList<String>();
-					for (int v = 0; v < values.getLength(); v++) {
-						row.add(values.item(v).getTextContent());
-					}
-					rows.add(row);
-				}
-			}
-		}
-		return rows;
+		return parseXml((String) ObjectHolder.getDCInstance("TCSERVER").startDatacollection(config).get("xmlResponse"));
 	}
 
 	@Test
@@ -138,16 +109,16 @@ public class VFabricTCServerDataCollectorTest {
 		assertTrue(Integer.parseInt(dc.getAttribute("threadcount")) > 10);
 		assertTrue(Long.parseLong(dc.getAttribute("cputime")) > 0);
 
-		List<List<String>> modules = table(dc, "Web Modules");
+		List<List<String>> modules = rows(dc, "Web Modules", 0);
 		assertEquals(2, modules.size());
 		assertEquals("/", modules.get(1).get(0));
 
-		List<List<String>> executors = table(dc, "Executor Details");
+		List<List<String>> executors = rows(dc, "Executor Details", 0);
 		assertEquals(2, executors.size());
 		assertEquals("tomcatThreadPool", executors.get(1).get(0));
 		assertEquals("20", executors.get(1).get(2));
 
-		List<List<String>> throughput = table(dc, "Throughput");
+		List<List<String>> throughput = rows(dc, "Throughput", 0);
 		assertEquals(2, throughput.size());
 		List<String> connector = throughput.get(1);
 		assertEquals("http-nio-127.0.0.1-" + httpPort, connector.get(0));
@@ -158,7 +129,7 @@ public class VFabricTCServerDataCollectorTest {
 		assertEquals(Long.parseLong(connector.get(2)) + ".0", dc.getAttribute("totalBytesSent"));
 		assertTrue(Long.parseLong(connector.get(2)) >= 3 * "<html>tc</html>".length());
 
-		assertTrue(table(dc, "Garbage Collector").size() > 1);
+		assertTrue(rows(dc, "Garbage Collector", 0).size() > 1);
 	}
 
 	@Test
@@ -167,25 +138,5 @@ public class VFabricTCServerDataCollectorTest {
 		assertEquals("0", dc.getAttribute("script_availability"));
 		assertEquals("-1", dc.getAttribute("script_responsetime"));
 		assertEquals(FormatUtil.getString("am.webclient.discovery.jndierror.message"), dc.getAttribute("custom_dc_error_message"));
-	}
-
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
-	}
-
-	static void delete(File f) {
-		if (f == null) {
-			return;
-		}
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				delete(c);
-			}
-		}
-		f.delete();
 	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.eum.websitedefacement.datacollection;
 
+import static com.calvodex.eum.TestSupport.deleteTree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +84,7 @@ public class WebsiteDefacementDataCollectorTest {
 		if (standIn != null) {
 			standIn.stop();
 		}
-		delete(work);
+		deleteTree(work);
 	}
 
 	/** A page of 20 paragraphs; the first changed ones read "changed", extra markup goes into the body. */
@@ -225,16 +226,6 @@ public class WebsiteDefacementDataCollectorTest {
 	private static String attr(String xml, String element, String name) {
 		Matcher m = Pattern.compile("<" + element + "\\s[^>]*?\\b" + name + "=\"([^\"]*)\"").matcher(xml);
 		return m.find() ? m.group(1) : null;
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				delete(c);
-			}
-		}
-		f.delete();
 	}
 
 	private static String read(String name) throws Exception {

@@ -1,26 +1,32 @@
 package com.calvodex.eum.wpa.datacollection;
 
+import static com.calvodex.eum.TestSupport.attr;
+import static com.calvodex.eum.TestSupport.classPath;
+import static com.calvodex.eum.TestSupport.copyTree;
+import static com.calvodex.eum.TestSupport.deleteWalkedTree;
+import static com.calvodex.eum.TestSupport.freePort;
+import static com.calvodex.eum.TestSupport.linkClassPath;
+import static com.calvodex.eum.TestSupport.load;
+import static com.calvodex.eum.TestSupport.readAll;
+import static com.calvodex.eum.TestSupport.write;
+import static java.nio.file.StandardCopyOption.COPY_ATTRIBUTES;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -62,12 +68,13 @@ public class GeckoDataCollectorTest {
 		root = Files.createTempDirectory("wpa").toFile();
 		Files.setPosixFilePermissions(root.toPath(), PosixFilePermissions.fromString("rwxr-xr-x"));
 		home = new File(root, "agent/home");
-		copyTree(Paths.get("home/RealBrowser"), new File(home, "RealBrowser").toPath());
-		copyTree(Paths.get("stubs/browser/RealBrowser"), new File(home, "RealBrowser").toPath());
-		copyTree(Paths.get("home/agent"), new File(home, "agent").toPath());
-		copyTree(Paths.get("home/site24x7scripts"), new File(home, "site24x7scripts").toPath());
+		// the copies keep the files' permissions (the scripts stay executable)
+		copyTree(Paths.get("home/RealBrowser"), new File(home, "RealBrowser").toPath(), REPLACE_EXISTING, COPY_ATTRIBUTES);
+		copyTree(Paths.get("stubs/browser/RealBrowser"), new File(home, "RealBrowser").toPath(), REPLACE_EXISTING, COPY_ATTRIBUTES);
+		copyTree(Paths.get("home/agent"), new File(home, "agent").toPath(), REPLACE_EXISTING, COPY_ATTRIBUTES);
+		copyTree(Paths.get("home/site24x7scripts"), new File(home, "site24x7scripts").toPath(), REPLACE_EXISTING, COPY_ATTRIBUTES);
 		installNativeLauncher(new File(home, "lib/native/jniexec-64.so"));
-		linkClassPath();
+		linkClassPath(home, "browser/FirefoxStandIn.class", "com/calvodex/eum/realbrowser/agent/RealBrowserAgent.class");
 		File hosts = new File(root, "hosts");
 		write(hosts, "127.0.0.1 localhost\n");
 		startSite();
@@ -104,11 +111,7 @@ public class GeckoDataCollectorTest {
 		if (site != null) {
 			site.stop(0);
 		}
-		if (root != null) {
-			try (Stream<Path> all = Files.walk(root.toPath())) {
-				all.sorted(Collections.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-		}
+		deleteWalkedTree(root);
 	}
 
 	@Test
@@ -247,15 +250,6 @@ public class GeckoDataCollectorTest {
 		return xml;
 	}
 
-	private static String attr(String xml, String name) {
-		int i = xml.indexOf(" " + name + "=\"");
-		if (i < 0) {
-			return null;
-		}
-		i += name.length() + 3;
-		return xml.substring(i, xml.indexOf('"', i));
-	}
-
 	/** Names of the files in the zip the collector stored in the file store (dfsfp of the XML). */
 	private static List<String> storedZip(String xml) throws Exception {
 		String stored = attr(xml, "dfsfp");
@@ -321,87 +315,5 @@ public class GeckoDataCollectorTest {
 				"src/main/native/jniexec.c").redirectErrorStream(true).start();
 		String out = new String(readAll(p.getInputStream()), "UTF-8");
 		assertEquals(out, 0, p.waitFor());
-	}
-
-	/**
-	 * The class path the scripts build (lib/*, classes/), linked from this JVM's class path into the
-	 * home, where the agent's unprivileged user can read it.
-	 */
-	private static void linkClassPath() throws Exception {
-		File lib = new File(home, "lib");
-		lib.mkdirs();
-		for (String entry : classPath().split(File.pathSeparator)) {
-			File f = new File(entry).getAbsoluteFile();
-			if (f.isFile() && f.getName().endsWith(".jar")) {
-				link(f.toPath(), new File(lib, f.getName()).toPath());
-			} else if (new File(f, "browser/FirefoxStandIn.class").exists() || new File(f, "com/calvodex/eum/realbrowser/agent/RealBrowserAgent.class").exists()) {
-				Path from = f.toPath();
-				Path to = new File(home, "classes").toPath();
-				try (Stream<Path> all = Files.walk(from)) {
-					for (Path p : (Iterable<Path>) all::iterator) {
-						Path target = to.resolve(from.relativize(p).toString());
-						if (Files.isDirectory(p)) {
-							target.toFile().mkdirs();
-						} else if (!Files.exists(target)) {
-							link(p, target);
-						}
-					}
-				}
-			}
-		}
-	}
-
-	private static String classPath() {
-		return System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-	}
-
-	private static void link(Path from, Path to) throws Exception {
-		try {
-			Files.createLink(to, from);
-		} catch (Exception e) {
-			Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-		}
-	}
-
-	/** Copies a tree, keeping the files' permissions (the scripts stay executable). */
-	private static void copyTree(Path from, Path to) throws Exception {
-		try (Stream<Path> all = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) all::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					target.toFile().mkdirs();
-				} else {
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-				}
-			}
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return s.getLocalPort();
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	static Properties load(File f) throws java.io.IOException {
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(f)) {
-			p.load(in);
-		}
-		return p;
-	}
-
-	private static void write(File f, String text) throws java.io.IOException {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
 	}
 }

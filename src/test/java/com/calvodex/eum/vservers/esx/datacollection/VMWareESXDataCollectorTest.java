@@ -1,19 +1,17 @@
 package com.calvodex.eum.vservers.esx.datacollection;
 
+import static com.calvodex.eum.TestSupport.dcElement;
+import static com.calvodex.eum.TestSupport.freeWildcardPort;
+import static com.calvodex.eum.TestSupport.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,16 +51,7 @@ public class VMWareESXDataCollectorTest {
 	}
 
 	static Element run(Hashtable c) throws Exception {
-		HashMap result = ObjectHolder.getDCInstance("ESX").startDatacollection(c);
-		String xml = (String) result.get("xmlResponse");
-		assertTrue(String.valueOf(result), xml != null);
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
-	}
-
-	static long number(Element e, String attr) {
-		assertTrue(attr + " missing", e.hasAttribute(attr));
-		return Long.parseLong(e.getAttribute(attr));
+		return dcElement(ObjectHolder.getDCInstance("ESX").startDatacollection(c));
 	}
 
 	@Test
@@ -118,9 +107,7 @@ public class VMWareESXDataCollectorTest {
 		assertEquals("0", dc.getAttribute("availability"));
 		assertEquals("10001", dc.getAttribute("error_code"));
 
-		ServerSocket s = new ServerSocket(0);
-		int closed = s.getLocalPort();
-		s.close();
+		int closed = freeWildcardPort();
 		dc = run(config(closed, VSphereStandIn.PASSWORD));
 		assertEquals("0", dc.getAttribute("availability"));
 		assertEquals("10002", dc.getAttribute("error_code"));

@@ -1,13 +1,12 @@
 package com.calvodex.eum.vservers.vcenter.datacollection;
 
+import static com.calvodex.eum.TestSupport.dcElement;
+import static com.calvodex.eum.TestSupport.parseXml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Hashtable;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,11 +46,7 @@ public class VCenterPollerTest {
 	}
 
 	static Element discover(Hashtable c) throws Exception {
-		HashMap result = ObjectHolder.getDiscoveryInstance("VCENTER").discover(c);
-		String xml = (String) result.get("xmlResponse");
-		assertTrue(String.valueOf(result), xml != null);
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+		return dcElement(ObjectHolder.getDiscoveryInstance("VCENTER").discover(c));
 	}
 
 	static Element named(Element parent, String tag, String name) {
@@ -107,8 +102,7 @@ public class VCenterPollerTest {
 
 		// A later poll reuses the session that discovery opened for the host.
 		HashMap polled = ObjectHolder.getDCInstance("VCENTER").startDatacollection(config(VSphereStandIn.PASSWORD));
-		Element again = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(((String) polled.get("xmlResponse")).getBytes("UTF-8"))).getDocumentElement();
+		Element again = parseXml((String) polled.get("xmlResponse"));
 		assertEquals("1", again.getAttribute("availability"));
 		assertTrue(!"true".equals(again.getAttribute("discovery")));
 		assertEquals("1", again.getAttribute("rpcount"));

@@ -1,13 +1,12 @@
 package com.calvodex.eum.vservers.vmware.datacollection;
 
+import static com.calvodex.eum.TestSupport.dcElement;
+import static com.calvodex.eum.TestSupport.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Hashtable;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,21 +50,9 @@ public class VMWareVMDataCollectorTest {
 		return ObjectHolder.getDCInstance("VMWAREVM").startDatacollection(c);
 	}
 
-	static Element dc(HashMap result) throws Exception {
-		String xml = (String) result.get("xmlResponse");
-		assertTrue(String.valueOf(result), xml != null);
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
-	}
-
-	static long number(Element e, String attr) {
-		assertTrue(attr + " missing", e.hasAttribute(attr));
-		return Long.parseLong(e.getAttribute(attr));
-	}
-
 	@Test
 	public void attributesAndAveragesOfAVirtualMachine() throws Exception {
-		Element dc = dc(run(config("7101", "ha-host_VM1")));
+		Element dc = dcElement(run(config("7101", "ha-host_VM1")));
 		assertEquals("1", dc.getAttribute("availability"));
 		assertEquals("poweredOn", dc.getAttribute("Power"));
 		assertEquals("[LocalDS_0] ha-host_VM1/ha-host_VM1.vmx", dc.getAttribute("VMPathName"));
@@ -84,7 +71,7 @@ public class VMWareVMDataCollectorTest {
 		// The uuid is matched before the name.
 		Hashtable byUuid = config("7102", "renamed-vm");
 		byUuid.put("uuid", uuid);
-		Element again = dc(run(byUuid));
+		Element again = dcElement(run(byUuid));
 		assertEquals("1", again.getAttribute("availability"));
 		assertEquals("[LocalDS_0] ha-host_VM1/ha-host_VM1.vmx", again.getAttribute("VMPathName"));
 	}
@@ -100,13 +87,13 @@ public class VMWareVMDataCollectorTest {
 			assertEquals(1, r.size());
 			assertEquals("1", r.get("IDC"));
 		}
-		Element dc = dc(run(c));
+		Element dc = dcElement(run(c));
 		assertEquals("0", dc.getAttribute("availability"));
 		assertEquals("10009", dc.getAttribute("error_code"));
 
 		// Found again: the count is cleared, so the next miss is ignored again.
 		c.put("vmName", "ha-host_VM0");
-		assertEquals("1", dc(run(c)).getAttribute("availability"));
+		assertEquals("1", dcElement(run(c)).getAttribute("availability"));
 		c.put("vmName", "no-such-vm");
 		assertEquals("1", run(c).get("IDC"));
 	}
