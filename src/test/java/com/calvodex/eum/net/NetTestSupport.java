@@ -21,8 +21,8 @@ public class NetTestSupport extends TestSupport {
 	/**
 	 * Readies eum.home for jobs run through CmdExecutor: points webnms.rootdir (CmdExecutor's root
 	 * outside site24x7 mode) at eum.home unless it is set, copies the scripts of the network
-	 * monitors from home/site24x7scripts, and builds CmdExecutor's native library under
-	 * webnms.rootdir with gcc when it is missing.
+	 * monitors from home/site24x7scripts, and puts CmdExecutor's native library under
+	 * webnms.rootdir.
 	 */
 	public static synchronized File scriptHome() throws Exception {
 		File home = new File(System.getProperty("eum.home")).getAbsoluteFile();
@@ -37,12 +37,7 @@ public class NetTestSupport extends TestSupport {
 				Files.copy(new File("home/site24x7scripts", script).toPath(), new File(scripts, script).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		File lib = new File(System.getProperty("webnms.rootdir"), "lib/native/jniexec-64.so");
-		if (!lib.exists()) {
-			lib.getParentFile().mkdirs();
-			String include = System.getProperty("java.home") + "/include";
-			run("gcc", "-shared", "-fPIC", "-I" + include, "-I" + include + "/linux", "-o", lib.getPath(), "src/main/native/jniexec.c");
-		}
+		installNativeLauncher(new File(System.getProperty("webnms.rootdir"), "lib/native/jniexec-64.so"));
 		return home;
 	}
 

@@ -2,6 +2,7 @@ package com.calvodex.eum.realbrowser.datacollection;
 
 import static com.calvodex.eum.TestSupport.attr;
 import static com.calvodex.eum.TestSupport.classPath;
+import static com.calvodex.eum.TestSupport.installNativeLauncher;
 import static com.calvodex.eum.TestSupport.copyTree;
 import static com.calvodex.eum.TestSupport.deleteWalkedTree;
 import static com.calvodex.eum.TestSupport.freePort;
@@ -437,18 +438,6 @@ public class RealBrowserDataCollectorTest {
 		wrapper.setExecutable(true, false);
 		copy.setExecutable(true, false);
 		return kit;
-	}
-
-	/** The native part of CmdExecutor, from home/lib/native or built from src/main/native. */
-	private static void installNativeLauncher(File target) throws Exception {
-		target.getParentFile().mkdirs();
-		File built = new File("home/lib/native/jniexec-64.so");
-		if (built.exists()) {
-			Files.copy(built.toPath(), target.toPath());
-			return;
-		}
-		String jdk = System.getProperty("java.home");
-		exec("gcc", "-shared", "-fPIC", "-I" + jdk + "/include", "-I" + jdk + "/include/linux", "-o", target.getPath(), "src/main/native/jniexec.c");
 	}
 
 	private static void exec(String... command) throws Exception {

@@ -1,6 +1,7 @@
 package com.calvodex.eum.url.subagent;
 
 import static com.calvodex.eum.TestSupport.classPath;
+import static com.calvodex.eum.TestSupport.installNativeLauncher;
 import static com.calvodex.eum.TestSupport.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -169,21 +170,6 @@ public class URLSubAgentTest {
 		return copy;
 	}
 
-	/** The native part of CmdExecutor, from home/lib/native or built from src/main/native. */
-	private static void installNativeLauncher(File target) throws Exception {
-		if (target.exists()) {
-			return;
-		}
-		target.getParentFile().mkdirs();
-		File built = new File("home/lib/native/jniexec-64.so");
-		if (built.exists()) {
-			Files.copy(built.toPath(), target.toPath());
-			return;
-		}
-		String jdk = System.getProperty("java.home");
-		run("gcc", "-shared", "-fPIC", "-I" + jdk + "/include", "-I" + jdk + "/include/linux", "-o", target.getPath(),
-				"src/main/native/jniexec.c");
-	}
 
 	/**
 	 * The sub-agent JVM's class path as the script builds it: the jars of this JVM linked into

@@ -2,12 +2,12 @@ package com.calvodex.eum.wpa.datacollection;
 
 import static com.calvodex.eum.TestSupport.attr;
 import static com.calvodex.eum.TestSupport.classPath;
+import static com.calvodex.eum.TestSupport.installNativeLauncher;
 import static com.calvodex.eum.TestSupport.copyTree;
 import static com.calvodex.eum.TestSupport.deleteWalkedTree;
 import static com.calvodex.eum.TestSupport.freePort;
 import static com.calvodex.eum.TestSupport.linkClassPath;
 import static com.calvodex.eum.TestSupport.load;
-import static com.calvodex.eum.TestSupport.readAll;
 import static com.calvodex.eum.TestSupport.write;
 import static java.nio.file.StandardCopyOption.COPY_ATTRIBUTES;
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
@@ -302,18 +302,4 @@ public class GeckoDataCollectorTest {
 		siteUrl = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
 	}
 
-	/** The native part of CmdExecutor, from home/lib/native or built from src/main/native. */
-	private static void installNativeLauncher(File target) throws Exception {
-		target.getParentFile().mkdirs();
-		File built = new File("home/lib/native/jniexec-64.so");
-		if (built.exists()) {
-			Files.copy(built.toPath(), target.toPath());
-			return;
-		}
-		String jdk = System.getProperty("java.home");
-		Process p = new ProcessBuilder("gcc", "-shared", "-fPIC", "-I" + jdk + "/include", "-I" + jdk + "/include/linux", "-o", target.getPath(),
-				"src/main/native/jniexec.c").redirectErrorStream(true).start();
-		String out = new String(readAll(p.getInputStream()), "UTF-8");
-		assertEquals(out, 0, p.waitFor());
-	}
 }
