@@ -7,9 +7,11 @@
  * answers, from an inventory properties file, the Query API calls (EC2 DescribeAvailabilityZones,
  * DescribeInstances, DescribeVolumes; RDS DescribeDBInstances; CloudWatch GetMetricStatistics) and
  * the S3 REST calls (ListBuckets, HEAD bucket, ListObjects, GetBucketLocation). The region comes from
- * the Host name. Signatures are not checked; the access key of the Authorization header must be in
- * the inventory's "keys" list. Inventory keys:
- *   keys=AK1,AK2                         accepted access keys
+ * the Host name. Every request must carry an AWS Signature Version 4 Authorization header made with
+ * the secret of its access key; an unknown key or a wrong signature gets the service's error (EC2
+ * 401 AuthFailure; RDS/CloudWatch 403 InvalidClientTokenId / SignatureDoesNotMatch; S3 403
+ * InvalidAccessKeyId / SignatureDoesNotMatch). Inventory keys:
+ *   key.ACCESSKEY=SECRET                 accepted access keys and their secret keys
  *   zones.REGION=us-east-1a,us-east-1b   availability zones of a region
  *   instance.ID.FIELD=value              EC2 instance; FIELD is the EC2 XML element name, a dotted
  *                                        FIELD nests (placement.availabilityZone gives the region),
@@ -38,9 +40,9 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -57,6 +59,8 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -176,7 +180,7 @@ public class AwsStandIn {
 				}
 				Answer a;
 				try {
-					a = handle(parts[0], parts[1], headers, new String(body, "UTF-8"));
+					a = handle(parts[0], parts[1], headers, body);
 				} catch (Exception e) {
 					a = new Answer(400, "<Response><Errors><Error><Code>InvalidParameterValue</Code><Message>" + esc(String.valueOf(e)) + "</Message></Error></Errors></Response>");
 				}
@@ -247,7 +251,7 @@ public class AwsStandIn {
 		}
 	}
 
-	private Answer handle(String method, String target, Map<String, String> headers, String body) throws Exception {
+	private Answer handle(String method, String target, Map<String, String> headers, byte[] body) throws Exception {
 		String host = headers.get("host");
 		if (host == null) {
 			host = "";
@@ -260,22 +264,31 @@ public class AwsStandIn {
 			parseForm(target.substring(q + 1), params);
 		}
 		if ("POST".equals(method)) {
-			parseForm(body, params);
+			parseForm(new String(body, "UTF-8"), params);
 		}
 		String[] labels = host.split("\\.");
 		String service = labels[0];
 		String region = labels.length > 3 ? labels[1] : "us-east-1";
-		boolean known = Arrays.asList(inv.getProperty("keys", "").split("\\s*,\\s*")).contains(accessKey(headers.get("authorization")));
+		String authorization = headers.get("authorization");
+		String secret = accessKey(authorization) == null ? null : inv.getProperty("key." + accessKey(authorization));
+		boolean known = secret != null;
+		boolean signed = known && signatureMatches(method, target, headers, body, secret);
+		String mismatch = "The request signature we calculated does not match the signature you provided. Check your AWS Secret Access Key and signing method. Consult the service documentation for details.";
 
 		if ("ec2".equals(service)) {
-			return known ? ec2(params, region) : new Answer(401, ec2Error("AuthFailure", "AWS was not able to validate the provided access credentials"));
+			return signed ? ec2(params, region) : new Answer(401, ec2Error("AuthFailure", "AWS was not able to validate the provided access credentials"));
 		} else if ("rds".equals(service)) {
-			return known ? rds(params, region) : new Answer(403, queryError(RDS_NS, "InvalidClientTokenId", "The security token included in the request is invalid."));
+			return signed ? rds(params, region) : !known ? new Answer(403, queryError(RDS_NS, "InvalidClientTokenId", "The security token included in the request is invalid."))
+					: new Answer(403, queryError(RDS_NS, "SignatureDoesNotMatch", mismatch));
 		} else if ("monitoring".equals(service)) {
-			return known ? cloudWatch(params, region) : new Answer(403, queryError(CW_NS, "InvalidClientTokenId", "The security token included in the request is invalid."));
+			return signed ? cloudWatch(params, region) : !known ? new Answer(403, queryError(CW_NS, "InvalidClientTokenId", "The security token included in the request is invalid."))
+					: new Answer(403, queryError(CW_NS, "SignatureDoesNotMatch", mismatch));
 		} else if (host.matches("(.+\\.)?s3[.-].*amazonaws\\.com")) {
 			if (!known) {
 				return new Answer(403, s3Error("InvalidAccessKeyId", "The AWS Access Key Id you provided does not exist in our records."));
+			}
+			if (!signed) {
+				return new Answer(403, s3Error("SignatureDoesNotMatch", "The request signature we calculated does not match the signature you provided. Check your key and signing method."));
 			}
 			String bucket;
 			if (host.startsWith("s3.") || host.startsWith("s3-")) {
@@ -316,6 +329,104 @@ public class AwsStandIn {
 			return authorization.substring(4, authorization.indexOf(':')).trim();
 		}
 		return null;
+	}
+
+	/**
+	 * Checks an "AWS4-HMAC-SHA256 Credential=AK/DATE/REGION/SERVICE/aws4_request, SignedHeaders=a;b,
+	 * Signature=HEX" header as the Signature Version 4 specification says: canonical request (method,
+	 * URI, sorted query, signed headers, payload hash), string to sign, key derived from the secret.
+	 */
+	private static boolean signatureMatches(String method, String target, Map<String, String> headers, byte[] body, String secret) throws Exception {
+		String authorization = headers.get("authorization");
+		if (!authorization.startsWith("AWS4-HMAC-SHA256 ")) {
+			return false;
+		}
+		Map<String, String> auth = new HashMap<String, String>();
+		for (String part : authorization.substring("AWS4-HMAC-SHA256 ".length()).split(",")) {
+			String[] kv = part.trim().split("=", 2);
+			auth.put(kv[0], kv.length > 1 ? kv[1] : "");
+		}
+		String[] scope = auth.get("Credential").split("/", 2);
+		String[] signedHeaders = auth.containsKey("SignedHeaders") ? auth.get("SignedHeaders").split(";") : new String[0];
+		String date = headers.get("x-amz-date");
+		if (scope.length < 2 || date == null || auth.get("Signature") == null) {
+			return false;
+		}
+		String[] s = scope[1].split("/");
+		if (s.length != 4) {
+			return false;
+		}
+		int q = target.indexOf('?');
+		String path = q < 0 ? target : target.substring(0, q);
+		if (path.length() == 0) {
+			path = "/";
+		}
+		// S3 signs the path as sent; the other services encode it once more.
+		String uri = "s3".equals(s[2]) ? path : uriEncode(path, false);
+		// Query parameters sorted by encoded name, then by encoded value.
+		Map<String, List<String>> query = new TreeMap<String, List<String>>();
+		if (q >= 0) {
+			for (String pair : target.substring(q + 1).split("&")) {
+				if (pair.length() > 0) {
+					int eq = pair.indexOf('=');
+					String name = uriEncode(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"), true);
+					if (!query.containsKey(name)) {
+						query.put(name, new ArrayList<String>());
+					}
+					query.get(name).add(uriEncode(eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"), true));
+				}
+			}
+		}
+		List<String> pairs = new ArrayList<String>();
+		for (Map.Entry<String, List<String>> e : query.entrySet()) {
+			Collections.sort(e.getValue());
+			for (String v : e.getValue()) {
+				pairs.add(e.getKey() + "=" + v);
+			}
+		}
+		StringBuilder canonical = new StringBuilder(method).append('\n').append(uri).append('\n').append(String.join("&", pairs)).append('\n');
+		for (String h : signedHeaders) {
+			String v = headers.get(h);
+			canonical.append(h).append(':').append(v == null ? "" : v.trim().replaceAll("\\s+", " ")).append('\n');
+		}
+		String contentSha = headers.get("x-amz-content-sha256");
+		canonical.append('\n').append(auth.get("SignedHeaders")).append('\n')
+				.append("UNSIGNED-PAYLOAD".equals(contentSha) ? contentSha : hex(MessageDigest.getInstance("SHA-256").digest(body)));
+		String toSign = "AWS4-HMAC-SHA256\n" + date + "\n" + scope[1] + "\n"
+				+ hex(MessageDigest.getInstance("SHA-256").digest(canonical.toString().getBytes("UTF-8")));
+		byte[] key = ("AWS4" + secret).getBytes("UTF-8");
+		for (String part : s) {
+			key = hmac(key, part);
+		}
+		return hex(hmac(key, toSign)).equals(auth.get("Signature"));
+	}
+
+	/** Percent-encodes all but A-Z a-z 0-9 - _ . ~ (and "/" unless slash is true). */
+	private static String uriEncode(String s, boolean slash) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (byte c : s.getBytes("UTF-8")) {
+			if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' || c == '~'
+					|| (c == '/' && !slash)) {
+				b.append((char) c);
+			} else {
+				b.append('%').append(String.format("%02X", c & 0xff));
+			}
+		}
+		return b.toString();
+	}
+
+	private static byte[] hmac(byte[] key, String data) throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(key, "HmacSHA256"));
+		return mac.doFinal(data.getBytes("UTF-8"));
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuilder b = new StringBuilder();
+		for (byte x : bytes) {
+			b.append(String.format("%02x", x & 0xff));
+		}
+		return b.toString();
 	}
 
 	// ------------------------------------------------------------------ inventory

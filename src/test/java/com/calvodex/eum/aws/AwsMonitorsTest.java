@@ -217,5 +217,9 @@ public class AwsMonitorsTest {
 		Element rds = collect("RDS", "AKIAUNKNOWN000000000", "db-main", "us-east-1");
 		assertEquals("11201", rds.getAttribute("error_code"));
 		assertEquals("0", rds.getAttribute("availability"));
+		// a known access key with a wrong secret key: the signature does not match
+		Hashtable wrongSecret = config("AWS", KEY, null, null);
+		wrongSecret.put("password", "not-the-secret");
+		assertEquals("11001", dc(ObjectHolder.getDCInstance("AWS").startDatacollection(wrongSecret)).getAttribute("error_code"));
 	}
 }
