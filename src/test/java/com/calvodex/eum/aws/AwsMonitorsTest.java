@@ -121,11 +121,11 @@ public class AwsMonitorsTest {
 		assertEquals("2", dc.getAttribute("NumOfRDSInstances"));
 		assertEquals("2", dc.getAttribute("NumOfS3Buckets"));
 
-		// logs-bucket lists 3 + 2 keys (a truncated first page); sizes are floored per object
-		// (1.5 MiB + 0.9 MiB + 3 MiB = 4) and two "_$folder$" keys add to the one folder counted
+		// logs-bucket lists 2 + 2 + 2 keys (two truncated pages); sizes are floored per object
+		// (1.5 MiB + 0.9 MiB + 1 MiB + 3 MiB = 5) and two "_$folder$" keys add to the one folder counted
 		Element logs = row(dc, "S3Buckets", "BucketName", "logs-bucket");
-		assertEquals("5", logs.getAttribute("NumberofObjects"));
-		assertEquals("4", logs.getAttribute("BucketSize"));
+		assertEquals("6", logs.getAttribute("NumberofObjects"));
+		assertEquals("5", logs.getAttribute("BucketSize"));
 		assertEquals("3", logs.getAttribute("VirtualFolders"));
 		assertEquals("US", logs.getAttribute("BucketLocation"));
 		Element eu = row(dc, "S3Buckets", "BucketName", "eu-data");

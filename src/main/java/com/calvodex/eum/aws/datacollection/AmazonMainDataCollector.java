@@ -419,10 +419,10 @@ public class AmazonMainDataCollector implements DiscoveryInterface {
 							virtualFolder++;
 						}
 					}
-					// Only one further batch is fetched after a truncated listing, so objects
-					// beyond the second page are not counted or sized.
-					if(objList.isTruncated()){
-						List<S3ObjectSummary> list3 = s3Service.listNextBatchOfObjects(objList).getObjectSummaries();
+					// Every further batch of a truncated listing is counted and sized.
+					while(objList.isTruncated()){
+						objList = s3Service.listNextBatchOfObjects(objList);
+						List<S3ObjectSummary> list3 = objList.getObjectSummaries();
 						for (S3ObjectSummary s3truncatedob: list3) {
 							totalObjects++;
 							size = size + (s3truncatedob.getSize()/(1024*1024));
