@@ -2,11 +2,18 @@ package com.calvodex.eum.vservers.util;
 
 /**
  * Rollups over the samples of one vSphere performance series (PerfMetricIntSeries.value).
- * Every method gives -1, the collectors' "no value", for a null or empty array.
+ * The -1 samples ("no value") are left out; every method gives -1, the collectors' "no value", for a
+ * null array or one without other samples.
  */
 public class MathUtil {
 
+	/** The samples other than -1. */
+	private static long[] real(long[] values) {
+		return values == null ? null : java.util.Arrays.stream(values).filter(v -> v != -1).toArray();
+	}
+
 	public static long average(long[] values) {
+		values = real(values);
 		if (values == null || values.length == 0) {
 			return -1;
 		}
@@ -14,6 +21,7 @@ public class MathUtil {
 	}
 
 	public static long sum(long[] values) {
+		values = real(values);
 		if (values == null || values.length == 0) {
 			return -1;
 		}
@@ -25,6 +33,7 @@ public class MathUtil {
 	}
 
 	public static long max(long[] values) {
+		values = real(values);
 		if (values == null || values.length == 0) {
 			return -1;
 		}
@@ -38,6 +47,7 @@ public class MathUtil {
 	}
 
 	public static long min(long[] values) {
+		values = real(values);
 		if (values == null || values.length == 0) {
 			return -1;
 		}

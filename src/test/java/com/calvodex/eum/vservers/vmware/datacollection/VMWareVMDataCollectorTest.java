@@ -16,6 +16,7 @@ import org.w3c.dom.Element;
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.util.Util;
 import com.calvodex.eum.vservers.VSphereStandIn;
+import com.calvodex.eum.vservers.util.MathUtil;
 
 public class VMWareVMDataCollectorTest {
 
@@ -65,6 +66,11 @@ public class VMWareVMDataCollectorTest {
 		assertTrue(number(dc, "AvgCPUUtilMHz") > 0);
 		assertTrue(number(dc, "MemGranted") > 0);
 		assertEquals(1, dc.getElementsByTagName("NetworkInterfaceUtilization").getLength());
+		// The stand-in has no disk counts: every sample is -1, so the rollup is -1 (not -1 times
+		// the samples); a rollup leaves out the -1 samples of a series.
+		Element disk = (Element) dc.getElementsByTagName("DiskIOUtilization").item(0);
+		assertEquals("-1", disk.getAttribute("DiskReads"));
+		assertEquals(6, MathUtil.average(new long[] { -1, 4, 8, -1 }));
 		String uuid = dc.getAttribute("UUID");
 		assertEquals(36, uuid.length());
 
