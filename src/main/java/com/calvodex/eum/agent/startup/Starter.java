@@ -12,6 +12,7 @@ import com.calvodex.eum.util.NetworkSanityChecker;
 import com.calvodex.eum.util.Util;
 import com.calvodex.eum.util.XMLParser;
 
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -658,7 +659,11 @@ public class Starter {
             // the lock file marks a running agent instance
             File lckFile = new File("eum.lck");
             if(lckFile.exists()){
-                JOptionPane.showMessageDialog(null, FormatUtil.getString("product.name")+" already running.");
+                // A headless JVM has no dialog; the text goes to the console.
+                if(GraphicsEnvironment.isHeadless())
+                    EUMLog.consolePrintln(FormatUtil.getString("product.name")+" already running.");
+                else
+                    JOptionPane.showMessageDialog(null, FormatUtil.getString("product.name")+" already running.");
                 System.exit(0);
             }
             else{

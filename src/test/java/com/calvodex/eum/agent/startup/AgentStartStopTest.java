@@ -55,6 +55,14 @@ public class AgentStartStopTest {
 		String report = http(base + "dc", "urlinfo=" + URLEncoder.encode(ping, "UTF-8"));
 		assertTrue(report, report.contains("mid=\"7001\"") && report.contains("availability=\"1\""));
 
+		// a second start on the same home says so on the console, exits and leaves the lock of the running agent
+		Process second = java(home, "com.calvodex.eum.agent.startup.Starter").start();
+		assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+		Scanner secondOut = new Scanner(second.getInputStream(), "UTF-8").useDelimiter("\\A");
+		assertTrue("no already-running text from the second start", secondOut.hasNext() && secondOut.next().contains("already running"));
+		assertEquals(0, second.exitValue());
+		assertTrue(new File(home, "eum.lck").exists());
+
 		Process stop = java(home, "com.calvodex.eum.agent.util.EUMShutdown").start();
 		assertTrue(stop.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, stop.exitValue());
