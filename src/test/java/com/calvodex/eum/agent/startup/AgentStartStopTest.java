@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -18,8 +19,13 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 
@@ -33,8 +39,9 @@ public class AgentStartStopTest {
 		File home = Files.createTempDirectory("eumhome").toFile();
 		copyTree(Paths.get("home"), home.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 		int port = freeWildcardPort();
+		int httpsPort = freeWildcardPort();
 		try (FileWriter w = new FileWriter(new File(home, "conf/eumPorts.conf"))) {
-			w.write("eum.http.port=" + port + "\n");
+			w.write("eum.http.port=" + port + "\neum.https.port=" + httpsPort + "\n");
 		}
 		Process agent = java(home, "com.calvodex.eum.agent.startup.Starter").start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(agent.getInputStream()));
@@ -54,6 +61,18 @@ public class AgentStartStopTest {
 		String ping = "<?xml version=\"1.0\"?><UC mt=\"PING\" mid=\"7001\" locid=\"1\" ct=\"0\"><C a=\"127.0.0.1\" mid=\"7001\" pc=\"2\"/></UC>";
 		String report = http(base + "dc", "urlinfo=" + URLEncoder.encode(ping, "UTF-8"));
 		assertTrue(report, report.contains("mid=\"7001\"") && report.contains("availability=\"1\""));
+		// the HTTPS connector with the keystore of the home tree
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(new File(home, "conf/keystore"))) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + httpsPort + "/monitoragent/dc").openConnection();
+		c.setSSLSocketFactory(tls.getSocketFactory());
+		assertTrue(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("error_code=\"5107\""));
 
 		// a second start on the same home says so on the console, exits and leaves the lock of the running agent
 		Process second = java(home, "com.calvodex.eum.agent.startup.Starter").start();
