@@ -52,8 +52,19 @@ public class SubAgentController implements ServerInterface {
 
 	@Override
 	public void shutDown() {
-	
-		
+		// Stops the sub-agent this module started, through the same script with "stop".
+		if (!agentStarted) {
+			return;
+		}
+		try {
+			String subAgentScript = System.getProperty("eum.home")+File.separator+"site24x7scripts"+File.separator+"startUrlSubAgent.sh";
+			new CmdExecutor(new String[]{subAgentScript, "stop"},true).executeTask();
+			EUMLog.log("URL","URL SUBAGENT stopped");
+			agentStarted=false;
+		} catch (Exception e) {
+			EUMLog.log("URL","URLDataCollector : Exception occured while stopping the SubAgent");
+			e.printStackTrace();
+		}
 	}
 	
 	public boolean isStarted() {
