@@ -73,7 +73,7 @@ public class RCAUtilTest {
 		home = new File(work, "home");
 		copyTree(Paths.get("home"), home.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 		int port = NetTestSupport.freePort();
-		Files.write(new File(home, "conf/eumPorts.conf").toPath(), Arrays.asList("eum.http.port=" + port));
+		Files.write(new File(home, "conf/eumPorts.conf").toPath(), Arrays.asList("eum.http.port=" + port, "eum.https.port=" + NetTestSupport.freePort()));
 		agent = new ProcessBuilder("unshare", "-m", "sh", "-c", "mount --bind " + resolv + " /etc/resolv.conf && exec \"$0\" \"$@\"",
 				System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Deum.home=" + home, "-Dwebnms.rootdir=" + home,
 				"-Dport.check=true", "-DuseJNI=true", "-Djavax.net.ssl.trustStore=" + keystore, "-Djavax.net.ssl.trustStorePassword=changeit", "-cp",
