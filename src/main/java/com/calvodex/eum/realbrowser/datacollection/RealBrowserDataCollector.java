@@ -449,6 +449,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 				if(response.get("jserr") != null && errorCode >= 5407 && errorCode <= 5414){
 					jsError.put(monitorId, (String)response.get("jserr"));
 				}
+				jsErrors = captureJSErrors ? (String) response.get("jserr") : null;
 				steps = (ArrayList<Properties>) response.get("steps");
 				if(response.containsKey("contentCheckError") && (Boolean)response.get("contentCheckError")){
 					contentCheckTroublestatus = true;

@@ -114,7 +114,7 @@ public class RealBrowserDataCollectorTest {
 
 		String twoSteps = step(1, "index.html") + "load_page(\"" + siteUrl + "index.html\")\n"
 				+ "set_text_by_id(\"q\", \"hello\", \"Search box\")\nclick_element_by_id(\"go\", \"Go button\")\n" + step(2, "page2.html");
-		scenario("01-queue", 101, twoSteps + "assert_text_present(\"Result page\", \"false\")\n", "ssDc", "false");
+		scenario("01-queue", 101, twoSteps + "assert_text_present(\"Result page\", \"false\")\n", "ssDc", "false", "jserr", "true");
 		scenario("02-assertion", 102, twoSteps + "assert_text_present(\"Invoice total\", \"false\")\n", "ssDc", "false");
 		scenario("03-direct", 103, twoSteps + "assert_text_present(\"Result page\", \"false\")\n", "ssDc", "true", "_direct", "true");
 		scriptsByUt.put("1104", step(1, "index.html") + "load_page(\"" + siteUrl + "index.html\")\n"
@@ -168,6 +168,7 @@ public class RealBrowserDataCollectorTest {
 		assertEquals(xml, 2, count(xml, "<STEPS "));
 		assertTrue(xml, xml.contains("<STEPS mid=\"1\" locid=\"1\"") && xml.contains("<STEPS mid=\"2\" locid=\"1\""));
 		assertEquals("1", results.get("01-queue").getProperty("availability"));
+		assertTrue(xml, String.valueOf(attr(xml, "jserr")).contains("Uncaught ReferenceError: undefinedFn is not defined"));
 	}
 
 	@Test
