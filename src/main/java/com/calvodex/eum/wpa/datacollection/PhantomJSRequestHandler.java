@@ -358,6 +358,9 @@ public class PhantomJSRequestHandler {
 					phantomResponse.put("accStr", pAvailableFailedString);
 					trimmedOutput = trimmedOutput.replace("ACC_STATUS", "true");
 					trimmedOutput = trimmedOutput.replace("ACC_STR", pAvailableFailedString);
+				} else {
+					trimmedOutput = trimmedOutput.replace("ACC_STATUS", "false");
+					trimmedOutput = trimmedOutput.replace("ACC_STR", "");
 				}
 
 				if (ispUnAvailabilityStringConfigured && pUnAvailableFailedString.length() > 0) {
@@ -366,6 +369,9 @@ public class PhantomJSRequestHandler {
 					phantomResponse.put("uccStr", pUnAvailableFailedString);
 					trimmedOutput = trimmedOutput.replace("UCC_STATUS", "true");
 					trimmedOutput = trimmedOutput.replace("UCC_STR", pUnAvailableFailedString);
+				} else {
+					trimmedOutput = trimmedOutput.replace("UCC_STATUS", "false");
+					trimmedOutput = trimmedOutput.replace("UCC_STR", "");
 				}
 				
 				phantomResponse.put("locationId", String.valueOf(locationId));
