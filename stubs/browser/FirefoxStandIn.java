@@ -230,6 +230,11 @@ public class FirefoxStandIn {
 				answer.put("value", lastUrlAsked);
 				reply = bytes(answer);
 			}
+		} else if ("POST".equals(method) && "/url".equals(command) && answer != null && answer.optInt("status", -1) != 0
+				&& String.valueOf(answer.opt("value")).contains("net::ERR_")) {
+			// Firefox shows its error page for a page it can't reach and completes the command
+			answer.put("status", 0).put("value", JSONObject.NULL);
+			reply = bytes(answer);
 		} else if (session != null && "POST".equals(method) && "/keys".equals(command)) {
 			extensionKeystroke();
 		}
