@@ -99,6 +99,7 @@ public class GeckoDataCollectorTest {
 		config(agentRun, "04-firefox-playback", "REALBROWSER", 104, null, "ut", "1104", "bt", "1", "bv", "38", "tt", "0", "pglt", "10",
 				"jserr", "false", "isTestPlayBack", "false", "ssDc", "false", "storeHtmlResp", "false", "storeTroubleScrnSht", "false",
 				"resolution", "1024,768", "currentstatus", "1");
+		config(agentRun, "05-homepage-closed", "HOMEPAGE", 105, "http://127.0.0.1:" + closedPort + "/index.html", "currentstatus", "1");
 		runChild(agentRun, hosts, "agent.log");
 	}
 
@@ -134,6 +135,9 @@ public class GeckoDataCollectorTest {
 		assertEquals(xml, "0", attr(xml, "availability"));
 		assertEquals(xml, "404", attr(xml, "rc"));
 		assertEquals(xml, "404", attr(xml, "error_code"));
+		String closed = xml("05-homepage-closed");
+		assertEquals(closed, "0", attr(closed, "availability"));
+		assertEquals(closed, "5301", attr(closed, "error_code"));
 		List<String> names = storedZip(xml);
 		assertTrue(names.toString(), names.containsAll(Arrays.asList("ss_102_1_1650000000000.png", "stat_102_1_1650000000000.json")));
 	}
@@ -167,6 +171,8 @@ public class GeckoDataCollectorTest {
 		assertTrue(xml, Long.parseLong(attr(xml, "responseTime")) >= 40);
 		assertEquals(xml, "true", attr(xml, "acontentcheck"));
 		assertEquals(xml, "absentword", attr(xml, "accStr"));
+		assertEquals(xml, "false", attr(xml, "ucontentcheck"));
+		assertEquals(xml, "", attr(xml, "uccStr"));
 		List<String> names = storedZip(xml);
 		assertTrue(names.toString(), names.containsAll(Arrays.asList("ss_600000301_1_1650000000000.png", "hr_600000301_1_1650000000000.html")));
 
