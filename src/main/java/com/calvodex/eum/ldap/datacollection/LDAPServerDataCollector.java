@@ -87,6 +87,7 @@ public class LDAPServerDataCollector implements DataCollectorInterface {
             firstTime = System.currentTimeMillis();
             try {
                 ctx = getInitialContext(props);
+                errorCode = 0;
             } catch (NamingException ex) {
                 ex.printStackTrace();
                 afterLogin = System.currentTimeMillis();

@@ -58,6 +58,7 @@ public class LDAPServerDataCollectorTest {
 			config.put("Search_Result", c[2]);
 			String xml = collect(config);
 			assertEquals(xml, "1", attrAfterSpace(xml, "availability"));
+			assertEquals(xml, "0", attrAfterSpace(xml, "error_code"));
 			assertEquals(xml, "7", attrAfterSpace(xml, "location_Id"));
 			assertEquals(xml, "2", attrAfterSpace(xml, "searchrowcount"));
 			assertEquals(xml, c[3], attrAfterSpace(xml, "searchmatching"));
