@@ -156,6 +156,10 @@ public class MySqlEUMDataCollector implements DiscoveryInterface {
 		} catch (SQLException ex) {
 
 			String error = ex.getMessage();
+			String causes = error;
+			for (Throwable t = ex.getCause(); t != null; t = t.getCause()) {
+				causes += " " + t;
+			}
 			// Keeps only the part of the driver message before the first '*'. For example, "Access
 			// denied*details" becomes "Access denied"; a message without '*' is kept whole.
 			String exception = (error.indexOf('*') != (-1)) ? error.substring(0, error.indexOf("*")) : error;
@@ -168,11 +172,11 @@ public class MySqlEUMDataCollector implements DiscoveryInterface {
 			// The checks are plain substring matches tested in this order, and the first match
 			// wins. A message containing both "Host" and "not allowed to" therefore gets 12103
 			// even if it also says "Access denied for user".
-			if (error.indexOf("NoRouteToHostException") != (-1)) {
+			if (causes.indexOf("NoRouteToHostException") != (-1)) {
 				error = "The Machine is down.";
 				rootNode.setAttribute("custom_dc_error_message", error);
 				rootNode.setAttribute("error_code", String.valueOf(12100));
-			} else if (error.indexOf("ConnectException") != (-1)) {
+			} else if (causes.indexOf("ConnectException") != (-1)) {
 				error = "MySql Server is down.";
 				rootNode.setAttribute("custom_dc_error_message", error);
 				rootNode.setAttribute("error_code", String.valueOf(12101));

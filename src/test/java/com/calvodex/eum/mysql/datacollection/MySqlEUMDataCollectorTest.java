@@ -220,10 +220,11 @@ public class MySqlEUMDataCollectorTest {
 		assertEquals("12102", dc.getAttribute("error_code"));
 		assertFalse(dc.hasAttribute("Version"));
 
-		// Connector/J 8 reports a refused connection as a communications link failure
+		// Connector/J 8 reports a refused connection as a communications link failure, java.net.ConnectException in its cause
 		dc = parse(ObjectHolder.getDCInstance("MYSQL").startDatacollection(config("eumpass", "eumtest", closedPort)));
 		assertEquals("0", dc.getAttribute("availability"));
-		assertEquals("12105", dc.getAttribute("error_code"));
+		assertEquals("12101", dc.getAttribute("error_code"));
+		assertEquals("MySql Server is down.", dc.getAttribute("custom_dc_error_message"));
 		assertEquals("-1", dc.getAttribute("responseTime"));
 	}
 
