@@ -339,6 +339,7 @@ public class RabbitMQAgentDC implements DataCollectorInterface{
                     Object message_stats_out = exchange.get("message_stats_out");
                     Object message_stats_in = exchange.get("message_stats_in");
                     Hashtable message_statsi,message_statso;
+                    Hashtable message_stats = (Hashtable) exchange.get("message_stats");
                     // The incoming and outgoing cells are always added, as "" when missing, so
                     // every row keeps four columns to match the header.
                     if(message_stats_in!=null){
@@ -348,6 +349,8 @@ public class RabbitMQAgentDC implements DataCollectorInterface{
                             addRowElement(row1,getRoundedValue(publishDetails.get("rate")+"")+"");
                         else
                             addRowElement(row1,"");
+                    }else if(message_stats!=null && message_stats.get("publish_in_details")!=null){
+                        addRowElement(row1,getRoundedValue(((Hashtable)message_stats.get("publish_in_details")).get("rate")+"")+"");
                     }else{
                         addRowElement(row1,"");
                     }
@@ -358,6 +361,8 @@ public class RabbitMQAgentDC implements DataCollectorInterface{
                             addRowElement(row1,getRoundedValue(publishDetails.get("rate")+"")+"");
                         else
                             addRowElement(row1,"");
+                    }else if(message_stats!=null && message_stats.get("publish_out_details")!=null){
+                        addRowElement(row1,getRoundedValue(((Hashtable)message_stats.get("publish_out_details")).get("rate")+"")+"");
                     }else{
                         addRowElement(row1,"");
                     }

@@ -37,6 +37,7 @@ import com.rabbitmq.client.ConnectionFactory;
 public class RabbitMQAgentDCTest {
 
 	static final String QUEUE = "eum.test";
+	static final String EXCHANGE = "eum.x";
 	static Process broker;
 	static File base;
 	static int amqpPort;
@@ -75,14 +76,18 @@ public class RabbitMQAgentDCTest {
 		amqp = factory.newConnection();
 		Channel channel = amqp.createChannel();
 		channel.queueDeclare(QUEUE, false, false, false, null);
+		// through an exchange of its own, which then has publish statistics in and out
+		channel.exchangeDeclare(EXCHANGE, "direct");
+		channel.queueBind(QUEUE, EXCHANGE, QUEUE);
 		for (int i = 0; i < 3; i++) {
-			channel.basicPublish("", QUEUE, null, ("message " + i).getBytes("UTF-8"));
+			channel.basicPublish(EXCHANGE, QUEUE, null, ("message " + i).getBytes("UTF-8"));
 		}
 		// the management statistics come in a little later than the messages
 		waitFor("/api/queues/%2F/" + QUEUE, "\"messages_ready\":3");
 		waitFor("/api/nodes", "\"proc_total\"");
 		waitFor("/api/connections", "\"recv_oct_details\"");
 		waitFor("/api/overview", "\"publish_details\"");
+		waitFor("/api/exchanges/%2F/" + EXCHANGE, "\"publish_out_details\"");
 	}
 
 	@AfterClass
@@ -143,6 +148,11 @@ public class RabbitMQAgentDCTest {
 			exchangeNames.add(exchange.get(0));
 		}
 		assertTrue(exchangeNames.toString(), exchangeNames.contains("AMQP default") && exchangeNames.contains("amq.direct"));
+		// RabbitMQ 3.x answers the rates as message_stats.publish_in_details / publish_out_details; they are
+		// mostly 0.0 a while after the publishing, so only their presence is checked
+		List<String> exchange = rows(dc, RabbitMQConstants.EXCHANGE_TABLENAME, 1).get(exchangeNames.indexOf(EXCHANGE));
+		Double.parseDouble(exchange.get(2));
+		Double.parseDouble(exchange.get(3));
 
 		List<List<String>> queues = rows(dc, RabbitMQConstants.QUEUE_TABLENAME, 1);
 		assertEquals(1, queues.size());
