@@ -149,6 +149,8 @@ public boolean runCommand(String cmd)
     	if(bufReader != null) {
     		try { bufReader.close(); } catch(IOException e) { EUMLog.log("RunCmd : Error closing InputStream "+e); }
     	}
+        // destroy() closes the error stream, so its reader gets a moment to read to the end first
+        try { readErr.join(1000); } catch(InterruptedException ie) { }
         // The process is destroyed once reading stops, so the exit value read next may come from
         // the kill rather than a normal exit.
         p.destroy();

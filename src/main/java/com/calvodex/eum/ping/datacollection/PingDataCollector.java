@@ -478,6 +478,10 @@ public class PingDataCollector implements DiscoveryInterface {
 			// Output is taken from the executor and replaces the builder created in
 			// startDatacollection.
 			stdout = prsExecutor.stdout;
+			// Debian's ping tells of an unresolvable name only on stderr
+			if (stdout.length() == 0 && prsExecutor.stderr.indexOf("Name or service not known") != -1) {
+				stdout = prsExecutor.stderr;
+			}
 		}
 		return true;
 	}
@@ -486,7 +490,7 @@ public class PingDataCollector implements DiscoveryInterface {
 		String outputToCheck = output.toLowerCase();
 		// Checks run in order and only the first match sets the code; the 100%-loss check applies
 		// only while no code is set, so a phrase match takes priority.
-		if (outputToCheck.contains("unknown host")) {
+		if (outputToCheck.contains("unknown host") || outputToCheck.contains("name or service not known")) {
 			errorCode = 5401;
 		} else if (output.contains("Ping request could not find host")) {
 			errorCode = 5401;

@@ -66,6 +66,22 @@ public class PingDataCollectorTest {
 	}
 
 	@Test
+	public void unresolvableNameGives5401OnBothPaths() {
+		// the empty label fails in the resolver library itself, no DNS server is asked
+		String xml = (String) ObjectHolder.getDCInstance("PING").startDatacollection(config("a", "nosuchhost..invalid", "mid", "25")).get("xmlResponse");
+		assertEquals(xml, "0", attr(xml, "availability"));
+		assertEquals(xml, "5401", attr(xml, "error_code"));
+		System.setProperty("useJNI", "true");
+		try {
+			xml = (String) ObjectHolder.getDCInstance("PING").startDatacollection(config("a", "nosuchhost..invalid", "mid", "25")).get("xmlResponse");
+			assertEquals(xml, "0", attr(xml, "availability"));
+			assertEquals(xml, "5401", attr(xml, "error_code"));
+		} finally {
+			System.clearProperty("useJNI");
+		}
+	}
+
+	@Test
 	public void icmpPingLibraryPingsLoopback() {
 		for (int i = 0; i < 3; i++) {
 			HashMap<String, String> result = new ICMPPingDataCollector().startICMPPing(config("a", "127.0.0.1", "pc", "1"));
