@@ -244,6 +244,7 @@ public class ServerMetric{
 		String[] cpucoreAttributes = {"ccore","cload"};
 		int fieldIdx[] = new int[cpucoreAttributes.length];
 		int noOfMatch=0;
+		int noOfCores=0;
 		for(int linenum = eo.getLinesToSkip();linenum < unformattedCmdOutput.size();linenum++){
 			Element cpuxml = serverxml.createElement("CPU");	
 			String outputline = unformattedCmdOutput.get(linenum);
@@ -267,15 +268,15 @@ public class ServerMetric{
 					}else{
 						setAttributesFromMap(cpucoreMap, cpuxml);
 						serverxml.getDocumentElement().appendChild(cpuxml);
+						noOfCores++;
 					}
 				}
 			}
 		}
 		Element assetelement = (Element)serverxml.getElementsByTagName("ASSET").item(0);
-		// The core count is the number of output lines minus one, not the number of CPU elements
-		// written. It needs an ASSET element to exist already, so asset parsing must run before
-		// this.
-		assetelement.setAttribute("numcpucore",String.valueOf(unformattedCmdOutput.size()-1));
+		// The core count is the number of CPU elements written. It needs an ASSET element to exist
+		// already, so asset parsing must run before this.
+		assetelement.setAttribute("numcpucore",String.valueOf(noOfCores));
 	}
 	
 	

@@ -150,6 +150,7 @@ public class ServerMonitorTest {
 			}
 			assertTrue(xml, names(dc, "NETWORK", "nicname").contains("lo:"));
 			assertTrue(xml, names(dc, "CPU", "ccore").contains("0"));
+			assertEquals(xml, "" + dc.getElementsByTagName("CPU").getLength(), asset.getAttribute("numcpucore"));
 			assertEquals(1, dc.getElementsByTagName("MEMORY").getLength());
 		}
 	}
