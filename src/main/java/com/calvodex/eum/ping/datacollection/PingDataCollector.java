@@ -83,10 +83,10 @@ public class PingDataCollector implements DiscoveryInterface {
 		// An empty, null or invalid host still yields a full XML response, with availability 0,
 		// error code 0 and the default figures ("0" for RTTs and counts, "-" for loss); the host
 		// is never pinged in that case.
+		stdout = new StringBuilder();
 		if (config == null || config.isEmpty() || !isValidHost(config)) {
 			return getReponseInMap();
 		} else {
-			stdout = new StringBuilder();
 			setConfDetails(config);
 			parsePingResult();
 			if (ObjectHolder.isSite24x7()) {
@@ -478,8 +478,8 @@ public class PingDataCollector implements DiscoveryInterface {
 			// Output is taken from the executor and replaces the builder created in
 			// startDatacollection.
 			stdout = prsExecutor.stdout;
-			// Debian's ping tells of an unresolvable name only on stderr
-			if (stdout.length() == 0 && prsExecutor.stderr.indexOf("Name or service not known") != -1) {
+			// Debian's ping tells of a failed name lookup only on stderr
+			if (stdout.length() == 0 && isLookupFailure(prsExecutor.stderr.toString())) {
 				stdout = prsExecutor.stderr;
 			}
 		}
@@ -490,7 +490,7 @@ public class PingDataCollector implements DiscoveryInterface {
 		String outputToCheck = output.toLowerCase();
 		// Checks run in order and only the first match sets the code; the 100%-loss check applies
 		// only while no code is set, so a phrase match takes priority.
-		if (outputToCheck.contains("unknown host") || outputToCheck.contains("name or service not known")) {
+		if (isLookupFailure(output)) {
 			errorCode = 5401;
 		} else if (output.contains("Ping request could not find host")) {
 			errorCode = 5401;
@@ -513,6 +513,15 @@ public class PingDataCollector implements DiscoveryInterface {
 			availability = 0;
 			errmsg = Util.getApmErrKey(errorCode);
 		}
+	}
+
+	// older ping said "unknown host" for each of the resolver's failures that Debian's ping names
+	private boolean isLookupFailure(String output) {
+		String outputToCheck = output.toLowerCase();
+		return outputToCheck.contains("unknown host") || outputToCheck.contains("name or service not known")
+				|| outputToCheck.contains("temporary failure in name resolution")
+				|| outputToCheck.contains("no address associated with hostname")
+				|| outputToCheck.contains("address family for hostname not supported");
 	}
 
 	private void langSpecificParsing(String output) {

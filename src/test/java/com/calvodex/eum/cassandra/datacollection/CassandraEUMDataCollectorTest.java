@@ -4,6 +4,7 @@ import static com.calvodex.eum.TestSupport.deleteTree;
 import static com.calvodex.eum.TestSupport.freeWildcardPort;
 import static com.calvodex.eum.TestSupport.parseXml;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Properties;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -27,6 +29,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.Util;
 
 /**
  * Cassandra is not packaged for Debian: the test runs org.apache.cassandra:cassandra-all as a
@@ -248,6 +251,9 @@ public class CassandraEUMDataCollectorTest {
 		Element dc = collect(config("6004", closed));
 		assertEquals("0", dc.getAttribute("availability"));
 		assertEquals("12051", dc.getAttribute("error_code"));
+		// the test home has no html/: the key the collector looked up must be in the agent's English file
+		Properties english = Util.getFileAsProperties("home/html/en/EnglishToNative.properties");
+		assertNotNull(dc.getAttribute("custom_dc_error_message"), english.getProperty(dc.getAttribute("custom_dc_error_message")));
 
 		HashMap found = ObjectHolder.getDiscoveryInstance("CASSANDRA").discover(config("6004", closed));
 		assertEquals("failed", found.get("authentication"));

@@ -60,24 +60,31 @@ public class PingDataCollectorTest {
 			assertEquals(xml, "1", attr(xml, "availability"));
 			assertEquals("2", attr(xml, "pack_received"));
 			assertTrue(xml, attr(xml, "output").contains("2 packets transmitted, 2 received"));
+			// an empty host is not pinged, yet gives the full XML as on the plain path
+			xml = (String) ObjectHolder.getDCInstance("PING").startDatacollection(config("a", "", "mid", "24")).get("xmlResponse");
+			assertEquals(xml, "0", attr(xml, "availability"));
+			assertEquals(xml, "", attr(xml, "output"));
 		} finally {
 			System.clearProperty("useJNI");
 		}
 	}
 
 	@Test
-	public void unresolvableNameGives5401OnBothPaths() {
-		// the empty label fails in the resolver library itself, no DNS server is asked
-		String xml = (String) ObjectHolder.getDCInstance("PING").startDatacollection(config("a", "nosuchhost..invalid", "mid", "25")).get("xmlResponse");
-		assertEquals(xml, "0", attr(xml, "availability"));
-		assertEquals(xml, "5401", attr(xml, "error_code"));
-		System.setProperty("useJNI", "true");
-		try {
-			xml = (String) ObjectHolder.getDCInstance("PING").startDatacollection(config("a", "nosuchhost..invalid", "mid", "25")).get("xmlResponse");
-			assertEquals(xml, "0", attr(xml, "availability"));
-			assertEquals(xml, "5401", attr(xml, "error_code"));
-		} finally {
-			System.clearProperty("useJNI");
+	public void failedNameLookupGives5401OnBothPaths() {
+		// the empty label fails in the resolver library itself, no DNS server is asked;
+		// an IPv4 address asked for over IPv6 is "Address family for hostname not supported"
+		for (String useJNI : new String[] { "false", "true" }) {
+			System.setProperty("useJNI", useJNI);
+			try {
+				String xml = (String) ObjectHolder.getDCInstance("PING").startDatacollection(config("a", "nosuchhost..invalid", "mid", "25")).get("xmlResponse");
+				assertEquals(xml, "0", attr(xml, "availability"));
+				assertEquals(xml, "5401", attr(xml, "error_code"));
+				xml = (String) ObjectHolder.getDCInstance("PING").startDatacollection(config("a", "127.0.0.1", "mid", "25", "use_ipv6", "true")).get("xmlResponse");
+				assertEquals(xml, "0", attr(xml, "availability"));
+				assertEquals(xml, "5401", attr(xml, "error_code"));
+			} finally {
+				System.clearProperty("useJNI");
+			}
 		}
 	}
 
