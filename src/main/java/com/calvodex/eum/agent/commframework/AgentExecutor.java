@@ -565,8 +565,8 @@ public class AgentExecutor implements Runnable, SchedulerInterface
 		xmlresponse.append("availability=\"0\" ");
 		xmlresponse.append("response_time=\"0\" ");
 		xmlresponse.append("error_code=\"").append("3002\" ");
-		xmlresponse.append("error_msg=\"").append(Util.trim(error)).append("\" ");
-		xmlresponse.append("script_message=\"").append(Util.trim(error)).append("\" ");
+		xmlresponse.append("error_msg=\"").append(escapeXmlAttr(Util.trim(error))).append("\" ");
+		xmlresponse.append("script_message=\"").append(escapeXmlAttr(Util.trim(error))).append("\" ");
 		xmlresponse.append("script_availablity=\"1\" ");
 		xmlresponse.append("locid=\"").append(Util.getProperty(config, "locid", "1")).append("\" ");
 		// ct falls back to the current local time when no collection time was stored.
@@ -617,7 +617,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface
 			String key = "";
 
 			// Pre-built XML is passed through unchanged. Otherwise every key except childResources
-			// becomes an attribute, and values are not escaped except pageprop, which is
+			// becomes an attribute, and values are XML-escaped except pageprop, which is
 			// URL-encoded.
 			if(report.containsKey("xmlResponse")){
 				reportxml+=""+report.get("xmlResponse");
@@ -633,7 +633,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface
 					// attribute is skipped.
 					String value = (String)report.get(key);
 					if(!key.equalsIgnoreCase("pageprop")){
-						reportxml+=" "+key+"=\""+value+"\"";
+						reportxml+=" "+key+"=\""+escapeXmlAttr(value)+"\"";
 					}else{
 						reportxml+=" "+key+"=\""+URLEncoder.encode(value,"UTF-8")+"\"";
 					}
@@ -651,5 +651,10 @@ public class AgentExecutor implements Runnable, SchedulerInterface
 			e.printStackTrace();
 		}
 		return reportxml;
+	}
+
+	private static String escapeXmlAttr(String s){
+		if(s == null) return s;
+		return s.replace("&","&amp;").replace("\"","&quot;").replace("<","&lt;").replace(">","&gt;").replace("'","&apos;");
 	}
 }
