@@ -10,12 +10,14 @@ import com.calvodex.eum.util.EUMLog;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Posts alarm reports. Four modes: resend a saved failure, send one queued report, poll a
  * NAGIOS/SW app, or poll a REST app.
  */
 class AlarmSender extends AbstractDataSender {
+	private static final AtomicBoolean resendActive = new AtomicBoolean(false);
 	private boolean sendfailedAlert=false;
 	private ArrayList<String> reportlist=new ArrayList<String>();
 	private  String queueAlert="";
@@ -84,6 +86,8 @@ class AlarmSender extends AbstractDataSender {
 	AlarmSender(boolean failedReports){
 		EUMLog.log("AGENT", "[ Alarm Sender ] "+"[ Failed Send Cases - resending ] ");
 		sendfailedAlert=true;
+		// also the first resend that AlarmConfigReceiver schedules counts as the pending one
+		resendActive.set(true);
 		url=null;
 		url = ServerAgentConstants.getAcUrl();
 		url = url + "/alarmcentral/alert/AlarmCollectorServlet";
@@ -117,10 +121,12 @@ class AlarmSender extends AbstractDataSender {
 				//check failed reports in file
 				boolean bool=AlarmCollector.isFailedAlertAvailable();
 				if(!bool){
+					resendActive.set(false);
 					return;
 				}else{
 					rep=AlarmCollector.getFailedAlertData();
 					if(!rep.containsKey("filename")){
+						resendActive.set(false);
 						return;
 					}else{
 						//to get app,urlid for headers
@@ -207,11 +213,13 @@ class AlarmSender extends AbstractDataSender {
 								//check is available Start new Task to Send failed reports
 								EUMLog.log("AGENT", "[ Alarm Sender] "+"Failed Reports available in File - Start to Send Failed Reports");
 								ServerCommunicationService.getAlertScheduler().scheduleTask(new AlarmSender(true), 10000L, 0L);
-							}catch(Exception e){e.printStackTrace();}
+							}catch(Exception e){resendActive.set(false);e.printStackTrace();}
 						}else{
+							resendActive.set(false);
 							EUMLog.log("AGENT", "[ Alarm Sender]  All Failed Reports Sending completed. So quit the sending Task");
 						}
 					}else{
+						resendActive.set(false);
 						EUMLog.log("AGENT", "[ Alarm Sender]  Failed Reports Sending . Deleting the sent report failed File Name - "+""+rep.get("filename")+".So quit the sending Task");
 					}
 				}
@@ -223,9 +231,11 @@ class AlarmSender extends AbstractDataSender {
 				if(!sendfailedAlert){
 					AlarmCollector.saveFailedAlertData(report,appln,urlid);
 				}
-				// A failure always schedules a resend 60000 ms later, and each resend that
-				// succeeds chains the next one after 10000 ms.
-				ServerCommunicationService.getAlertScheduler().scheduleTask(new AlarmSender(true), 60000L, 0L);//retry after 1 min
+				// A failure schedules a resend 60000 ms later unless one is already pending, and each
+				// resend that succeeds chains the next one after 10000 ms.
+				if(sendfailedAlert || resendActive.compareAndSet(false, true)){
+					ServerCommunicationService.getAlertScheduler().scheduleTask(new AlarmSender(true), 60000L, 0L);//retry after 1 min
+				}
 			}
 		} 
 		catch (Exception e) {
@@ -235,7 +245,9 @@ class AlarmSender extends AbstractDataSender {
 				AlarmCollector.saveFailedAlertData(report,appln,urlid);
 				EUMLog.log("AGENT", "[ Metric Sender] "+"Failed report Sending Task Scheduled ");
 			}
-			ServerCommunicationService.getAlertScheduler().scheduleTask(new AlarmSender(true), 60000L, 0L);//retry after 1 min
+			if(sendfailedAlert || resendActive.compareAndSet(false, true)){
+				ServerCommunicationService.getAlertScheduler().scheduleTask(new AlarmSender(true), 60000L, 0L);//retry after 1 min
+			}
 		} 
 		
 	}
