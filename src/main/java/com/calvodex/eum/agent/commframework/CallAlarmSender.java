@@ -28,7 +28,8 @@ class CallAlarmSender implements Runnable {
 				String temp=(String)apiKeyMap.get(id);
 				
 				// NAGIOS and SW entries hold only the app name; other entries are "app_apikey_url"
-				// split on "_", so a key or URL containing "_" is cut short.
+				// split on the first "_" and on the "_" before the URL's scheme, so the key and the URL
+				// may themselves contain "_".
 				if(temp.equals("NAGIOS") || temp.equals("SW")){
 					//get app instead of api key
 					String app=temp;
@@ -36,10 +37,11 @@ class CallAlarmSender implements Runnable {
 
 				}else{
    					//for other apps
-					String []keyValues=temp.split("_");
+					String []keyValues=temp.split("_",2);
 					String app=keyValues[0];
-					String api=keyValues[1];
-					String urlstr=keyValues[2];
+					keyValues=keyValues[1].split("_(?=[A-Za-z]+://)",2);
+					String api=keyValues[0];
+					String urlstr=keyValues[1];
 					//send alarms/alerts for all configured apps and schedule for each task
 					ServerCommunicationService.getAlertScheduler().scheduleTask(new AlarmSender(id,app,api,urlstr), 0L, 0L);
 

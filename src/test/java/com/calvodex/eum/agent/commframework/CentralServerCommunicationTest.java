@@ -60,8 +60,8 @@ public class CentralServerCommunicationTest {
 		File monitors = write(new File(work, "monitors.xml"), MONITORS);
 		out = new File(work, "out");
 		standIn = new CentralServerStandIn(0, keystore, "changeit", KEY, monitors, out);
-		standIn.setAlarmConfig("{\"77\":\"NAGIOS\"}");
 		int port = standIn.getPort();
+		standIn.setAlarmConfig("{\"77\":\"NAGIOS\",\"78\":\"APM_my_key_https://localhost:" + port + "\"}");
 
 		home = agentHome("probe", "SERVERCOMM=com.calvodex.eum.agent.commframework.ServerCommunicationService", port, true);
 		write(new File(home, "conf/Nagios/alerts.txt"), "nagios-host&@HTTP&@CRITICAL&@Connection refused&@1700000000\n");
@@ -102,6 +102,8 @@ public class CentralServerCommunicationTest {
 		File alarms = new File(out, "alarms.log");
 		waitFor(alarms, "--- appln=NAGIOS urlid=77 .*\\n.*\"HOSTNAME\":\"nagios-host\"", 30);
 		assertFalse(new File(home, "conf/Nagios/alerts.txt").exists());
+		// a REST app's key and URL are taken whole from its "app_apikey_url" entry
+		waitFor(new File(out, "requests.log"), "GET /AppManager/json/ListAlarms\\?apikey=my_key&", 30);
 
 		// the PING monitor of 127.0.0.1 collected and uploaded; heartbeats, secondary host after a failure
 		File uploads = new File(out, "uploads.log");
@@ -206,6 +208,7 @@ public class CentralServerCommunicationTest {
 		config.setProperty("SECONDARY_PORT", "" + port);
 		config.setProperty("WMS_SERVER", "localhost:" + port);
 		config.setProperty("AC_URL", alarmCentral ? "https://localhost:" + port : "");
+		config.setProperty("TIMEZONE", "UTC");
 		// 17 s uploads, so the 60 s resend of an empty round does not meet a periodic one
 		config.setProperty("PROBE_SERVER_POLLTIME", "17000");
 		config.setProperty("PROBE_STATUS_UPDATE_TIME", "10000");
