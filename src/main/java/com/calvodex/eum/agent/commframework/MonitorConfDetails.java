@@ -193,7 +193,12 @@ public String checkAndUpdateMonitor(ArrayList<HashMap> mons,String host,String p
 					continue;
 				}else{
 					idVsProperties.put(id, props);
-					idVsConfig.put(id, (Hashtable)propsAndConfig.get("configuration"));
+					Hashtable monconfig = (Hashtable)propsAndConfig.get("configuration");
+					HashMap processconfig = (HashMap)monconfig.remove("PROCESS");
+					if(processconfig != null){
+						idVsprocConfig.put(id, processconfig);
+					}
+					idVsConfig.put(id, monconfig);
 				}	
 			}
 			// After a fresh put, prop_old is the replaced table, so putting it back merges new
