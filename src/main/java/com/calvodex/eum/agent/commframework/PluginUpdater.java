@@ -55,11 +55,12 @@ class PluginUpdater extends AbstractDataSender {
 			String pluginName = pluginList.get(pl);
 			JSONObject pluginInfo = new JSONObject();
 			pluginInfo.put("version", getVersion(pluginName));
-			// This status is overwritten by the next put, so status 5 never reaches the payload.
+			// A requested status of 5 is reported as is; otherwise the computed status is sent.
 			if (status == 5) {
 				pluginInfo.put("status", status);
+			} else {
+				pluginInfo.put("status", getStatus(pluginName, initialStart));
 			}
-			pluginInfo.put("status", getStatus(pluginName, initialStart));
 			pluginInfo.put("prdcode", pluginName);
 			plugins.put(pluginName, pluginInfo);
 		}
