@@ -159,10 +159,13 @@ public class ProbeUpdator {
                     }
 	        		EUMLog.log(module, "Extracting " + enFile.getPath() + "");
 					if (entry.isDirectory()) {
-						// mkdir makes only one level; it relies on parent directory entries
-						// appearing earlier in the archive.
-						enFile.mkdir();
+						// mkdirs also creates any parent folders that have no entry of their own.
+						enFile.mkdirs();
 					} else {
+						File parent = enFile.getParentFile();
+						if (parent != null && !parent.exists()) {
+							parent.mkdirs();
+						}
 						in = zipfile.getInputStream(entry);
 						// Existing files are overwritten, which is how update.zip replaces
 						// installed files.
