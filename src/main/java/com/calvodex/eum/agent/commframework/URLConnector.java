@@ -123,9 +123,9 @@ public class URLConnector {
         try {
             System.setProperty("java.protocol.handler.pkgs", "com.ibm.net.ssl.internal.www.protocol");
             SSLContext ssl = SSLContext.getInstance("SSL");
-            ssl.init(null, new X509TrustManager[]{new MyTrustManager()},
+            ssl.init(null, null,
                     null);
-            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());// for unknown certificates    
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());// default trust managers
             HttpsURLConnection.setDefaultHostnameVerifier(new MyHostnameVerifier());
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             conn.setConnectTimeout(connTimeout);
@@ -135,20 +135,20 @@ public class URLConnector {
                 conn.setRequestProperty("Proxy-Authorization", "Basic " + encProxyAuth);
             }
             try {
+                if (referer != null && !referer.equalsIgnoreCase("")) {
+                    conn.addRequestProperty("Referer", "" + referer);
+                }
+                if (session != null && !session.equalsIgnoreCase("")) {
+                    conn.addRequestProperty("Cookie", "" + session);
+                }
                 if (!data.equalsIgnoreCase("")) {
                     conn.setRequestMethod(httpMethod);
-                    if (referer != null && !referer.equalsIgnoreCase("")) {
-                        conn.addRequestProperty("Referer", "" + referer);
-                    }
                     if (httpMethod.equalsIgnoreCase("POST")) {
                         conn.setRequestProperty("Content-Length", "" + data.length());
                         conn.addRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                     }
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
-                    if (session != null && !session.equalsIgnoreCase("")) {
-                        conn.addRequestProperty("Cookie", "" + session);
-                    }
                     ots = conn.getOutputStream();
                     wr = new DataOutputStream(ots);
                     wr.writeBytes(data);
@@ -184,6 +184,13 @@ public class URLConnector {
                     }
                 }
                 response = readResponse(ins, contentLength);
+                responseCode = conn.getResponseCode();
+                if (responseCode == 302 || responseCode == 301) {
+                    LOG("Redirection....................... ");
+                    // redirect request 
+                    setMethod("GET");
+                    response = send(redirectLocation, "");
+                }
             } catch (Exception exp) {
                 if (shutdown) {
                     LOG("URLCOnnector : Shut down ");
@@ -254,14 +261,14 @@ public class URLConnector {
                 conn.setRequestProperty("Proxy-Authorization", "Basic " + encProxyAuth);
             }
             try {
+                if (referer != null && !referer.equalsIgnoreCase("")) {
+                    conn.addRequestProperty("Referer", "" + referer);
+                }
+                if (session != null && !session.equalsIgnoreCase("")) {
+                    conn.addRequestProperty("Cookie", "" + session);
+                }
                 if (!data.equalsIgnoreCase("")) {
                     conn.setRequestMethod(httpMethod);
-                    if (referer != null && !referer.equalsIgnoreCase("")) {
-                        conn.addRequestProperty("Referer", "" + referer);
-                    }
-                    if (session != null && !session.equalsIgnoreCase("")) {
-                        conn.addRequestProperty("Cookie", "" + session);
-                    }
                     if (httpMethod.equalsIgnoreCase("POST")) {
                         conn.setRequestMethod("POST");
                         conn.setRequestProperty("Content-Length", "" + data.length());
@@ -271,8 +278,8 @@ public class URLConnector {
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
 
-                    ots = conn.getOutputStream();
                     if (httpMethod.equalsIgnoreCase("POST")) {
+                        ots = conn.getOutputStream();
                         wr = new DataOutputStream(ots);
                         wr.writeBytes(data);
                         wr.flush();
@@ -309,6 +316,13 @@ public class URLConnector {
                         + "\nURL  : " + url + "\n--------------------------------END---------------------------"
                         + "\nResponse Header : " + headerStr);
                 response = readResponse(ins, contentLength);
+                responseCode = conn.getResponseCode();
+                if (responseCode == 302 || responseCode == 301) {
+                    LOG("Redirection....................... ");
+                    // redirect request 
+                    setMethod("GET");
+                    response = send(redirectLocation, "");
+                }
             } catch (Exception exp) {
                 if (shutdown) {
                     LOG("URLCOnnector : Shut down ");
@@ -352,7 +366,9 @@ public class URLConnector {
                         response = send(redirectLocation, " ");
                     }
                 } catch (Exception re) {
-                    response = "ERROR";
+                    if (responseCode != 3333) {
+                        response = "ERROR";
+                    }
                     re.printStackTrace();
                 }
             }
@@ -380,7 +396,7 @@ public class URLConnector {
      */
     public String readResponse(InputStream ins, String contentLen) {
         String response = "";
-        boolean largeFile = false;
+        boolean largeFile = saveResponse;
         int conLen = 0;
         try {
             conLen = Integer.parseInt(contentLen);
@@ -399,7 +415,7 @@ public class URLConnector {
                 byte[] temp = null;
                 byte[] responseBytes = null;
                 int bytesRead = 0;
-                while (conLen > bytesRead) {
+                while (conLen > bytesRead || conLen <= 0) {
                     try {
                         numBytesRead = ins.read(buffer, 0, buffer.length);
                         if (numBytesRead != -1) {
@@ -492,6 +508,8 @@ public class URLConnector {
         }
         System.setProperty("http.proxyHost", proxyHost);
         System.setProperty("http.proxyPort", proxyPort + "");
+        System.setProperty("https.proxyHost", proxyHost);
+        System.setProperty("https.proxyPort", proxyPort + "");
         if (authScheme.equalsIgnoreCase("Basic")) {
             String password = proxyUser + ":" + proxyPass;
             authStr = Base64.getEncoder().encodeToString(password.getBytes());
@@ -521,7 +539,7 @@ public class URLConnector {
 
         @Override
         public boolean verify(String urlHostName, SSLSession session) {
-            return true;
+            return false;
         }
     }
 
