@@ -44,6 +44,7 @@ public class WMSAdapter {
 	    
 		} catch (Exception e) {
 			e.printStackTrace();
+			handleReconnect();
 		}
 	}
 	public static void setWMSWorker(ZohoEvent worker){
@@ -127,6 +128,7 @@ public class WMSAdapter {
 			} catch (Exception e) {
 				EUMLog.log("SYSOUT","[ WMS ] [ RE-REGISTERATION FAILED ]");
 				e.printStackTrace();
+				handleReconnect();
 			}
 		}
 	});
