@@ -69,7 +69,7 @@ public class CentralServerCommunicationTest {
 
 		File amHome = agentHome("am", "APPMANAGER=com.calvodex.eum.agent.commframework.am.AMServerConnection", port, false);
 		write(new File(amHome, "conf/AppServer.xml"), "<APPSERVERS>\n\t<SERVER id=\"0\" host=\"localhost\" port=\"" + port
-				+ "\" username=\"admin\" password=\"secret\" protocol=\"https\" pollingtime=\"5000\"/>\n</APPSERVERS>\n");
+				+ "\" username=\"am+admin\" password=\"secret\" protocol=\"https\" pollingtime=\"5000\"/>\n</APPSERVERS>\n");
 		amAgent = startAgent(amHome);
 	}
 
@@ -156,6 +156,8 @@ public class CentralServerCommunicationTest {
 	public void applicationManagerModePostsReports() throws Exception {
 		File am = new File(out, "am.log");
 		waitFor(am, "method=updateagent ", 60);
+		// the form-encoded login keeps a "+" of the user name
+		waitFor(am, "(?m)^login am\\+admin$", 10);
 		waitFor(am, "method=updatereport agentid=1\\n[^\\n]*<DC\\s+mid=\"101\"[^>]*availability=\"1\"", 60);
 		amAgent.destroy();
 		assertTrue(amAgent.waitFor(30, TimeUnit.SECONDS));

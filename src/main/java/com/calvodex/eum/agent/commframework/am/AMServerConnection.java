@@ -216,7 +216,7 @@ public class AMServerConnection implements ServerInterface {
 			else if ((response != null) && (response.indexOf("Applications Manager Login Screen") > 0)) {
 				login(connector);
 				report = "method=checkforupdate&" + getDefaultParams();
-				getDetails(connector, report);
+				response = connector.send(getUrl("Agent"), report);
 			}
 			else if ((response != null) && (response.indexOf("UPDATEAGENT=") > 0)) {
 				if ((response.indexOf("UPDATEAGENT=\"DOWNLOAD\"") > 0)) {
@@ -321,8 +321,8 @@ public class AMServerConnection implements ServerInterface {
 
 			connector.setMethod("POST"); // No I18N
 			connector.setReferer(getUrl("Agent")); // No I18N
-			connector.send(getUrl("j_security_check"), "j_username=" + getProperty("username") + "&j_password="
-					+ getProperty("password"));// No I18N
+			connector.send(getUrl("j_security_check"), "j_username=" + URLEncoder.encode(getProperty("username"), "UTF-8") + "&j_password="
+					+ URLEncoder.encode(getProperty("password"), "UTF-8"));// No I18N
 			connector.setMethod("GET"); // No I18N
 			connector.send(getUrl("Agent"), "test=test"); // No I18N
 			connector.setMethod("POST"); // No I18N
