@@ -151,8 +151,10 @@ public class AsyncLocationUpdator extends Thread {
 				LocationsList = new Vector<String>();
 				LocationsList.add(url);
 				updateMemCacheList(fieldName, LocationsList);
-			} else if (LocationsList != null && !LocationsList.contains(url)) {
-				LocationsList.add(url);
+			} else {
+				if (!LocationsList.contains(url)) {
+					LocationsList.add(url);
+				}
 				updateMemCacheList(fieldName, LocationsList);
 			}
 		} catch (Exception e) {
