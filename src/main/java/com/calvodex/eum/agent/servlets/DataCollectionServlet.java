@@ -133,7 +133,7 @@ public class DataCollectionServlet	extends HttpServlet{
 				StringTokenizer tokens=new StringTokenizer(iplist,"|");
 				while(tokens.hasMoreTokens()){
 					String token=tokens.nextToken();
-					if(requestip.startsWith(token)){
+					if(requestip.startsWith(token) && (token.endsWith(".") || requestip.length()==token.length() || requestip.charAt(token.length())=='.')){
 						blockaccess = false;
 					}
 				}
