@@ -49,7 +49,7 @@ public class GetNOCMetrics extends HttpServlet {
 					for(int i=0 ; i< listOfFiles.length ; i++){
 						if(listOfFiles[i].isFile()){
 							String files = listOfFiles[i].getName();
-							if(files.endsWith(".txt")){
+							if(files.endsWith(".txt") && !files.equals(dateFormat.format(date) + ".txt")){
 								listOfFiles[i].delete();
 							}
 						}
@@ -97,9 +97,9 @@ public class GetNOCMetrics extends HttpServlet {
 			int average_Response_Time = 0;
 			int temp_Max = DataCollectionServlet.req_Count_Per_Hr[0];
 			int temp_Min = DataCollectionServlet.req_Count_Per_Hr[0];
-			int max_Req_Count_Day = 0;
+			int max_Req_Count_Day = temp_Max;
 			int max_Req_Hr = 0;
-			int min_Req_Count_Day = 0;
+			int min_Req_Count_Day = temp_Min;
 			int min_Req_Hr = 0;
 			int average_Size_Of_Xml_Data = 0;
 			Date d1 = new Date();
