@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -361,6 +362,10 @@ public class Starter {
                         EUMLog.log(module, "[ Starter ] Going to Shutdown the Agent");
                         apExp.printStackTrace();
                         shutDownAllModule();
+                        // An interrupt is shutdownModule stopping this module, not a failed start.
+                        if (!(apExp instanceof InterruptedException)) {
+                            System.exit(1);
+                        }
                         
                     }
                 }
@@ -422,6 +427,9 @@ public class Starter {
                     ServerInterface server = mod.getValue();
                     server.shutDown();
                 }
+                catch (ConcurrentModificationException cme) {
+                    break;
+                }
                 catch (Exception exp) {
                     exp.printStackTrace();
                 }
@@ -464,6 +472,10 @@ public class Starter {
                 if(!server.isStarted()){
                     started = false;
                 }
+            }
+            catch (ConcurrentModificationException cme) {
+                started = false;
+                break;
             }
             catch (Exception exp) {
                 exp.printStackTrace();

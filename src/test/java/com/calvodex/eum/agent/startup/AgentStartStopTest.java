@@ -90,6 +90,25 @@ public class AgentStartStopTest {
 		assertFalse(new File(home, "eum.lck").exists());
 	}
 
+	@Test
+	public void agentExitsWhenAModuleFailsToStart() throws Exception {
+		File home = Files.createTempDirectory("eumhome").toFile();
+		copyTree(Paths.get("home"), home.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+		try (FileWriter w = new FileWriter(new File(home, "conf/eumPorts.conf"))) {
+			w.write("eum.http.port=" + freeWildcardPort() + "\neum.https.port=" + freeWildcardPort() + "\n");
+		}
+		try (FileWriter w = new FileWriter(new File(home, "conf/modules.conf"))) {
+			w.write("MISSING=com.calvodex.eum.agent.startup.NoSuchModule\n");
+		}
+		Process agent = java(home, "com.calvodex.eum.agent.startup.Starter").redirectOutput(new File(home, "agent.out")).start();
+		try {
+			assertTrue("agent still running", agent.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(1, agent.exitValue());
+		} finally {
+			agent.destroyForcibly();
+		}
+	}
+
 	static ProcessBuilder java(File home, String main) {
 		return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.awt.headless=true",
 				"-Deum.home=" + home, "-Dwebnms.rootdir=" + home, "-Dport.check=true", "-cp", System.getProperty("java.class.path"), main)
