@@ -63,8 +63,14 @@ public class ServerProcessUtil {
                             } catch (NumberFormatException nfe) {
                                 // Comma decimals are turned into dots so that "0,5" parses as 0.5.
                                 checkRun = ServerProcessUtil.findReplace(checkRun, ",", ".");//converting format Eg: 0,o to 0.0 for some locale machine
-                                double perc = Double.parseDouble(checkRun);
-                                pcpu1 = Double.toString(perc);
+                                try {
+                                    double perc = Double.parseDouble(checkRun);
+                                    pcpu1 = Double.toString(perc);
+                                } catch (NumberFormatException nfe2) {
+                                    // A token that fails both parses is taken as part of a
+                                    // multi-word process name.
+                                    runname = runname + " " + checkRun;
+                                }
                             } catch (Exception e) {
                                 // A token that fails both parses is taken as part of a multi-word
                                 // process name.
