@@ -147,10 +147,11 @@ public class AlarmCollector {
 			newFile = new File("."+File.separator+"conf"+File.separator+"Nagios"+File.separator+"alerts1.txt");
 			if(file.exists())
 			 {
-			// keep retrying until the alert file has been moved aside for reading
-			while(!renamed)
+			// move the alert file aside for reading; if that fails, nothing is read this time
+			renamed = file.renameTo(newFile);
+			if(!renamed)
 			{
-				renamed = file.renameTo(newFile);
+				return ResultSet;
 			}
                 fis = new FileReader("."+File.separator+"conf"+File.separator+"Nagios"+File.separator+"alerts1.txt");
 			    br = new BufferedReader(fis);
@@ -166,10 +167,11 @@ public class AlarmCollector {
 				newFile = new File("."+File.separator+"conf"+File.separator+"SolarWinds"+File.separator+"alerts1.txt");
 				if(file.exists())
 				 {
-				// keep retrying until the alert file has been moved aside for reading
-				while(!renamed)
+				// move the alert file aside for reading; if that fails, nothing is read this time
+				renamed = file.renameTo(newFile);
+				if(!renamed)
 				{
-					renamed = file.renameTo(newFile);
+					return ResultSet;
 				}
                     fis = new FileReader("."+File.separator+"conf"+File.separator+"SolarWinds"+File.separator+"alerts1.txt");
 				    br = new BufferedReader(fis);
@@ -199,16 +201,17 @@ public class AlarmCollector {
                if(app_nagios){
 			   for(int i=0;i<alerts.length;i++)
 				{
-					// Column names are matched to fields by position. A line with more "&@" fields
-					// than configured column names throws past the array end, and the catch then
-					// drops that line and every line after it.
-					prop.put(nagios_ColName[i], alerts[i]);
+					// Column names are matched to fields by position. Fields beyond the configured
+					// column names are ignored.
+					if(i<nagios_ColName.length)
+						prop.put(nagios_ColName[i], alerts[i]);
 				}
 				jsonAlert = new JSONObject(prop);}
 				else if(app_sw){
 				for(int i=0;i<alerts.length;i++)
 				{
-					prop.put(solarwinds_ColName[i], alerts[i]);
+					if(i<solarwinds_ColName.length)
+						prop.put(solarwinds_ColName[i], alerts[i]);
 				}
 				jsonAlert = new JSONObject(prop);}
 				ResultSet.add(jsonAlert);
@@ -227,9 +230,10 @@ public class AlarmCollector {
 					fis.close();
 				}
 				// The renamed copy is deleted even if parsing stopped partway, so alerts that were
-				// never parsed are lost. For an app other than NAGIOS or SW, newFile is still null
-				// here. That throws, and the catch below absorbs it.
-				newFile.delete();
+				// never parsed are lost. It is deleted only when this call renamed it, so for an app
+				// other than NAGIOS or SW nothing is deleted here.
+				if(renamed)
+					newFile.delete();
 			} catch (Exception exc) {
 				exc.printStackTrace();
 			}
@@ -278,13 +282,14 @@ public class AlarmCollector {
 				}
 				String report = strbuf.toString();
 				// A report is kept only when checkReport returns TRUE. A null result, from a parse
-				// error or an unmatched branch, would throw here when unboxed.
-				if(checkReport(app,report))
+				// error or an unmatched branch, is treated as no alarms.
+				if(Boolean.TRUE.equals(checkReport(app,report)))
 					reportList.add(report);				
 			  }			
 		} 
 		 catch(IOException ie){
 			 // retry all URLs, going through the proxy when one is configured
+			 reportList.clear();
 			 try{
 			 for(Iterator itr= urllist.iterator();itr.hasNext();)
 			  {
@@ -304,7 +309,7 @@ public class AlarmCollector {
 						strbuf.append(inputLine);
 					}
 					String report = strbuf.toString();
-					if(checkReport(app,report))
+					if(Boolean.TRUE.equals(checkReport(app,report)))
 						reportList.add(report);				
 					
 			  }

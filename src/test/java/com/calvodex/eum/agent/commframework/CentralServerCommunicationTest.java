@@ -120,6 +120,9 @@ public class CentralServerCommunicationTest {
 		waitFor(replies, "(?m)^(?=.*agentKey=" + KEY + "&)(?=.*AGENT_REQUEST_ID=1(&|$))(?=.*TEST=SUCCESS).*$", 30);
 		waitFor(replies, "(?m)^(?=.*AGENT_REQUEST_ID=2(&|$))(?=.*status=SUCCESS).*$", 30);
 		write(new File(home, "conf/SolarWinds/alerts.txt"), "node-7&@Disk full&@Critical&@Volume full&@1700000001\n");
+		// a NAGIOS line with a field beyond the AppColumn.conf names loses neither itself nor the lines after it
+		write(new File(home, "conf/Nagios/alerts.txt"), "nagios-host-2&@DNS&@WARNING&@Slow answer&@1700000002&@extra\n"
+				+ "nagios-host-3&@SSH&@CRITICAL&@Connection refused&@1700000003\n");
 
 		// POLL_NOW: an extra upload at once (the next regular collection is about a minute away);
 		// the UPDATE_CONFIG header on it makes the agent fetch its configuration again
@@ -144,6 +147,7 @@ public class CentralServerCommunicationTest {
 		waitFor(new File(out, "requests.log"), "(?s)GET /plus/ProbeConfigRequest.*GET /plus/ProbeConfigRequest", 75);
 		// ADDAPP stored URLID 88 as a SolarWinds app, so the next round sends its alerts under that id
 		waitFor(alarms, "--- appln=SOLARWINDS urlid=88 .*\\n.*\"NODE\":\"node-7\"", 75);
+		waitFor(alarms, "--- appln=NAGIOS urlid=77 .*\\n(?=.*\"HOSTNAME\":\"nagios-host-2\").*\"HOSTNAME\":\"nagios-host-3\"", 75);
 
 		// SIGTERM: the shutdown hook uploads the server-down report
 		agent.destroy();
