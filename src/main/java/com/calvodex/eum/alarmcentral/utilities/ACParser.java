@@ -59,7 +59,7 @@ public class ACParser extends Attributes{
 		
 		// Compares references, not contents, so an equal path in a different String object is
 		// still copied over.
-		if(obj.getPath()!=obj_xn.getPath()){
+		if(obj_xn.getPath()!=null && obj.getPath()!=obj_xn.getPath()){
 		obj.setPath(obj_xn.getPath());}
 		
 		Iterator ie=obj_xn.hm.keySet().iterator();
