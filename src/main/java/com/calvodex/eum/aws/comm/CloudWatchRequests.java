@@ -113,8 +113,7 @@ public class CloudWatchRequests extends CloudWatchRequestsConstants {
 		request.setStatistics(stats);
 		List<Dimension> dimensions = new ArrayList<Dimension>();
 		Dimension dimension = new Dimension();
-		dimensions.add(dimension.withName("VolumeId"));
-		dimensions.add(dimension.withValue(volumeId));
+		dimensions.add(dimension.withName("VolumeId").withValue(volumeId));
 		request.setDimensions(dimensions);
 		GetMetricStatisticsResult getMetricStatisticsResult = cloudService
 				.getMetricStatistics(request);
@@ -177,8 +176,7 @@ public class CloudWatchRequests extends CloudWatchRequestsConstants {
 		request.setStatistics(stats);
 		List<Dimension> dimensions = new ArrayList<Dimension>();
 		Dimension dimension = new Dimension();
-		dimensions.add(dimension.withName("VolumeId"));
-		dimensions.add(dimension.withValue(volumeId));
+		dimensions.add(dimension.withName("VolumeId").withValue(volumeId));
 		request.setDimensions(dimensions);
 		getMetricStatisticsResult = cloudService
 				.getMetricStatistics(request);
@@ -210,8 +208,7 @@ public class CloudWatchRequests extends CloudWatchRequestsConstants {
 		
 		List<Dimension> dimensions  = new ArrayList<Dimension>();
 		Dimension dimension  = new Dimension();
-	    dimensions.add(dimension.withName("DBInstanceIdentifier")); 
-	    dimensions.add(dimension.withValue(rdsInstanceId));
+	    dimensions.add(dimension.withName("DBInstanceIdentifier").withValue(rdsInstanceId));
 	    request.setDimensions(dimensions); 
 	    
 	    GetMetricStatisticsResult getMetricStatisticsResult = cloudService.getMetricStatistics(request); 
