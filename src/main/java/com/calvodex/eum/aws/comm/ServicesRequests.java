@@ -34,7 +34,7 @@ public class ServicesRequests {
 			// once it is older than that.
 			if((currDate.getTime() - lastRegionUpdate.getTime()) > (24*60*60*1000)){ // Difference is more than 1 day.
 				lastRegionUpdate = currDate;
-				updateRequired = false;
+				updateRequired = true;
 			}
 		}
 		return updateRequired;
