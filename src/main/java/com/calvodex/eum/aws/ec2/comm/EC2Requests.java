@@ -85,8 +85,8 @@ public class EC2Requests extends EC2RequestsConstants
 		for(int regionNo=0; regionNo<regions.length; regionNo++) {
 			List<Reservation> tempList = getInstancesInRegion(service, regions[regionNo]);
 
-			// getInstancesInRegion returns an empty list on failure, so one bad region never
-			// aborts the sweep across all regions.
+			// getInstancesInRegion throws on failure, so one bad region aborts the sweep
+			// rather than yielding a partial list.
 			if(tempList != null) {
 				finalList.addAll(tempList);
 			}
@@ -112,6 +112,7 @@ public class EC2Requests extends EC2RequestsConstants
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		return reservationList;
 			}
