@@ -771,6 +771,9 @@ public class EC2InstanceDataCollector implements DiscoveryInterface
 			logStackTrace(e);
 			e.printStackTrace();
 		}
+		if (performanceValues.length() == 0) {
+			performanceValues.append("-\t|-\t|-\t|-\t|-\t|-\t|-\t|-\n");
+		}
 		logDebug(monitorId + "EC2InstanceDataCollector :: getPerformanceValuesOfVolume" +performanceValues );
 		
 		return performanceValues.toString();
