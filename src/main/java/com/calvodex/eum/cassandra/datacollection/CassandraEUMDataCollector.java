@@ -1084,7 +1084,8 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			if(oldData != null && oldData.get(key) != null) {
 				long diff = Util.getDiffLongValue(currentValue, Long.parseLong(""+oldData.get(key)));
 				// taking diff in seconds
-				completedPerSec = diff < 0 ? -1 : diff/1000;
+				long seconds = (collectionTime - Long.parseLong(""+oldData.get("prevCollectionTime"))) / 1000;
+				completedPerSec = diff < 0 ? -1 : diff/seconds;
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
