@@ -206,7 +206,7 @@ public class DNSDataCollector implements DiscoveryInterface {
                 dnsOutputMap.put("script_availability", "1");
                 dnsOutputMap.put("script_message", exc.getMessage());
             }
-            if (!searchField.equals("-None-") && !searchField.equals("-") && !(searchValue.equals("null") || searchValue.trim().equals(""))) {
+            if (searchField != null && !searchField.equals("-None-") && !searchField.equals("-") && !(searchValue.equals("null") || searchValue.trim().equals(""))) {
                 tempEndTime = System.currentTimeMillis();
                 // The search time is measured from the start of the lookup to now. It includes
                 // resolution and searching, not only the search step.
@@ -571,7 +571,7 @@ public class DNSDataCollector implements DiscoveryInterface {
         sb.append(" ipcheck=\"").append(String.valueOf(ipCheckStatus)).append("\"");
         sb.append(" responsecode=\"").append(String.valueOf(responsecode)).append("\"");
         sb.append(" locid=\"").append(String.valueOf(locationId)).append("\"");
-        sb.append(" resolvedip=\"").append(resolvedIp).append("\"");
+        sb.append(" resolvedip=\"").append(Util.escapeXML(resolvedIp)).append("\"");
         sb.append(" ct=\"").append(String.valueOf(collectionTime)).append("\"");
         if(isDiscovery){
             sb.append(" discovery=\"true\"");
@@ -834,7 +834,7 @@ public class DNSDataCollector implements DiscoveryInterface {
                 searchRecords.put("Additional Name", newRecordValues);
             }recordValues.clear();
             if(searchRecords.containsKey("Port")) {
-                recordValues = searchRecords.get("Port");
+                recordValues = new ArrayList<String>(searchRecords.get("Port"));
             }
             tempstr = String.valueOf(srvRec.getPort());
             if (!recordValues.contains(tempstr)) {

@@ -36,7 +36,8 @@ public class DNSDataCollectorTest {
 		Files.write(conf.toPath(), Arrays.asList("port=53", "listen-address=" + server, "bind-interfaces", "no-resolv", "no-hosts",
 				"auth-server=ns1.test.lan," + server, "auth-zone=test.lan", "auth-soa=2024010101,hostmaster.test.lan,1200,120,604800",
 				"host-record=ns1.test.lan," + server, "host-record=www.test.lan,127.0.0.10,::10", "mx-host=test.lan,mail.test.lan,10",
-				"host-record=mail.test.lan,127.0.0.25", "cname=alias.test.lan,www.test.lan"));
+				"host-record=mail.test.lan,127.0.0.25", "cname=alias.test.lan,www.test.lan",
+				"srv-host=_sip._tcp.test.lan,www.test.lan,5060", "srv-host=_sip._tcp.test.lan,mail.test.lan,5060"));
 		dnsmasq = NetTestSupport.startServer(server, 53, "dnsmasq", "-k", "--conf-file=" + conf, "--pid-file=" + new File(dir, "pid"));
 		Files.write(new File(dir, "hosts").toPath(), Arrays.asList("127.0.0.1 localhost"));
 	}
@@ -75,6 +76,17 @@ public class DNSDataCollectorTest {
 		assertEquals(xml.get(4), "1", attr(xml.get(4), "availability"));
 		assertEquals("Failed", attr(xml.get(4), "searchValueStatus"));
 		assertEquals("true", attr(xml.get(4), "ipcheck"));
+	}
+
+	@Test
+	public void srvPortSharedByTwoRecordsIsFoundAndBadTimeoutStillReports() throws Exception {
+		List<String> xml = collect(
+				new String[] { "server=" + server, "a=_sip._tcp.test.lan", "mid=58", "lookupt=SRV", "Search_Field=Port", "Search_Value=5060" },
+				new String[] { "server=" + server, "a=www.test.lan", "mid=59", "lookupt=A", "t=abc" });
+		assertEquals(2, xml.size());
+		assertEquals(xml.get(0), "Success", attr(xml.get(0), "searchValueStatus"));
+		assertEquals("5060", attr(xml.get(0), "resolvedip"));
+		assertEquals(xml.get(1), "59", attr(xml.get(1), "mid"));
 	}
 
 	@Test
