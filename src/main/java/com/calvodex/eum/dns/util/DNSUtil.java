@@ -201,7 +201,7 @@ public class DNSUtil
 			// answer block, which assumes dig's trailing statistics form the last piece. Fewer
 			// than two pieces throws, and the catch below only logs it.
 			String[] recordsLine = recordsBuffer.toString().split(";; ");
-			String[] record = recordsLine[recordsLine.length-2].trim().replaceAll("\t"," ").replaceAll("  "," ").split("\n");
+			String[] record = recordsLine[recordsLine.length-2].trim().replaceAll("\t"," ").replaceAll(" +"," ").split("\n");
 			// The label lets a duplicate A address skip the whole line, so the same IP is added
 			// only once even if dig repeats it.
 			l1:for(int i=0;i<record.length;i++){
@@ -528,8 +528,10 @@ public class DNSUtil
 					for(int i=0;i<namespace.length;i++){	
 						if(namespace != null){							
 							String[] ns_position=namespace[i].replaceAll("\t"," ").replaceAll(" ","").split("NS");
-							props.put(i, ns_position[1].trim());
-							traversalDetails.setNameSpaceServers(ns_position[1].trim());
+							if(ns_position.length > 1){
+								props.put(i, ns_position[1].trim());
+								traversalDetails.setNameSpaceServers(ns_position[1].trim());
+							}
 						}
 					}
 				}
