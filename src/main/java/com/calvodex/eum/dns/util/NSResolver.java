@@ -49,7 +49,9 @@ public class NSResolver {
 		for (int i = 1; i < tokens.length; i++) {
 			domain = domain + "." + tokens[i];
 		}
-		domain = domain.substring(1, domain.length());
+		if (domain.length() > 0) {
+			domain = domain.substring(1, domain.length());
+		}
 		return domain;
 	}
 	
@@ -83,13 +85,15 @@ public class NSResolver {
 					Lookup alookup = new Lookup(ar.getAdditionalName(), Type.A);
 					alookup.setCache(cache);
 					Record[] nsrecord = alookup.run();
-					// Only the first A record is used; if the A lookup returns null this throws
-					// and the catch stops the loop, keeping the entries already added.
+					// Only the first A record is used; if the A lookup returns null this name
+					// server is skipped and the loop continues with the next one.
+					if (nsrecord == null || nsrecord.length == 0) {
+						continue;
+					}
 					ARecord arecord = (ARecord) nsrecord[0];
-					String ip = arecord.getAddress().toString();
-					// InetAddress.toString() gives "hostname/ip" and the name part is empty here,
-					// so removing the first character leaves the bare IP.
-					props.setProperty("ip", ip.substring(1));
+					String ip = arecord.getAddress().getHostAddress();
+					// getHostAddress() gives the bare IP text without any host name part.
+					props.setProperty("ip", ip);
 					list.add(props);
 				}
 			}else{
