@@ -109,7 +109,7 @@ public class LDAPServerDataCollector implements DataCollectorInterface {
             }
 
             // Runs even after a failed login, replacing the login time taken in the catch blocks;
-            // the search then runs on the previous ctx, or null.
+            // the search then runs on a null ctx.
             afterLogin = System.currentTimeMillis();
             long loginMS = afterLogin - firstTime;
             logintime = "" + loginMS;
@@ -169,6 +169,14 @@ public class LDAPServerDataCollector implements DataCollectorInterface {
         } catch (Exception ex) {
             EUMLog.log("LDAP", "Exception while searching the Server");
             searchmatching = "Failed - we faced problem while searching in LDAP Server";
+        }
+        if (ctx != null) {
+            try {
+                ctx.close();
+            } catch (NamingException ex) {
+                ex.printStackTrace();
+            }
+            ctx = null;
         }
     }
 
@@ -253,6 +261,7 @@ public class LDAPServerDataCollector implements DataCollectorInterface {
             // searchrowcount is not updated.
             if (checkResult == false) {
                 results = ctx.search(mySearchBase, myfilter, constraints);
+                results.close();
                 return true;
             } else {
                 String matchingAttr = "" + prop.get("Matching_Attribute");
