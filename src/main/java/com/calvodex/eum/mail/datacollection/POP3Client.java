@@ -290,12 +290,18 @@ public class POP3Client {
 		// ----------------------------------------------------------
 		// POP timeouts, in milliseconds.
 		// ----------------------------------------------------------
-		if (socketTimeout > 0)
+		if (socketTimeout > 0) {
 			props.setProperty("mail.pop3.timeout", Integer
 					.toString(socketTimeout));
-		if (connectionTimeout > 0)
+			props.setProperty("mail.pop3s.timeout", Integer
+					.toString(socketTimeout));
+		}
+		if (connectionTimeout > 0) {
 			props.setProperty("mail.pop3.connectiontimeout", Integer
 					.toString(connectionTimeout));
+			props.setProperty("mail.pop3s.connectiontimeout", Integer
+					.toString(connectionTimeout));
+		}
 
 		Session session = Session.getInstance(props);
 		return session;
