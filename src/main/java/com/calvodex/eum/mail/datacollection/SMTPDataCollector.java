@@ -425,9 +425,10 @@ public class SMTPDataCollector implements DataCollectorInterface, DiscoveryInter
 
     /**
      * Only the greeting reply after connect is checked. No mail is sent, and the client is
-     * disconnected only on a negative reply.
+     * always disconnected when the check ends.
      */
     public void doSMTPCheck(String host) {
+        SMTPClient client = null;
         try {
             // startTime and smtpRespTime are set only while no response time exists yet, so the
             // time recorded is the first successful connect.
@@ -435,11 +436,11 @@ public class SMTPDataCollector implements DataCollectorInterface, DiscoveryInter
                 startTime = System.currentTimeMillis();
             }
 
-            SMTPClient client = new SMTPClient();
+            client = new SMTPClient();
             client.setConnectTimeout(timeOut * 1000);
             client.setDefaultTimeout(timeOut * 1000);
             // Without trust managers, which is the fetch path or when SSL is off, the client uses
-            // its default plain socket factory. Note that it connects to smtpPort, not
+            // its default plain socket factory and connects to smtpPort. With them it connects to
             // smtpSslPort.
             if (sslEnabled && trustAllCerts != null) {
                 try {
@@ -451,7 +452,7 @@ public class SMTPDataCollector implements DataCollectorInterface, DiscoveryInter
                     EUMLog.log(module, smtpId + " : " + Util.getStackTrace(e));
                 }
             }
-            client.connect(host, new Long(smtpPort).intValue());
+            client.connect(host, new Long(sslEnabled && trustAllCerts != null ? smtpSslPort : smtpPort).intValue());
             EUMLog.log(module, smtpId + " getting reply " + client.getReplyString());
             int reply = client.getReplyCode();
             if (!SMTPReply.isPositiveCompletion(reply)) {
@@ -528,6 +529,14 @@ public class SMTPDataCollector implements DataCollectorInterface, DiscoveryInter
                 problemIPs.append(host);
                 problemIPs.append("#" + errorCode);
                 problemIPs.append(",");
+            }
+        } finally {
+            if (client != null && client.isConnected()) {
+                try {
+                    client.disconnect();
+                } catch (Exception e) {
+                    EUMLog.log(module, smtpId + " : " + Util.getStackTrace(e));
+                }
             }
         }
     }
