@@ -166,16 +166,15 @@ public class MemCacheEUMDataCollector implements DiscoveryInterface {
 			ArrayList<String> outputLines = executeCommand(bout, bin, command);
 			long responseTime = System.currentTimeMillis() - currTime;
 			if (outputLines == null || outputLines.size() == 0) {
-				rootNode.setAttribute("script_availability", "0");
+				rootNode.setAttribute("script_availability", "1");
 				rootNode.setAttribute("script_message", "stats command is not executed sucessfully");
 				rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.weclient.memcached.exception.stats.text"));
 				rootNode.setAttribute("custom_dc_error_code", "error");
 				rootNode.setAttribute("error_code", String.valueOf(12203));
+				throw new IOException("stats command returned no data");
 			}
 
-			// This unconditionally overwrites the "0" set just above, so an empty stats reply
-			// still reports as available. formatListAsMap would then see a null list, throw, and
-			// end the try block.
+			// Reached only when the stats reply has data, so the server is reported as available.
 			rootNode.setAttribute("script_availability", "0");
 			rootNode.setAttribute("script_responsetime", String.valueOf(responseTime));
 			rootNode.setAttribute("resptime", String.valueOf(responseTime));
@@ -247,10 +246,12 @@ public class MemCacheEUMDataCollector implements DiscoveryInterface {
 				return;
 			}
 
-			// Whole minutes elapsed, truncated by integer division. For example, 150000 ms gives
-			// 2. Polls less than a minute apart give 0, and the rates below become Infinity or
-			// NaN.
-			long timeinterval = (collectionTime - (long) prevCt) / interval;
+			// Minutes elapsed, including fractions. For example, 150000 ms gives 2.5. If no time
+			// has elapsed, the raw counters are left in place.
+			double timeinterval = (collectionTime - (long) prevCt) / (double) interval;
+			if (timeinterval <= 0) {
+				return;
+			}
 
 			// hit
 			double hits = Util.fetchDoubleValueFromRootNode(rootNode, "hits");
