@@ -59,7 +59,7 @@ public class MySqlEUMDataCollector implements DiscoveryInterface {
 
 		} catch (Exception exp) {
 			exp.printStackTrace();
-			rootNode.setAttribute("script_availability", "0");
+			rootNode.setAttribute("script_availability", "1");
 			rootNode.setAttribute("script_responsetime", "-1");
 			rootNode.setAttribute("script_message", exp.getMessage());
 			rootNode.setAttribute("custom_dc_error_message", exp.getMessage());
@@ -123,6 +123,7 @@ public class MySqlEUMDataCollector implements DiscoveryInterface {
 		String host = null;
 		String dbName = null;
 		int port = 0;
+		conn = null;
 		try {
 
 			// String.valueOf turns a missing key into the text "null", so an absent host or
@@ -368,14 +369,14 @@ public class MySqlEUMDataCollector implements DiscoveryInterface {
 			// FullTableScanPercentage, not the table and lock attributes set above.
 			try {
 				//Full table scans
-				int handlerReadRndNext = Integer.parseInt(statusMap.get("Handler_read_rnd_next"));
-				int handlerReadRnd = Integer.parseInt(statusMap.get("Handler_read_rnd"));
-				int handlerReadFirst = Integer.parseInt(statusMap.get("Handler_read_first"));
-				int handlerReadNext = Integer.parseInt(statusMap.get("Handler_read_next"));
-				int handlerReadKey = Integer.parseInt(statusMap.get("Handler_read_key"));
-				int handlerReadPrev = Integer.parseInt(statusMap.get("Handler_read_prev"));
+				long handlerReadRndNext = Long.parseLong(statusMap.get("Handler_read_rnd_next"));
+				long handlerReadRnd = Long.parseLong(statusMap.get("Handler_read_rnd"));
+				long handlerReadFirst = Long.parseLong(statusMap.get("Handler_read_first"));
+				long handlerReadNext = Long.parseLong(statusMap.get("Handler_read_next"));
+				long handlerReadKey = Long.parseLong(statusMap.get("Handler_read_key"));
+				long handlerReadPrev = Long.parseLong(statusMap.get("Handler_read_prev"));
 
-				double fullTableScanPercentage = (handlerReadRndNext + handlerReadRnd) / (handlerReadRndNext + handlerReadRnd + handlerReadFirst + handlerReadNext + handlerReadKey + handlerReadPrev);
+				double fullTableScanPercentage = ((double) (handlerReadRndNext + handlerReadRnd) / (handlerReadRndNext + handlerReadRnd + handlerReadFirst + handlerReadNext + handlerReadKey + handlerReadPrev)) * 100;
 				rootNode.setAttribute("FullTableScanPercentage", FormatUtil.roundOff(fullTableScanPercentage));
 			} catch (Exception e) {
 				e.printStackTrace();
