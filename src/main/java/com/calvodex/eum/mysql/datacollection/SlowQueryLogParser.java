@@ -74,8 +74,8 @@ public class SlowQueryLogParser {
 		    	else if ( line.matches("# Time:.*") )
 	            {
 		    		// Example: "# Time: 120101  10:00:00" becomes "120101,10:00:00" and then
-		    		// "120101 10:00:00".
-		    		ar = line.replaceAll("# Time: ([0-9.]+)\\s+([0-9.:]+).*", "$1,$2").split(",");
+		    		// "120101 10:00:00"; "# Time: 2012-01-01T10:00:00.123456Z" gives the same.
+		    		ar = line.replaceAll("# Time: ([0-9.]+)\\s+([0-9.:]+).*", "$1,$2").replaceAll("# Time: [0-9]{2}([0-9]{2})-([0-9]{2})-([0-9]{2})T([0-9:]+).*", "$1$2$3,$4").split(",");
 		    		lastExecutedTime = ar[0] + " " + ar[1];
 	            }
 	            else if ( line.matches("# Query_time:.*") )

@@ -228,6 +228,20 @@ public class MySqlEUMDataCollectorTest {
 		assertEquals("-1", dc.getAttribute("responseTime"));
 	}
 
+	@Test
+	public void readsASlowLogWithIsoTimes() throws Exception {
+		// MySQL 5.7 and later write the Time header as "2024-01-01T10:00:00.123456Z"
+		File log = new File(dir, "iso-slow.log");
+		Files.write(log.toPath(), ("# Time: 2024-01-01T10:00:00.123456Z\n# User@Host: eum[eum] @ localhost []\n"
+				+ "# Query_time: 2.5  Lock_time: 0.1 Rows_sent: 3  Rows_examined: 100\nuse eumtest;\nSELECT v FROM t1 WHERE v = 7;\n").getBytes("UTF-8"));
+		SlowQueryLogParser parser = new SlowQueryLogParser(log.getPath());
+		assertTrue(parser.parse());
+		SlowQueries query = parser.getTopNQueryByCount(1).get(0);
+		assertEquals("SELECT v FROM t1 WHERE v = N;", query.getQuery());
+		// the form the collector reads with "yyMMdd hh:mm:ss"
+		assertEquals("240101 10:00:00", query.getLastExecutedTime());
+	}
+
 	static String binary(String name) {
 		for (String d : new String[] { "/usr/sbin/", "/usr/bin/", "/sbin/", "/bin/" }) {
 			if (new File(d + name).canExecute()) {
