@@ -54,15 +54,14 @@ public class RabbitMQAgentDC implements DataCollectorInterface{
             Properties config = new Properties();
             config.putAll(props);
             int statuscode = getConnection(config);
-            // A 401 means the credentials were rejected, so collection stops here and only the
-            // error attributes, plus the availability and response time already set, are returned.
-            if (statuscode == 401) {
+            // A non-2xx status (for example a 401 for rejected credentials) stops collection here,
+            // and only the error attributes are returned.
+            if (statuscode < 200 || statuscode >= 300) {
                 setErrorMsg("1","-1",FormatUtil.getString("am.webclient.rabbitmq.notconnected"),FormatUtil.getString("am.webclient.rabbitmq.notconnected"),"error");
                 return getReponseInMap();
             }
             
-            // Runs only when the status is not 401; other non-2xx codes still go on to the
-            // collectors.
+            // Runs only when the status is 2xx.
             getData();
         } catch (Exception e) {
             // Any failure to connect lands here; the exception text becomes script_message, and
@@ -112,8 +111,8 @@ public class RabbitMQAgentDC implements DataCollectorInterface{
         Response rsp = con.Get("/api/overview","",HTTPUtil.HEADERS);
         int statuscode= rsp.getStatusCode();
         long respTime = System.currentTimeMillis() - currTime;
-        // Availability is set to "0" on any response, even an error status; the caller checks only
-        // for 401.
+        // Availability is set to "0" on any response; the caller overrides it for a non-2xx
+        // status.
         rootNode.setAttribute("script_availability","0");
         rootNode.setAttribute("script_responsetime",respTime+"");
         return statuscode;
