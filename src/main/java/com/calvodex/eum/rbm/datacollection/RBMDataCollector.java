@@ -28,6 +28,7 @@ public class RBMDataCollector implements DataCollectorInterface {
     @Override
 	public HashMap<String, String> startDatacollection(Hashtable configuration) {
     	playbackEndNotifier = null;
+    	reports = null;
     	long rbmStartTime = System.currentTimeMillis();
     	EUMLog.log(mod, "[ "+configuration.get("mid")+" ][ RBMDatacollector ] [ Start ] -  "+rbmStartTime+" ==> "+(new Date(rbmStartTime)));
 		config = configuration;
