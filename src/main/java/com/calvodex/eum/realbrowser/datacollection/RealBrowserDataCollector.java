@@ -567,9 +567,8 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 		monitorId = "" + configuration.get("mid");
 		lastUpdatedTime = Long.parseLong("" + configuration.get("ut"));
 		browserType = Integer.parseInt(configuration.get("bt") + "");
-		// Bv goes through a reference check against "", so a separate empty string is passed to
-		// parseInt and throws. A missing bv falls back to 1401.
-		if ((String) configuration.get("bv") != null && (String) configuration.get("bv") != "") {
+		// A missing or empty bv falls back to 1401.
+		if ((String) configuration.get("bv") != null && !((String) configuration.get("bv")).isEmpty()) {
 			browserVersion = Integer.parseInt((String) configuration.get("bv"));
 		} else {
 			browserVersion = 1401;

@@ -114,7 +114,7 @@ public class RealBrowserDataCollectorTest {
 
 		String twoSteps = step(1, "index.html") + "load_page(\"" + siteUrl + "index.html\")\n"
 				+ "set_text_by_id(\"q\", \"hello\", \"Search box\")\nclick_element_by_id(\"go\", \"Go button\")\n" + step(2, "page2.html");
-		scenario("01-queue", 101, twoSteps + "assert_text_present(\"Result page\", \"false\")\n", "ssDc", "false", "jserr", "true");
+		scenario("01-queue", 101, twoSteps + "assert_text_present(\"Result page\", \"false\")\n", "ssDc", "false", "jserr", "true", "bv", "");
 		scenario("02-assertion", 102, twoSteps + "assert_text_present(\"Invoice total\", \"false\")\n", "ssDc", "false");
 		scenario("03-direct", 103, twoSteps + "assert_text_present(\"Result page\", \"false\")\n", "ssDc", "true", "_direct", "true");
 		scriptsByUt.put("1104", step(1, "index.html") + "load_page(\"" + siteUrl + "index.html\")\n"
