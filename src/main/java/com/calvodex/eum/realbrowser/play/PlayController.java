@@ -43,6 +43,8 @@ public class PlayController implements Runnable {
 			
 	@Override
 	public void run(){
+		String mid = null;
+		boolean sent = false;
 		try {
 			if (clientSocket != null) {
 				objectInputStream = new ObjectInputStream(new BufferedInputStream(clientSocket.getInputStream())) {
@@ -56,11 +58,13 @@ public class PlayController implements Runnable {
 				};
 				objectOutputStream = new ObjectOutputStream(new BufferedOutputStream(clientSocket.getOutputStream()));
 				monitorProperties = (Hashtable) objectInputStream.readObject();
-				inProgressMonitors.add(monitorProperties.get("mid")+"");
+				mid = monitorProperties.get("mid")+"";
+				inProgressMonitors.add(mid);
 				LOG.log(Level.SEVERE,"RBM PlayContrller : Receieved properties - "+monitorProperties);
 				if(monitorProperties != null){
 					RealBrowserExecutorPool executorPool = new RealBrowserExecutorPool();
 					responseMap = executorPool.execute(monitorProperties);
+					sent = true;
 					sendResponse();
 					if(monitorProperties.containsKey("shutdown")){
 						agent.shutDown();
@@ -69,6 +73,13 @@ public class PlayController implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (!sent) {
+				if (mid != null) {
+					inProgressMonitors.remove(mid);
+				}
+				closeConnection();
+			}
 		}
 	}
 	
@@ -99,25 +110,31 @@ public class PlayController implements Runnable {
 			if(objectOutputStream != null){
 				objectOutputStream.writeObject(responseMap);
 				objectOutputStream.flush();
-				inProgressMonitors.remove(monitorProperties.get("mid")+"");
 			}
 		} catch (IOException e) {
 			LOG.log(Level.SEVERE,"RBM PlayContrller : Exception occured while waiting/sending response - "+e);
 			e.printStackTrace();
 		} finally{
-			try {
-				if (objectInputStream != null) {
-					objectInputStream.close();
-				}
-				if (objectOutputStream != null) {
-					objectOutputStream.close();
-				}
-				if (clientSocket != null) {
-					clientSocket.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
+			if (objectOutputStream != null && monitorProperties != null) {
+				inProgressMonitors.remove(monitorProperties.get("mid")+"");
 			}
+			closeConnection();
+		}
+	}
+
+	private void closeConnection() {
+		try {
+			if (objectInputStream != null) {
+				objectInputStream.close();
+			}
+			if (objectOutputStream != null) {
+				objectOutputStream.close();
+			}
+			if (clientSocket != null) {
+				clientSocket.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -241,6 +241,17 @@ public class RealBrowserDataCollectorTest {
 	}
 
 	@Test
+	public void agentClosesARequestThatIsNoMonitor() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", agentPort)) {
+			s.setSoTimeout(30000);
+			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(s.getOutputStream()));
+			out.writeObject("not a monitor");
+			out.flush();
+			readAll(s.getInputStream()); // ends only once the agent closes the connection
+		}
+	}
+
+	@Test
 	public void agentReportsThePagesScriptError() throws Exception {
 		write(new File(home, "RealBrowser/scripts/108-1108.py"), step(1, "index.html") + "load_page(\"" + siteUrl + "index.html\")\n");
 		Hashtable<Object, Object> props = new Hashtable<Object, Object>();
