@@ -559,7 +559,9 @@ public class RealBrowserDriver {
                     String pass = userPass.substring(userPass.indexOf(":") + 1);
 
                     LOG.log(Level.SEVERE, " Creating new preferences for Site24x7 Auth : " + domain + " == " + user);
-                    domain = domain.substring(0, domain.indexOf("."));
+                    if (domain.indexOf(".") != -1) {
+                        domain = domain.substring(0, domain.indexOf("."));
+                    }
 
                     profile.setPreference("site24x7.rbm.auth." + domain + ".autofill", "true");
                     profile.setPreference("site24x7.rbm.auth." + domain + ".user", user);
@@ -3042,8 +3044,8 @@ public class RealBrowserDriver {
 	public boolean waitForElementVisibility(WebElement element) throws Exception {
 		if (!playOn) {
 		}
-		// an element that does not become visible in time is still reported as visible
-		boolean visibilityStatus = true;
+		// an element that does not become visible in time is reported as not visible
+		boolean visibilityStatus = false;
 		try {
 			WebDriverWait wait = new WebDriverWait(driver, elementVisibilityTimeout);
 			wait.until(ExpectedConditions.visibilityOf(element));
@@ -4490,7 +4492,7 @@ public class RealBrowserDriver {
 	class WindowExpectation implements ExpectedCondition<Boolean>{
 		private String name;
 		private String title;
-		private int index;
+		private int index = Integer.MAX_VALUE;
 		private WebDriverBackedSelenium webDriverBackedSelenium;
 		
 		public WindowExpectation(String name, String title, String index, WebDriverBackedSelenium webDriverBackedSelenium) {
@@ -4520,8 +4522,7 @@ public class RealBrowserDriver {
 					windowAvailable = true;
 				}
 				// The index test passes when either list has at least index windows; an absent or
-				// empty index leaves it 0, so this branch then always succeeds once title and name
-				// have failed.
+				// empty index leaves it at Integer.MAX_VALUE, so this branch then never succeeds.
 				if(!windowAvailable && (windowNames.size()>=index || windowTitles.size()>=index)){
 					LOG.log(Level.SEVERE, monitorID + " Wait for window with index = " + index + " - Success");
 					windowIdentidentifiers += "#SEP#index="+index;
