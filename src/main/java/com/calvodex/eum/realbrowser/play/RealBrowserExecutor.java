@@ -577,6 +577,11 @@ public class RealBrowserExecutor {
 			pythonInterpreter.cleanup();
 		} catch(Exception e) {
 			e.printStackTrace();
+			availability = false;
+			if(errorCode == 0) {
+				errorCode = 9011;
+				reason = Util.getStackTrace(e);
+			}
 		}
 	}
 

@@ -251,6 +251,16 @@ public class RealBrowserDataCollectorTest {
 		}
 	}
 
+	private static Map play(Hashtable<Object, Object> props) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", agentPort)) {
+			s.setSoTimeout(120000);
+			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(s.getOutputStream()));
+			out.writeObject(props);
+			out.flush();
+			return (Map) new ObjectInputStream(new BufferedInputStream(s.getInputStream())).readObject();
+		}
+	}
+
 	@Test
 	public void agentReportsThePagesScriptError() throws Exception {
 		write(new File(home, "RealBrowser/scripts/108-1108.py"), step(1, "index.html") + "load_page(\"" + siteUrl + "index.html\")\n");
@@ -275,19 +285,35 @@ public class RealBrowserDataCollectorTest {
 		props.put("resolution", "1024,768");
 		props.put("postUrl", "127.0.0.1");
 		props.put("startTime", System.currentTimeMillis());
-		Map response;
-		try (Socket s = new Socket("127.0.0.1", agentPort)) {
-			s.setSoTimeout(120000);
-			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(s.getOutputStream()));
-			out.writeObject(props);
-			out.flush();
-			response = (Map) new ObjectInputStream(new BufferedInputStream(s.getInputStream())).readObject();
-		}
+		Map response = play(props);
 		assertEquals(response.toString(), Boolean.TRUE, response.get("availability"));
 		String jserr = (String) response.get("jserr");
 		assertNotNull(response.toString(), jserr);
 		assertTrue(jserr, jserr.contains("undefinedFn is not defined") && jserr.contains("\"line\":7")
 				&& jserr.contains("\"file\":\"" + siteUrl + "index.html\""));
+	}
+
+	@Test
+	public void agentReportsARunWithoutItsScriptAsDown() throws Exception {
+		Hashtable<Object, Object> props = new Hashtable<Object, Object>();
+		props.put("mt", "REALBROWSER");
+		props.put("mid", "109");
+		props.put("ct", 1700000000109L);
+		props.put("locId", "1");
+		props.put("bt", 2);
+		props.put("bv", 1401);
+		props.put("tt", 0L);
+		props.put("pglt", 2);
+		props.put("jserr", false);
+		props.put("isTestPlayBack", false);
+		props.put("sfn", new File(home, "RealBrowser/scripts/109-missing.py").getPath());
+		props.put("ssDc", false);
+		props.put("storeHtmlResp", false);
+		props.put("storeTroubleScrnSht", false);
+		props.put("resolution", "1024,768");
+		Map response = play(props);
+		assertEquals(response.toString(), Boolean.FALSE, response.get("availability"));
+		assertEquals(response.toString(), 9011, response.get("errorCode"));
 	}
 
 	/**
