@@ -561,8 +561,8 @@ public class ScriptStatus implements WebDriverEventListener {
 				else if (((Throwable) t).getMessage().toLowerCase().equals("bad request")) {
 					currentStep.setAvailability(Boolean.FALSE, 5406);
 				} else if (((Throwable) t).getMessage().toLowerCase().equals("service unavailable")) {
-					// This reuses code 5407, so with skip-step enabled a "service unavailable"
-					// failure is skipped as well.
+					// This reuses code 5407, but the skip-step check below does not skip a
+					// "service unavailable" failure.
 					currentStep.setAvailability(Boolean.FALSE, 5407);
 				} else if (((Throwable) t).getMessage().toLowerCase()
 							.indexOf("element is disabled and so may not be used for actions") != -1) {
@@ -597,7 +597,8 @@ public class ScriptStatus implements WebDriverEventListener {
 				int errorcode = currentStep.getErrorCode();
 				LOG.log(Level.SEVERE, realBrowserDriver.monitorID + " just before skipping the step check ");
 				if (!currentStep.getAvailability() && realBrowserDriver.isSkipStep
-						&& ((errorcode >= 5407) && (errorcode <= 5414))) {
+						&& ((errorcode >= 5407) && (errorcode <= 5414))
+						&& !((Throwable) t).getMessage().toLowerCase().equals("service unavailable")) {
 					LOG.log(Level.SEVERE, realBrowserDriver.monitorID + " proceeding to skip action ");
 					currentStep.setAvailability(true, 0);
 					currentStep.setErrorVariables(null);
