@@ -122,7 +122,7 @@ public class TransactionStep {
                 p.put("responseStatus", Integer.parseInt(tempDet.get("responseStatus").toString()));
                 p.put("responseText", tempDet.get("responseText").toString());
                 resDet.put(name, p);
-                timeDet.put(p.get("startTime"), p.get("name"));
+                timeDet.put(p.get("startTime"), name);
 
                 // A resource ends at startTime plus duration, rounded; for example, 120.4 + 80.3
                 // gives 201.
