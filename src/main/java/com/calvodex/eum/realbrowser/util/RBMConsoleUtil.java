@@ -114,7 +114,7 @@ public class RBMConsoleUtil {
                 if (!serverPostURL.isEmpty()) {
                     serverPostURL = serverPostURL.endsWith("/") ? serverPostURL : serverPostURL + "/";
                 }
-                if (!serverPostURL.isEmpty() && !serverPostURL.startsWith("https")) {
+                if (!serverPostURL.isEmpty() && !serverPostURL.startsWith("https") && !serverPostURL.startsWith("http://")) {
                     serverPostURL = "https://" + serverPostURL;
                 }
                 // Validates the URL before connecting
@@ -221,17 +221,6 @@ public class RBMConsoleUtil {
                 if (wpaOriginalDCTime.longValue() != 0 && wpaOriginalDCCount.intValue() != 0) {
                     avgOriginalWPADCTime = (wpaOriginalDCTime.longValue()) / (wpaOriginalDCCount.intValue());
                 }
-                if (RealBrowserDataCollector.noOfPlayBack != 0) {
-                    // Both profile-creation averages divide by the cumulative noOfPlayBack, not by
-                    // this cycle's delta, while the creation time totals are reset after each
-                    // send.
-                    avgProfileCreationTime = (RealBrowserDataCollector.rbmProfileCreationTime.longValue()) / (RealBrowserDataCollector.noOfPlayBack);
-                }
-                if (GeckoDataCollector.noOfPlayBack != 0) {
-                    // Divided by 1000 before the per-playback division; e.g. 4500 total over 3
-                    // playbacks gives 1.5.
-                    avgWPAProfileCreationTime = (GeckoDataCollector.wpaProfileCreationTime.floatValue() / 1000) / (GeckoDataCollector.noOfPlayBack);
-                }
                 // A negative delta means noOfPlayBack went below the last snapshot, so the whole
                 // current count is reported and the snapshot base is dropped.
                 if (totalFirefoxInstances < 0) {
@@ -241,6 +230,17 @@ public class RBMConsoleUtil {
                 if (totalWPAFirefoxInstances < 0) {
                     totalWPAFirefoxInstances = GeckoDataCollector.noOfPlayBack;
                     GeckoDataCollector.lastPlayBackCount = 0;
+                }
+                if (totalFirefoxInstances != 0) {
+                    // Both profile-creation averages divide by this cycle's playback delta,
+                    // matching the creation time totals that are reset after each
+                    // send.
+                    avgProfileCreationTime = (RealBrowserDataCollector.rbmProfileCreationTime.longValue()) / (totalFirefoxInstances);
+                }
+                if (totalWPAFirefoxInstances != 0) {
+                    // Divided by 1000 before the per-playback division; e.g. 4500 total over 3
+                    // playbacks gives 1.5.
+                    avgWPAProfileCreationTime = (GeckoDataCollector.wpaProfileCreationTime.floatValue() / 1000) / (totalWPAFirefoxInstances);
                 }
                 // The waiting time is total time minus the "original" time per collection; both
                 // are integer averages, so it can come out negative or off by rounding.
