@@ -8,6 +8,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -316,9 +319,9 @@ public class RealBrowserUtil {
 				}
 				fileContent = new StringBuffer(scriptContent);
 			}
-			FileWriter fileWritter = null;
+			Writer fileWritter = null;
 			try {
-				fileWritter = new FileWriter(new File(scriptFileName));
+				fileWritter = new OutputStreamWriter(new FileOutputStream(new File(scriptFileName)), Charset.forName("UTF-8"));
 				// The script is always rewritten in full, and the header line is prepended only
 				// when the status flag is false.
 				if(!updateIntelligentPlayCandidatesStatus){
