@@ -155,8 +155,9 @@ public class ProbeDataCollector implements DataCollectorInterface {
         // getMax() is -1 when no heap limit is defined, which makes the percentage negative; a max
         // of 0 throws ArithmeticException.
         double Husage = ((mmb.getHeapMemoryUsage().getUsed() * 100) / mmb.getHeapMemoryUsage().getMax());
-        // Non-heap max is often -1 (undefined), which gives a negative or meaningless NHusage.
-        double NHusage = ((mmb.getNonHeapMemoryUsage().getUsed() * 100) / mmb.getNonHeapMemoryUsage().getMax());
+        // Non-heap max is often -1 (undefined); committed memory is then used as the base for NHusage.
+        long nhBase = mmb.getNonHeapMemoryUsage().getMax() > 0 ? mmb.getNonHeapMemoryUsage().getMax() : mmb.getNonHeapMemoryUsage().getCommitted();
+        double NHusage = nhBase > 0 ? ((mmb.getNonHeapMemoryUsage().getUsed() * 100) / nhBase) : 0;
         sb1.append(" Hinit=\"").append(String.valueOf(mmb.getHeapMemoryUsage().getInit() / mb)).append("\"");
         sb1.append(" Hmax=\"").append(String.valueOf(mmb.getHeapMemoryUsage().getMax() / mb)).append("\"");
         sb1.append(" Hused=\"").append(String.valueOf(mmb.getHeapMemoryUsage().getUsed() / mb)).append("\"");
