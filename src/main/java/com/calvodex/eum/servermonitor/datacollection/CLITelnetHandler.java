@@ -73,8 +73,8 @@ public class CLITelnetHandler {
                     }
                 }
             }
-            // A new session is returned but not placed in cliSessions here, so lookups by key find
-            // only entries added elsewhere.
+            // A new session is returned but not placed in cliSessions here, as the caller closes
+            // it once its commands have run.
             session = telnetHandler.getSession(hostProps);
         }
 
@@ -325,8 +325,7 @@ public class CLITelnetHandler {
                     f = null;
                     throw new IOException("Invalid host name for private key file: " + canonicalHostName);
                 }
-                // An existing file is reused as it is and not rewritten, so changed key text for
-                // the same host is not picked up.
+                // The file is created when missing and rewritten with the given key text each time.
                 if (!f.exists()) {
                     if (f.createNewFile()) {
                         // Restricts the new file to owner read and write before the key is written
@@ -336,6 +335,8 @@ public class CLITelnetHandler {
                         f.setWritable(false, false);
                         f.setWritable(true, true);
                     }
+                }
+                if (password != null) {
                     FileWriter f1 =  new FileWriter(f);
                     f1.write(password);
                     f1.close();
