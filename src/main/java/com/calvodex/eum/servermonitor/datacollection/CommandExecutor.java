@@ -28,7 +28,7 @@ public class CommandExecutor {
 	 */
 	public static List<String> executeCommand(String cmd) throws IOException, InterruptedException {
 		ProcessBuilder pb = new ProcessBuilder("/bin/bash", "-c", cmd);
-		pb.redirectErrorStream();
+		pb.redirectErrorStream(true);
 		Process process = pb.start();
 		InputStream in = process.getInputStream();
 		byte bytes[] = new byte[1024];
