@@ -50,9 +50,12 @@ public class EntityObject{
 	}
 
 	public int getLine(int position) {
-		if (position < lineList.size())
-			return ((Integer) (Integer) lineList.get(position)).intValue();
-		else
+		if (position < lineList.size()) {
+			Object line = lineList.get(position);
+			if (line instanceof String)
+				return Integer.parseInt((String) line);
+			return ((Integer) line).intValue();
+		} else
 			return -1;
 	}
 
