@@ -68,7 +68,7 @@ public class ExpressionParser implements  Serializable{
 				  }
 				  // After an operator or "(", a "+" is dropped as unary, and a "-" sets unaryFlag
 				  // so that the next operand is emitted as 0 minus that operand.
-				  if(operFlag){
+				  if(operFlag || sb.length() == 0){
 					  if(token.equals("+")){
 						  continue;
 					  }else{
@@ -195,7 +195,11 @@ public class ExpressionParser implements  Serializable{
 				  // the left, e.g. "8,2,/" gives 8 / 2 = 4.
 				  var1 = pop(exprStack);
 				  var2 = pop(exprStack);
-				  push(exprStack,applyOperator(var1,var2,token));
+				  String result = applyOperator(var1,var2,token);
+				  if(result == null){
+					  return -1;
+				  }
+				  push(exprStack,result);
 			}else{
 				push(exprStack,(String)variablesHash.get(token));
 			}
