@@ -131,9 +131,16 @@ public class LinuxDatacollector implements DataCollectorInterface
                 }
             }
             PerformDataCollectionIfc pdc = hostCmd.getProtocolClass("Linux");
-            // A null protocol class makes this throw, which the Throwable handler below only
-            // prints, leaving the document without metrics.
+            // A null protocol class makes this throw, which the Throwable handler below records
+            // as unavailability, leaving the document without metrics.
             Hashtable cmdOutput = pdc.doAndGetResult(config, cmdVsOutputVector);
+            // A failed login or command comes back as "ErrorMsg" and is recorded as
+            // unavailability.
+            if (cmdOutput.get("ErrorMsg") != null)
+            {
+                serverxml.getDocumentElement().setAttribute("availability", "0");
+                serverxml.getDocumentElement().setAttribute("reason", (String) cmdOutput.get("ErrorMsg"));
+            }
             Enumeration en = catIdVsCmd.keys();
             while (en.hasMoreElements())
             {
@@ -151,6 +158,11 @@ public class LinuxDatacollector implements DataCollectorInterface
         catch (Throwable th)
         {
             th.printStackTrace();
+            if (serverxml != null && serverxml.getDocumentElement() != null)
+            {
+                serverxml.getDocumentElement().setAttribute("availability", "0");
+                serverxml.getDocumentElement().setAttribute("reason", String.valueOf(th));
+            }
         }
     }
 

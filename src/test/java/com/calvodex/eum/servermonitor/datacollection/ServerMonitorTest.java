@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -153,6 +154,21 @@ public class ServerMonitorTest {
 			assertEquals(xml, "" + dc.getElementsByTagName("CPU").getLength(), asset.getAttribute("numcpucore"));
 			assertEquals(1, dc.getElementsByTagName("MEMORY").getLength());
 		}
+	}
+
+	@Test
+	public void collectionReportsARefusedLoginAndTakesAChangedKey() throws Exception {
+		// the key file of an earlier key for this host
+		String host = InetAddress.getByName("127.0.0.1").getCanonicalHostName();
+		Files.write(Paths.get(home + "/adventnet_ssh_privateKey_file.txt_" + host), Files.readAllBytes(Paths.get(dir + "/hostkey")));
+		List<String> out = jobs(step("collect", config("1", sshPort, "wrong")),
+				step("collect", config("2", sshPort, privateKey, "sshPKAuthChecked=keyBasedAuth")));
+		Element refused = parseXml(out.get(0));
+		assertEquals(out.get(0), "0", refused.getAttribute("availability"));
+		assertTrue(out.get(0), refused.getAttribute("reason").startsWith("Login to"));
+		Element dc = parseXml(out.get(1));
+		assertEquals(out.get(1), "1", dc.getAttribute("availability"));
+		assertTrue(out.get(1), dc.hasAttribute("cpupercent"));
 	}
 
 	@Test
