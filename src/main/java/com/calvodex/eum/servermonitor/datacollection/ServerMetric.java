@@ -250,13 +250,13 @@ public class ServerMetric{
 			String outputline = unformattedCmdOutput.get(linenum);
 			// A line holding both CPU and %idle is a header, and its column positions are reused
 			// for the data lines that follow it. Data lines before the first header are ignored,
-			// and reading stops at the first data line after a third header.
+			// and reading stops at the first data line after a second header.
 			if(outputline.indexOf("CPU")!=-1 && outputline.indexOf("%idle")!=-1){
 				String fields[] = {"CPU","%idle"};
 				fieldIdx = getIndex(outputline,fields); 
 				noOfMatch++;
 			}else if(noOfMatch!=0){
-				if(noOfMatch>2)
+				if(noOfMatch>1)
 					break;
 				else{
 					Map<String,String> cpucoreMap = parseSingleLine(outputline, fieldIdx, cpucoreAttributes);
