@@ -275,7 +275,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface{
             if (isProxyNeeded) {
                 setProxyInfo();
                 tunnel = new Socket();
-                tunnel.connect(new InetSocketAddress(proxyHost, proxyPort), timeout.intValue());
+                tunnel.connect(new InetSocketAddress(proxyHost, proxyPort), timeout.intValue() * 1000);
                 doTunnelHandshake(tunnel, domain, port.intValue());
                 socket = (SSLSocket) factory.createSocket(tunnel, domain, port.intValue(), true);
             } else if(sniRetry) {
