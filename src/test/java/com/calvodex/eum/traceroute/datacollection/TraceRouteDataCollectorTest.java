@@ -39,6 +39,14 @@ public class TraceRouteDataCollectorTest {
 	}
 
 	@Test
+	public void publicHopAddressWithFirstOctetEndingIn10IsNotMasked() throws Exception {
+		String xml = NetTestSupport.collectInNewNetns("ip addr add 110.10.20.30/32 dev lo", "TRACEROUTE", "a=110.10.20.30", "mid=44", "probes=1", "packetSize=40");
+		String output = attr(xml, "tracerouteoutput");
+		assertTrue(xml, output.startsWith("traceroute to 110.10.20.30 (110.10.20.30)"));
+		assertTrue(xml, !output.contains("Internal"));
+	}
+
+	@Test
 	public void monitorWithoutProbesOrSizeUsesTracerouteDefaults() {
 		String xml = (String) ObjectHolder.getDCInstance("TRACEROUTE").startDatacollection(config("a", "::1", "mid", "42", "use_ipv6", "true")).get("xmlResponse");
 		String output = attr(xml, "tracerouteoutput");
