@@ -158,6 +158,7 @@ public class TracerouteAnalyzer {
 	@SuppressWarnings("resource")
 	private Hashtable getASNDetails(String traceLine){
 		String asnResult = "";
+		Socket socket = null;
 		try{
 			if(traceLine == null || traceLine.trim().equals("")||traceLine.trim().equals("*")){
 				return null;
@@ -167,7 +168,7 @@ public class TracerouteAnalyzer {
 			// parentheses throws, and the catch returns null.
 			String address = traceLine.substring(traceLine.indexOf("(") + 1, traceLine.indexOf(")"));
 			InetAddress inetAddress = InetAddress.getByName(address);
-			Socket socket = new Socket();
+			socket = new Socket();
 			// The same 30 second limit covers both the connect and each read, so one lookup can
 			// block for long.
 			socket.connect(new InetSocketAddress(WHOIS_ADDRESS, WHOIS_PORT), TIMEOUT);
@@ -192,6 +193,13 @@ public class TracerouteAnalyzer {
 		}catch(Exception e){
 			EUMLog.log("AGENT", monitorid+"Exception in getASNDetails:- "+Util.getStackTrace(e));
 			return null;
+		}finally{
+			if(socket != null){
+				try{
+					socket.close();
+				}catch(Exception ignored){
+				}
+			}
 		}
 		return processASNDetails(asnResult);
 	}
