@@ -165,7 +165,10 @@ class URLSubAgent {
               
               logger.log(Level.SEVERE, "URLSubAgent : Exception occured in URLSubAgent serversocket - "+e);
   			  logger.log(Level.SEVERE, Util.getStackTrace(e));
-  			  break;
+  			  if (serverSocket.isClosed()) {
+  				  break;
+  			  }
+  			  continue;
           }
           
           Thread.sleep(10);
