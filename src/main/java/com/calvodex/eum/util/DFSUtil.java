@@ -148,7 +148,7 @@ public class DFSUtil {
     /**
      * Overwrites the given block with the content of the file.
      *
-     * @return the block id and file path, or null if no DFS client could be used
+     * @return the block id and file path, or null if the write fails or no DFS client could be used
      */
     public static Hashtable overWriteFileInDFS(String userID,String filePath,String blockId,File file) {
         if(!isDFSServiveAvail())
@@ -185,13 +185,14 @@ public class DFSUtil {
             return null;
         } catch (Exception e) {
             EUMLog.log(mod,filePath+", overWriteFileInDFS Exception while storing file in DFS."+Util.getStackTrace(e));
+            return null;
         } finally {
             closeStream(os); 
             closeStream(bis); 
             closeStream(fis);
             try {
-		// This runs even after a failed write. If no client was obtained, dfsc is null, the call
-		// throws, and the response is returned empty rather than null.
+		// This runs even after a failed write, but the response is then discarded and null is
+		// returned instead.
 		String blockID = dfsc.getBlockId();
 		response.put("blockID",blockID);
 		response.put("filePath",filePath);
@@ -243,6 +244,7 @@ public class DFSUtil {
             return null;
         } catch (Exception e) {
             EUMLog.log(mod,filePath+",Exception while storing file in DFS."+Util.getStackTrace(e));
+            return null;
         } finally {
             closeStream(os); 
             closeStream(bis); 
@@ -285,6 +287,7 @@ public class DFSUtil {
             os.flush();
         } catch (Exception e) {
             EUMLog.log(mod,filePath+",Exception while storing file in DFS."+Util.getStackTrace(e));
+            return null;
         } finally {
             closeStream(os); 
             try {
@@ -322,6 +325,7 @@ public class DFSUtil {
             os.flush();
         } catch (Exception e) {
             EUMLog.log(mod,filePath+",Exception while storing string in DFS."+Util.getStackTrace(e));
+            return null;
         } finally {
             closeStream(os); 
             try {
@@ -405,6 +409,7 @@ public class DFSUtil {
 		{
 			ex.printStackTrace();
 		}
+            returnDFSClient(dfsc);
         }
         return sb.toString();
     }
@@ -433,7 +438,7 @@ public class DFSUtil {
         }
     }
     /**
-     * Returns null when DFS is unavailable, or when the read fails before the buffer is allocated.
+     * Returns null when DFS is unavailable, or when the read fails.
      */
     public static byte[] readBytesFromDFS(String filePath, String blockID, String userID) {
 	byte[] buf = null;
@@ -459,6 +464,7 @@ public class DFSUtil {
 	    // length equals the number of bytes read.
 	    buf = bos.toByteArray();
         } catch (Exception e) {
+            buf = null;
             EUMLog.log(mod,userID+ ",Exception in reading file from DFS,filepath="+filePath+",blockid="+blockID+", Excep="+Util.getStackTrace(e));
         } finally {
             closeStream(is);
