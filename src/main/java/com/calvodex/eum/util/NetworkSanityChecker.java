@@ -213,6 +213,7 @@ public class NetworkSanityChecker {
         // window passes, the flag clears.
         if(networkFlap && (time-lastNetworkDownTime<flapDuration)){
                 networklogs.log(Level.INFO," Network is flapping. Hence returning network status as false to avoid false alerts.");
+                currentDownCount--;
                 return false;  
         }
         else if(time-lastNetworkDownTime>flapDuration)
