@@ -129,7 +129,7 @@ public class SMTPMailer {
 		boolean reading = true;
 		// Lines are read until the reader reports no more buffered input, so a multi-line greeting
 		// that arrives in one burst is gathered as a single reply. When readLine returns null, the
-		// loop sleeps 10 ms and tries again.
+		// server has closed the stream and reading stops.
 		while (reading) {
 			if ((line = socketInput.readLine()) != null) {				
 				response.append(line);
@@ -137,7 +137,7 @@ public class SMTPMailer {
 					reading = false;
 				}
 			} else {
-				Thread.sleep(10);
+				reading = false;
 			}
 		}
 		line = response.toString();
@@ -743,7 +743,7 @@ public class SMTPMailer {
 					reading = false;
 				}
 			} else {
-				Thread.sleep(10);
+				reading = false;
 			}
 		}
 		line = response.toString();
