@@ -100,7 +100,7 @@ public class TextToXMLParser implements DataFormatConvertor {
                     indexOfEqualSign = line.indexOf("=");
                     // Lines outside a table that have no "=" are skipped silently.
                     if (indexOfEqualSign == -1) continue;
-                    var = line.substring(0, indexOfEqualSign);
+                    var = line.substring(0, indexOfEqualSign).trim();
                     // Parentheses are removed so names like "Time(ms)" can be used as attribute
                     // names. A repeated name overwrites the earlier value on DC.
                     var = var.replaceAll("\\(", "");
