@@ -5,7 +5,7 @@ import java.util.Timer;
 public class TimerUtil {
     /**
      * Blocks the calling thread for about time milliseconds by waiting on a private monitor that a
-     * timer task notifies. Each call creates a non-daemon Timer thread that is never cancelled.
+     * timer task notifies. Each call creates a Timer thread that is cancelled once the wait ends.
      * Interruption is caught and printed.
      */
     public static void sleep(long time) {
@@ -14,9 +14,13 @@ public class TimerUtil {
             Timer timer = new Timer();
             TimerWaitTask tk = new TimerWaitTask();
             tk.setObject(obj);
-            timer.schedule(tk, time);
             synchronized (obj) {
-                obj.wait();
+                timer.schedule(tk, time);
+                try {
+                    obj.wait();
+                } finally {
+                    timer.cancel();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

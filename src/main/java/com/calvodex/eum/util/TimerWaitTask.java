@@ -17,8 +17,8 @@ class TimerWaitTask extends TimerTask {
     public void run() {
         try {
             synchronized (obj) {
-                // This wakes the single waiter. If it runs before the waiter reaches wait, the
-                // notify is lost and the waiter blocks.
+                // This wakes the single waiter, which holds the monitor from scheduling until it
+                // waits, so the notify cannot come before the wait.
                 obj.notify();
             }
         } catch (Exception e) {
