@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,7 +29,7 @@ public class VMWareSessionHandler {
    private static VMWareSessionHandler user_session = null;    
     //keeps maps of device name -> ServerConnection and device name -> ServiceContent
 	private boolean shutdown = false;
-	private Map viConnectionMap = new HashMap();
+	private Map viConnectionMap = new ConcurrentHashMap();
     private Map viServiceContentMap = new HashMap();
 	private Timer timer = null;
     private static boolean show_DEBUG = true;
