@@ -250,6 +250,12 @@ public class TraversalSpecBuilder {
                     "crToRp", "ComputeResource", "resourcePool", new String[]{"rpToRp"}
             );
 
+            // Datacenter hostFolder, reaching ComputeResource
+            TraversalSpec dcToHf = createTraversalSpec(
+                    "dcToHf", "Datacenter", "hostFolder", new String[]{"folderToChild"}
+            );
+
+            traversalSpecList.add(dcToHf);
             traversalSpecList.add(rpToRp);
             traversalSpecList.add(crToRp);
         }

@@ -5,8 +5,10 @@ import static com.calvodex.eum.TestSupport.parseXml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,6 +18,8 @@ import org.w3c.dom.NodeList;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.vservers.VSphereStandIn;
+import com.calvodex.eum.vservers.poll.vmware.VMWareSessionHandler;
+import com.calvodex.eum.vservers.util.VMWareAPIUtil;
 
 public class VCenterPollerTest {
 
@@ -107,6 +111,15 @@ public class VCenterPollerTest {
 		assertTrue(!"true".equals(again.getAttribute("discovery")));
 		assertEquals("1", again.getAttribute("rpcount"));
 		assertEquals(3.0, number(named(again, "ClusterComputeResource", "DC0_C0"), "numhosts"), 0);
+	}
+
+	@Test
+	public void resourcePoolsAloneAreReachedThroughTheHostFolder() throws Exception {
+		VMWareSessionHandler.getInstance().getVimService("127.0.0.1", String.valueOf(vc.port), VSphereStandIn.USER, VSphereStandIn.PASSWORD, false);
+		Map props = new HashMap();
+		props.put("ResourcePool", Arrays.asList("name"));
+		Map found = VMWareAPIUtil.getMORByName("127.0.0.1", Arrays.asList("DC0_C0_RP1"), props);
+		assertTrue(found.toString(), found.containsKey("DC0_C0_RP1"));
 	}
 
 	@Test
