@@ -146,7 +146,7 @@ public class VCenterDataCollector {
         dcDetailsHash.put("UUID",dcs[i].getMOR().getVal());
         inventoryList.add(dcDetailsHash);
         //add cluster details and host under cluster details
-        ArrayList clusterList = getComputeResourceInDC(dcName, rootFolder);
+        ArrayList clusterList = getClusterInDC(dcName, rootFolder);
         for(int j=0;j<clusterList.size();j++)
         {
           String clusterName=(String)clusterList.get(j);

@@ -75,8 +75,8 @@ public class VCenterPollerTest {
 		assertEquals("0", dc.getAttribute("error_code"));
 		assertEquals("true", dc.getAttribute("discovery"));
 		assertEquals("1", dc.getAttribute("dccount"));
-		// the cluster and the standalone host's compute resource
-		assertEquals("2", dc.getAttribute("clustercount"));
+		// the cluster only, not the standalone host's compute resource
+		assertEquals("1", dc.getAttribute("clustercount"));
 		assertEquals("1", dc.getAttribute("rpcount"));
 
 		Element datacenter = named(dc, "Datacenter", "DC0");
