@@ -624,7 +624,7 @@ public class VCenterPoller implements DiscoveryInterface {
         try {
             int counterId = -1;
             int numOfCounters = perfCounterArr.length;
-            PerfMetricId[] perfMetricIdArr = new PerfMetricId[numOfCounters];
+            List<PerfMetricId> perfMetricIdList = new ArrayList<PerfMetricId>();
             for (int j = 0; j < numOfCounters; j++) {
                 String perfCounter = perfCounterArr[j];
                 if (counterIdMap.containsKey(perfCounter)) {
@@ -634,7 +634,7 @@ public class VCenterPoller implements DiscoveryInterface {
                     pmid.setInstance("*");
                     pmid.setCounterId(counterId);
 
-                    perfMetricIdArr[j] = pmid;
+                    perfMetricIdList.add(pmid);
                     print("AMVCenterPoller : getPerfQuerySpec : Counter id " + counterId + " ----------- "
                             + perfCounter);
 
@@ -659,7 +659,7 @@ public class VCenterPoller implements DiscoveryInterface {
 
             PerfQuerySpec pqSpec = new PerfQuerySpec();
             pqSpec.setEntity(entityMor);
-            pqSpec.setMetricId(perfMetricIdArr);
+            pqSpec.setMetricId(perfMetricIdList.toArray(new PerfMetricId[perfMetricIdList.size()]));
             pqSpec.setStartTime(sTime);
             pqSpec.setEndTime(eTime);
 
