@@ -419,6 +419,9 @@ public class VMWareVMDataCollector implements DiscoveryInterface {
                                         float usage = capacity - free;
                                         usage = Math.round(usage * 100.0f) / 100.0f;
                                         String dsUrl = datastoreDetails.get("datastore.info.url").toString();
+                                        if (dsUrl.endsWith("/")) {
+                                            dsUrl = dsUrl.substring(0, dsUrl.length() - 1);
+                                        }
                                         // The last path segment of the datastore URL is the key
                                         // that VMMonitorDBUtil.getDatastoreMetric later joins
                                         // against.
@@ -605,10 +608,10 @@ public class VMWareVMDataCollector implements DiscoveryInterface {
                         toReturn.append("AvgCPUWait=" + ((List) dataHash.get("cpu.wait.summation")).get(0).toString() + "\n");
                         toReturn.append("MemUtil=" + ((List) dataHash.get("mem.usage.average")).get(0).toString() + "\n");
                         if (dataHash.get("disk.usage.average") != null) {
-                            toReturn.append("AvgDiskUtil=" + getAverageOfInstances((List) dataHash.get("disk.usage.average")) + "\n");
+                            toReturn.append("AvgDiskUtil=" + getAggregateOrAverage((List) dataHash.get("disk.usage.average.instances"), (List) dataHash.get("disk.usage.average")) + "\n");
                         }
                         if (dataHash.get("net.usage.average") != null) {
-                            toReturn.append("AvgNetUtil=" + getAverageOfInstances((List) dataHash.get("net.usage.average")) + "\n");
+                            toReturn.append("AvgNetUtil=" + getAggregateOrAverage((List) dataHash.get("net.usage.average.instances"), (List) dataHash.get("net.usage.average")) + "\n");
                         }
                         toReturn.append("MemActive=" + getAverageOfInstances((List) dataHash.get("mem.active.average")) + "\n");
                         toReturn.append("MemOvrHead=" + getAverageOfInstances((List) dataHash.get("mem.overhead.average")) + "\n");
@@ -918,6 +921,16 @@ public class VMWareVMDataCollector implements DiscoveryInterface {
             ee.printStackTrace();
         }
         return (retBuffer);
+    }
+
+    private static long getAggregateOrAverage(List instanceNameList, List instanceValueList) {
+        if (instanceNameList != null && instanceValueList != null) {
+            int idx = instanceNameList.indexOf("");
+            if (idx >= 0 && idx < instanceValueList.size()) {
+                return (Long) instanceValueList.get(idx);
+            }
+        }
+        return getAverageOfInstances(instanceValueList);
     }
 
     /**
