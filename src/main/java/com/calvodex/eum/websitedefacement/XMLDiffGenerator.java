@@ -481,7 +481,7 @@ public class XMLDiffGenerator {
         if(domainName.startsWith("https://") || domainName.startsWith("http://") || domainName.startsWith("//")) {
             for (String domain : domainList) {
                 if (!StringUtils.isBlank(domain)) {
-                    if (domainName.startsWith(domain))
+                    if (domainName.startsWith(domain) && (domain.endsWith("/") || domainName.length() == domain.length() || "/?#:".indexOf(domainName.charAt(domain.length())) >= 0))
                         return false;
                 }
             }
