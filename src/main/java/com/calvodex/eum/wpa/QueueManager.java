@@ -40,6 +40,8 @@ public class QueueManager extends Thread {
 
     private Object lock = new Object();
 
+    private final Object workerCounterLock = new Object();
+
     private final LinkedList ssQueue;
     private final LinkedList realBrowserQueue;
     private final LinkedList crashQueue;
@@ -312,7 +314,7 @@ public class QueueManager extends Thread {
         startRealBrowserAgent(null);
     }
 
-    public void startRealBrowserAgent(String killRealBrowserAgent) {
+    public synchronized void startRealBrowserAgent(String killRealBrowserAgent) {
         String separator = "_SEP_";
 
         String realBrowserParams = System.getProperty("eum.home") + File.separator
@@ -398,7 +400,9 @@ public class QueueManager extends Thread {
         }
         // Worker count is cleared on every start attempt, since workers running against the old
         // agent will not all decrement it.
-        rbmWorkerCounter = 0;
+        synchronized (workerCounterLock) {
+            rbmWorkerCounter = 0;
+        }
         // Wakes restartBothAgents; without this notify that caller would block forever.
         synchronized (lock) {
             lock.notify();
@@ -556,7 +560,9 @@ public class QueueManager extends Thread {
                                 // inProgressIDVec.
                                 counter++;
                                 lastTaskDispatchedTime = System.currentTimeMillis();
-                                wpaWorkerCounter++;
+                                synchronized (workerCounterLock) {
+                                    wpaWorkerCounter++;
+                                }
                             } else {
                                 EUMLog.log(mod,
                                         "QueueManager : ["
@@ -576,7 +582,9 @@ public class QueueManager extends Thread {
                         if (threadPoolExecutor.getActiveCount() <= 0) {
                             EUMLog.log(mod,
                                     "SEVERE - Thread hung, wpaWorkerCounter resetting to 0 to resume the functionality");
-                            wpaWorkerCounter = 0;
+                            synchronized (workerCounterLock) {
+                                wpaWorkerCounter = 0;
+                            }
                         }
                     }
                 }
@@ -612,7 +620,9 @@ public class QueueManager extends Thread {
                                 threadPoolExecutor.execute(worker);
                                 counter++;
                                 lastTaskDispatchedTime = System.currentTimeMillis();
-                                rbmWorkerCounter++;
+                                synchronized (workerCounterLock) {
+                                    rbmWorkerCounter++;
+                                }
                             } else {
                                 EUMLog.log(mod,
                                         "QueueManager : [" + prop.get("mid") + "] ["
@@ -1013,14 +1023,18 @@ public class QueueManager extends Thread {
                 RBMConsoleUtil.rbmOriginalDCTime
                         .addAndGet((System.currentTimeMillis() - startTime));
                 RBMConsoleUtil.rbmOriginalDCCount.incrementAndGet();
-                // Decremented without synchronization from pool threads while the dispatcher reads
+                // Decremented under workerCounterLock from pool threads while the dispatcher reads
                 // and increments it.
-                rbmWorkerCounter--;
+                synchronized (workerCounterLock) {
+                    rbmWorkerCounter--;
+                }
             } else {
                 RBMConsoleUtil.wpaOriginalDCTime
                         .addAndGet((System.currentTimeMillis() - startTime));
                 RBMConsoleUtil.wpaOriginalDCCount.incrementAndGet();
-                wpaWorkerCounter--;
+                synchronized (workerCounterLock) {
+                    wpaWorkerCounter--;
+                }
                 
                 // Put before the null check below; this relies on getRealBrowserWorkerResponse
                 // always returning a map when monitorId is set.
@@ -1447,7 +1461,9 @@ public class QueueManager extends Thread {
 				realBrowserAgentStarted = true;
 	            restartRealBrowserFlag = false;
 	            realBrowserAgentCrashed = false;
-	            rbmWorkerCounter = 0;
+	            synchronized (workerCounterLock) {
+	                rbmWorkerCounter = 0;
+	            }
 	        } else {
 	        	EUMLog.log(mod, "if realBrowser agent didn't start, it will restart when next request comes.. ");
 	        }
