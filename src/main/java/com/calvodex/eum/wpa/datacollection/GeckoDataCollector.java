@@ -88,7 +88,6 @@ public class GeckoDataCollector implements DataCollectorInterface {
         }
         EUMLog.log(module, "Gecko DC Called with props=" + loggedConfig);
         long starttime = System.currentTimeMillis();
-        config.put("startTime", starttime);
         try {
             wpaCount++;
 
@@ -97,6 +96,7 @@ public class GeckoDataCollector implements DataCollectorInterface {
             if (config == null || config.isEmpty()) {
                 return getResponseInMap();
             }
+            config.put("startTime", starttime);
 
             if (config.containsKey("a")) {
                 this.url = (String) config.get("a");
@@ -154,6 +154,8 @@ public class GeckoDataCollector implements DataCollectorInterface {
                     response = pjs.startDataCollection(config);
                 } catch (Exception e) {
                     EUMLog.log(module, monitorid + "Exception while calling GeckoDatacollector.DoPhantomJs" + Util.getStackTrace(e));
+                    errorcode = 5101;
+                    response = getResponseInMap();
                 }
             } else {
                 queue = QueueManager.getInstance();
@@ -233,8 +235,9 @@ public class GeckoDataCollector implements DataCollectorInterface {
                 if (pollStatusStr != null) {
                     pollstatus = Integer.parseInt(pollStatusStr);
                 }
-                if (response.get("avail") != null) {
-                    availability = (Integer) response.get("availability");
+                Object avail = response.get("availability");
+                if (avail != null) {
+                    availability = avail instanceof Boolean ? ((Boolean) avail ? 1 : 0) : Integer.parseInt(avail.toString());
                 }
                 // With no XML from the worker, the whole response is replaced by the locally built
                 // map. Keys such as filename from the worker are then lost.
