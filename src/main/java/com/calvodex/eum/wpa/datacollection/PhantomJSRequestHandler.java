@@ -284,7 +284,7 @@ public class PhantomJSRequestHandler {
 			// Every produced file shares filePath with a prefix before the monitor id: ss_ for the
 			// screenshot, hr_ for HTML, stat_ for statistics and zip_ for the archive. For monitor
 			// 12 at location 1, the screenshot is ss_12_1_<ct>.png.
-			fileNames.add(filePath.replace(monitorid, "ss_" + monitorid) + ".png");
+			fileNames.add(prefixFileName(filePath, "ss_") + ".png");
 			EUMLog.log(phantom, monitorid + "_" + pCollectionTime + " : PhantomJs RAW output =====>" + output);
 			if(output == null || output.isEmpty()){
 				output = "<?xml version=\"1.0\" standalone=\"no\"?>";
@@ -299,8 +299,8 @@ public class PhantomJSRequestHandler {
 			// index 1 is the text between the first and second marker; the fallback built above
 			// follows the same layout so this split still yields a middle part.
 			String[] outPutArray = output.split("_RESPSPLITTER_");
-			String trimmedOutput = outPutArray[1];
 			if (outPutArray.length > 1) {
+				String trimmedOutput = outPutArray[1];
 				EUMLog.log(phantom, monitorid + "_" + pCollectionTime + " PhantomJs actual Respnse : " + trimmedOutput);
 				// if sucess contruct the complex response
 				Map attribasMap = getAttribasMap(trimmedOutput);
@@ -328,7 +328,7 @@ public class PhantomJSRequestHandler {
 					boolean htmlRequired = isHtmlRequired(output, Long.parseLong(stringCL));
 					EUMLog.log(phantom, monitorid + "_" + pCollectionTime + " : htmlRequired is =====>" + htmlRequired);
 					if(htmlRequired)
-						fileNames.add(filePath.replace(monitorid, "hr_" + monitorid) + ".html");
+						fileNames.add(prefixFileName(filePath, "hr_") + ".html");
 				}
 				
 				/**
@@ -428,14 +428,14 @@ public class PhantomJSRequestHandler {
 					dcStats.put("pollstatus", "1");
 				}
 				
-				File outFile = new File(filePath.replace(monitorid, "stat_" + monitorid) + ".json");
+				File outFile = new File(prefixFileName(filePath, "stat_") + ".json");
 		        FileWriter out = new FileWriter(outFile);
 		        out.write(dcStats.toString());
 		        out.close();
-		        fileNames.add(filePath.replace(monitorid, "stat_" + monitorid) + ".json");
+		        fileNames.add(prefixFileName(filePath, "stat_") + ".json");
 			}
 
-			String zipFileName = filePath.replace(monitorid, "zip_" + monitorid) + ".zip";
+			String zipFileName = prefixFileName(filePath, "zip_") + ".zip";
 			boolean zipfileStatus = Util.createZipFile(fileNames, zipFileName);
 			EUMLog.log(phantom, "[" + monitorid + "_" + pCollectionTime + "] : zipfileStatus " + zipfileStatus);
 			if (zipfileStatus) {
@@ -754,6 +754,12 @@ public class PhantomJSRequestHandler {
 			}
 		}
 		return headerFile;
+	}
+
+	// inserts the prefix before the file name part of the path
+	private static String prefixFileName(String path, String prefix) {
+		int idx = path.lastIndexOf(File.separator) + 1;
+		return path.substring(0, idx) + prefix + path.substring(idx);
 	}
 
 	// escapes a value for use inside a single-quoted JavaScript string literal
