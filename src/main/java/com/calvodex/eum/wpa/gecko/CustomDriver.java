@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class CustomDriver {
 
             customDriver = new CustomDriver();
             browserQ = new LinkedList<>();
-            webDrivers = new HashMap<>();
+            webDrivers = Collections.synchronizedMap(new HashMap<>());
         }
         return customDriver;
     }
@@ -113,8 +114,8 @@ public class CustomDriver {
 
         if ("GET".equals(reqMethod)) {
             String freeBrowser = null;
-            // The queue is read under a lock, but createdInstances is checked and incremented
-            // outside it, so concurrent GETs can pass the pool limit.
+            // The queue is read under its lock, and createdInstances is checked and incremented
+            // under the class lock.
             synchronized (browserQ) {
                 sizeWhileCheck = browserQ.size();
                 if (browserQ.size() > 0) {
@@ -125,17 +126,25 @@ public class CustomDriver {
                 EUMLog.log(mod, "[CustomDriver:" + monId + "] ::::::::returning new existing Instance " + freeBrowser + ", and the browserQ size is " + browserQ.size() + ", and createdInstances is " + createdInstances + " sizeWhileCheck is " + sizeWhileCheck);
                 return freeBrowser;
             } else {
-                if (createdInstances < wpaPoolSize) {
-                    EUMLog.log(mod, "[CustomDriver:" + monId + "] :::::::: Creating new Instance as freeBrowser may be zero or less than heapSize? " + createdInstances + ", and the browserQ size is " + browserQ.size() + " sizeWhileCheck is " + sizeWhileCheck);
-                    // The count goes up before creation, so a failed createInstance leaves the
-                    // slot counted until decrementCreatedInstance is called.
-                    createdInstances++;
+                boolean reserved = false;
+                synchronized (CustomDriver.class) {
+                    if (createdInstances < wpaPoolSize) {
+                        EUMLog.log(mod, "[CustomDriver:" + monId + "] :::::::: Creating new Instance as freeBrowser may be zero or less than heapSize? " + createdInstances + ", and the browserQ size is " + browserQ.size() + " sizeWhileCheck is " + sizeWhileCheck);
+                        // The count goes up before creation, so a failed createInstance leaves the
+                        // slot counted until decrementCreatedInstance is called.
+                        createdInstances++;
+                        reserved = true;
+                    }
+                }
+                if (reserved) {
                     return getInstance().createInstance(monId);
                 }
             }
         } else if ("SET".equals(reqMethod)) {
             if (handle != null && !handle.isEmpty()) {
-                browserQ.addLast(handle);
+                synchronized (browserQ) {
+                    browserQ.addLast(handle);
+                }
                 // The handle must be present in webDrivers, otherwise this throws
                 // NullPointerException.
                 webDrivers.get(handle).incrementReqExecuted();
@@ -145,7 +154,7 @@ public class CustomDriver {
         return null;
     }
 
-    public static void decrementCreatedInstance() {
+    public static synchronized void decrementCreatedInstance() {
         if (createdInstances > 0) {
             createdInstances--;
             EUMLog.log(mod, "[CustomDriver] ::::::: createdInstances decremented to " + createdInstances);
