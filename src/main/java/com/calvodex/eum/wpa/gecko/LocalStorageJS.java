@@ -20,11 +20,12 @@ public class LocalStorageJS {
     }
 
     /**
-     * The value is placed in the script as a double-quoted string literal; callers escape its
-     * double quotes before.
+     * The value is passed to the script as an argument; the escaping that callers apply to its
+     * double quotes is undone before.
      */
     public void setItemInLocalStorageRBM(String item, String value) {
-        js.executeScript("window.localStorage.setItem(arguments[0], \"" + value + "\");", item);
+        js.executeScript("window.localStorage.setItem(arguments[0], arguments[1]);", item,
+                String.valueOf(value).replace("\\\"", "\""));
     }
 
     public String getItemFromLocalStorage(String key) {
