@@ -147,7 +147,7 @@ public class WPARequestHandler {
         mod = "wpa";
         this.config = config;
         setProperties(config);
-        EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA " + this.monitorType + " : DC STARTED : Config Details : " + config);
+        EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA " + this.monitorType + " : DC STARTED : Config Keys : " + config.keySet());
         if (url != null && !url.isEmpty() && (url.startsWith("http") || url.startsWith("https"))) {
             return doDataCollection();
         } else {
@@ -170,7 +170,7 @@ public class WPARequestHandler {
             long endTime = 0, waitTime = 0;
 
             try {
-                EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA " + new Date(System.currentTimeMillis()).toString() + " : Executing screesnhot script-->" + reqXML);
+                EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA " + new Date(System.currentTimeMillis()).toString() + " : Executing screesnhot script, request length-->" + reqXML.length());
                 String handle = this.browserDecider();
                 if (handle != null && !handle.isEmpty()) {
                     EUMLog.log(mod, "["+monitorid+ "_" +collectionTime + "] : browserDecider returned use:" +handle);
@@ -2113,7 +2113,7 @@ public class WPARequestHandler {
         waitTimeForFlashSitesBeforeClosingWindow = Long.parseLong(Util.getProperty(config, "waitForFlash", "0"));
         this.dumpLog = Boolean.parseBoolean(Util.getProperty(config, "log", "false"));
         this.loadTimeout = Integer.parseInt(Util.getProperty(config, "timeout", "30"));
-        EUMLog.log(mod, "[" + monitorid + "_" + this.collectionTime + "] : WPA : setProperties config=" + config);
+        EUMLog.log(mod, "[" + monitorid + "_" + this.collectionTime + "] : WPA : setProperties config keys=" + config.keySet());
         try {
             monitorType = Util.getProperty(config, "mt", "SCREENSHOT");
             recvdMonitorType = Util.getProperty(config, "rmt", "SCREENSHOT");
