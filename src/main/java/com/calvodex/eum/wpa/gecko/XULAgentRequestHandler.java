@@ -179,7 +179,7 @@ public class XULAgentRequestHandler
 		// anything reads monitorid or reqXML.
 		this.config = config;
 		setProperties(config);
-		EUMLog.log(mod, "["+monitorid+"] :"+monitorType+" : DC STARTED : Config Details : "+config);
+		EUMLog.log(mod, "["+monitorid+"] :"+monitorType+" : DC STARTED : Config Keys : "+config.keySet());
 		return doDataCollection();
 	}
 
@@ -203,7 +203,7 @@ public class XULAgentRequestHandler
 			long startTime = System.currentTimeMillis();
 			try
 			{
-				EUMLog.log(mod, "["+monitorid+"] :"+new Date(System.currentTimeMillis()).toString()+" : Executing screesnhot script-->"+reqXML);
+				EUMLog.log(mod, "["+monitorid+"] :"+new Date(System.currentTimeMillis()).toString()+" : Executing screesnhot script, request length-->"+reqXML.length());
 				// The agent listens only on the loopback address at the port held by QueueManager;
 				// a refused connection becomes error 5309 below.
 				s = new Socket("127.0.0.1",qm.getXulAgentPort());
@@ -930,7 +930,7 @@ public class XULAgentRequestHandler
 		this.maxPageSizeAllowed = Long.parseLong(Util.getProperty(config,"maxPageSizeAllowed","0"));
 		this.isEval = Boolean.parseBoolean(Util.getProperty(config,"isEval","false"));
 
-		EUMLog.log(mod, "["+monitorid+"] :"+"In XULAgentRequestHandler : setProperties config="+config);
+		EUMLog.log(mod, "["+monitorid+"] :"+"In XULAgentRequestHandler : setProperties config keys="+config.keySet());
 		try
 		{
 			this.monitorType = Util.getProperty(config,"mt","SCREENSHOT");
@@ -1236,10 +1236,10 @@ public class XULAgentRequestHandler
 				seqDetails.append(" mid=\"").append(String.valueOf(this.monitorid)).append("\"");
 				seqDetails.append(" locid=\"").append(this.locationId).append("\"");
 				seqDetails.append(" ct=\"").append(this.collectionTime).append("\"");
-				seqDetails.append(" pun=\"").append(this.proxyUserName).append("\"");
-				seqDetails.append(" ppswd=\"").append(this.proxyPassword).append("\"");
+				seqDetails.append(" pun=\"").append(Util.escapeXML(this.proxyUserName)).append("\"");
+				seqDetails.append(" ppswd=\"").append(Util.escapeXML(this.proxyPassword)).append("\"");
 				seqDetails.append(" fp=\"").append(this.imagesPath).append("\"");
-				seqDetails.append(" ua=\"").append(this.userAgent).append("\"");
+				seqDetails.append(" ua=\"").append(Util.escapeXML(this.userAgent)).append("\"");
 				seqDetails.append(" >");
 				
 				reqXML=reqXML+seqDetails.toString();
@@ -2201,7 +2201,7 @@ public class XULAgentRequestHandler
 		if((isAvailabilityStringConfigured)&&(availableFailedString.length() > 0))
 		{
 			sb.append(" acontentcheck=\"").append(String.valueOf(Boolean.TRUE)).append("\"");
-			sb.append(" accStr=\"").append(availableFailedString).append("\"");
+			sb.append(" accStr=\"").append(Util.escapeXML(availableFailedString)).append("\"");
 		}
 		else
 		{
@@ -2212,7 +2212,7 @@ public class XULAgentRequestHandler
 		if((isUnAvailabilityStringConfigured)&&(unAvailableFailedString.length() > 0))
 		{
 			sb.append(" ucontentcheck=\"").append(String.valueOf(Boolean.TRUE)).append("\"");
-			sb.append(" uccStr=\"").append(unAvailableFailedString).append("\"");
+			sb.append(" uccStr=\"").append(Util.escapeXML(unAvailableFailedString)).append("\"");
 		}
 		else
 		{
