@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -37,10 +38,9 @@ public class NativePing implements PingResponseListener{
 	 */
 	Map<Integer, List> responseQueue = new ConcurrentHashMap<Integer, List>();
 	/**
-	 * A plain HashSet shared by the sender task, receiver threads and the listener callback, with
-	 * no locking around it.
+	 * A synchronized set shared by the sender task, receiver threads and the listener callback.
 	 */
-	Set<Integer> requestQueue = new HashSet<Integer>();
+	Set<Integer> requestQueue = Collections.synchronizedSet(new HashSet<Integer>());
 	
 	int count = 4; // By default 4 packets are sent
 	int retries = 1; // By default only one try is made
@@ -104,6 +104,7 @@ public class NativePing implements PingResponseListener{
 					return responseProps;
 				}
 			}
+			responseProps.put("result", "false");
 		} catch (Exception e) {
 			if(e instanceof UnknownHostException ) {
 				// Do nothing
@@ -254,11 +255,12 @@ public class NativePing implements PingResponseListener{
 		long currentTimeMillis = System.currentTimeMillis();
 		long timeExpire = currentTimeMillis + PingProvider.timeout;
 		while (System.currentTimeMillis() < timeExpire) {
-			// Replies are counted in sequence order; while base+i is missing, later replies that
-			// did arrive are not counted.
-			if (responseQueue.containsKey(sequenceNumber+i)) {
-				respRev++;
-				i++;
+			// Counts every reply that has arrived for base .. base+count-1, in any order.
+			respRev = 0;
+			for (i = 0; i < packetCnt; i++) {
+				if (responseQueue.containsKey(sequenceNumber+i)) {
+					respRev++;
+				}
 			}
 
 			if (respRev == packetCnt) {
