@@ -334,7 +334,7 @@ public class DNSUtil
 						}
 					}
 				}
-				String strValue = nsbuff.toString().replaceAll("\t"," ").replaceAll("  "," ");
+				String strValue = nsbuff.toString().replaceAll("\t"," ").replaceAll(" +"," ");
 				String[] value = strValue.toString().split("\n");
 				for(int j=0;j<value.length;j++){						
 					if(value[j] != null && value[j].length()>1){
@@ -451,7 +451,7 @@ public class DNSUtil
 		for(int j=0;j<temp.length;j++){			
 			// A single-line chunk is parsed even when it is the ";;" line itself.
 			if(j>i || temp.length<=1){
-				String recordValues[]=temp[j].trim().replaceAll("\t"," ").replaceAll("  "," ").split(" ");
+				String recordValues[]=temp[j].trim().replaceAll("\t"," ").replaceAll(" +"," ").split(" ");
 				if(recordValues.length < 4) {
 					EUMLog.log(moduleName, "Individaul Domain Analysis Record Size<4, Val="+temp[j]);
 				} else {
