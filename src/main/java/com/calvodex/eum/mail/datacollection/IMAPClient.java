@@ -149,10 +149,12 @@ public class IMAPClient {
         // Zero or negative timeouts leave the JavaMail defaults in place.
         if (this.socketTimeout > 0) {
             props.setProperty("mail.imap.timeout", Integer.toString(this.socketTimeout));
+            props.setProperty("mail.imaps.timeout", Integer.toString(this.socketTimeout));
         }
 
         if (this.connectionTimeout > 0) {
             props.setProperty("mail.imap.connectiontimeout", Integer.toString(this.connectionTimeout));
+            props.setProperty("mail.imaps.connectiontimeout", Integer.toString(this.connectionTimeout));
         }
 
         Session session = Session.getInstance(props);
