@@ -392,10 +392,11 @@ public class VMWareESXDataCollector implements DiscoveryInterface{
 								float usage=capacity - free;
 								usage = Math.round(usage * 100.0f) / 100.0f;	
 								String dsUrl = objectProps.get("datastore.info.url").toString();
+								if(dsUrl.endsWith("/"))
+									dsUrl = dsUrl.substring(0, dsUrl.length()-1);
 							// The datastore key is the last path segment of its URL, and it
-							// matches datastore instance names in getDatastoreMetric. A URL ending
-							// in "/" yields an empty key, and two datastores with the same segment
-							// overwrite each other.
+							// matches datastore instance names in getDatastoreMetric. Two
+							// datastores with the same segment overwrite each other.
 							String dsUUID = dsUrl.substring(dsUrl.lastIndexOf("/")+1,dsUrl.length());
 							Hashtable dsDataHash=new Hashtable();
 							dsDataHash.put("name", objectProps.get("datastore.summary.name").toString());
@@ -600,8 +601,8 @@ public class VMWareESXDataCollector implements DiscoveryInterface{
 							hostDetails.append("MemVMKernel="+((List)dataHash.get("mem.sysUsage.average")).get(0).toString()).append("\n");
 							hostDetails.append("CPUUtil="+getAverageOfInstances((List)dataHash.get("cpu.usage.average"))).append("\n");
 							hostDetails.append("CPUUtilMHz="+getAverageOfInstances((List)dataHash.get("cpu.usagemhz.average"))).append("\n");
-							hostDetails.append("DiskUsage="+getAverageOfInstances((List)dataHash.get("disk.usage.average"))).append("\n");
-							hostDetails.append("NetUsage="+getAverageOfInstances((List)dataHash.get("net.usage.average"))).append("\n");
+							hostDetails.append("DiskUsage="+getAggregateOrAverage((List)dataHash.get("disk.usage.average.instances"),(List)dataHash.get("disk.usage.average"))).append("\n");
+							hostDetails.append("NetUsage="+getAggregateOrAverage((List)dataHash.get("net.usage.average.instances"),(List)dataHash.get("net.usage.average"))).append("\n");
 							hostDetails.append("CPUIdle="+getAverageOfInstances((List)dataHash.get("cpu.idle.summation"))).append("\n");
 							
 							List cpuInstanceMetricList = new ArrayList();
@@ -949,6 +950,18 @@ countersMap.put( (pciArr[k].key)+"", cinfo);
 			e.printStackTrace() ;
 		}
 		return retVal ;
+	}
+ 
+ /**
+  * The value of the aggregate (empty) instance when there is one, else the mean over the instances.
+  */
+ private static long getAggregateOrAverage( List instanceNameList, List instanceValueList ) {
+		if ( instanceNameList != null && instanceValueList != null ) {
+			int idx = instanceNameList.indexOf( "" ) ;
+			if ( idx >= 0 && idx < instanceValueList.size() )
+				return ( ( Long )instanceValueList.get( idx ) ).longValue() ;
+		}
+		return getAverageOfInstances( instanceValueList ) ;
 	}
  
  /**
