@@ -6,8 +6,8 @@
  *   _RESPSPLITTER_&lt;?xml ...?&gt;_LINE_SEPA_&lt;Url .../&gt;_RESPSPLITTER_   (PageReport.toPhantomUrl)
  *   _HTMLRESPONSESPLITTER_&lt;page source&gt;_HTMLRESPONSESPLITTER_          (when the content is kept)
  * and saves the screenshot (and the kept page source) next to the result path, named as the
- * handler expects (every occurrence of the monitor id in the path prefixed with ss_ / hr_, as the
- * handler computes the names).
+ * handler expects (the file name of the result path prefixed with ss_ / hr_, as the handler
+ * computes the names).
  * Arguments (positional, as the handler passes them; "_REPLACEWITHSPACE_" stands for a space and
  * alone for an empty value): locationId monitorId url timeout sendHeaders resultPath headerNames
  * headerValues queryFileFlag queryFile keepContent dumpLog userAgent [CmdExecutor's output file].
@@ -85,10 +85,10 @@ public class PhantomStandIn {
 			}
 			PageReport report = PageReport.collect(chrome);
 			System.out.println("Page " + url + " handled in " + (System.currentTimeMillis() - start) + " ms, status " + report.status);
-			write(new File(resultPath.replace(monitorId, "ss_" + monitorId) + ".png"), chrome.screenshot());
+			write(new File(new File(resultPath).getParentFile(), "ss_" + new File(resultPath).getName() + ".png"), chrome.screenshot());
 			String source = keepContent && report.isAvailable() ? chrome.source() : null;
 			if (source != null) {
-				write(new File(resultPath.replace(monitorId, "hr_" + monitorId) + ".html"), source.getBytes(StandardCharsets.UTF_8));
+				write(new File(new File(resultPath).getParentFile(), "hr_" + new File(resultPath).getName() + ".html"), source.getBytes(StandardCharsets.UTF_8));
 			}
 			System.out.println("_RESPSPLITTER_" + report.toPhantomUrl(locationId, monitorId, keepContent) + "_RESPSPLITTER_");
 			if (source != null) {
