@@ -2031,7 +2031,7 @@ public class WPARequestHandler {
         }
         if (this.isAvailabilityStringConfigured && (availableFailedString.length() > 0)) {
             sb.append(" acontentcheck=\"").append(String.valueOf(Boolean.TRUE)).append("\"");
-            sb.append(" accStr=\"").append(availableFailedString).append("\"");
+            sb.append(" accStr=\"").append(Util.escapeXML(availableFailedString)).append("\"");
         } else {
             sb.append(" acontentcheck=\"").append(String.valueOf(Boolean.FALSE)).append("\"");
             sb.append(" accStr=\"").append("").append("\"");
@@ -2039,7 +2039,7 @@ public class WPARequestHandler {
 
         if (this.isUnAvailabilityStringConfigured && (this.unAvailableFailedString.length() > 0)) {
             sb.append(" ucontentcheck=\"").append(String.valueOf(Boolean.TRUE)).append("\"");
-            sb.append(" uccStr=\"").append(this.unAvailableFailedString).append("\"");
+            sb.append(" uccStr=\"").append(Util.escapeXML(this.unAvailableFailedString)).append("\"");
         } else {
             sb.append(" ucontentcheck=\"").append(String.valueOf(Boolean.FALSE)).append("\"");
             sb.append(" uccStr=\"").append("").append("\"");
@@ -2344,10 +2344,10 @@ public class WPARequestHandler {
                 seqDetails.append(" mid=\"").append(String.valueOf(monitorid)).append("\"");
                 seqDetails.append(" locid=\"").append(this.locationId).append("\"");
                 seqDetails.append(" ct=\"").append(this.collectionTime).append("\"");
-                seqDetails.append(" pun=\"").append(this.proxyUserName).append("\"");
-                seqDetails.append(" ppswd=\"").append(this.proxyPassword).append("\"");
+                seqDetails.append(" pun=\"").append(Util.escapeXML(this.proxyUserName)).append("\"");
+                seqDetails.append(" ppswd=\"").append(Util.escapeXML(this.proxyPassword)).append("\"");
                 seqDetails.append(" fp=\"").append(this.imagesPath).append("\"");
-                seqDetails.append(" ua=\"").append(this.userAgent).append("\"");
+                seqDetails.append(" ua=\"").append(Util.escapeXML(this.userAgent)).append("\"");
                 seqDetails.append(" >");
                 reqXML = reqXML + seqDetails.toString();
                 reqXML = reqXML + stepsXMLReq.toString();
