@@ -93,10 +93,10 @@ public class CentralServerCommunicationTest {
 
 		// registration persisted, configuration fetched with the new key
 		waitFor(new File(out, "requests.log"), "GET /plus/RegisterAgent\\?.*agentUniqueID=SITE24X7&", 20);
+		waitFor(new File(out, "requests.log"), "GET /plus/ProbeConfigRequest\\?.*agentUniqueID=" + KEY + "&", 20);
 		Properties config = load(new File(home, "conf/serveragent.config"));
 		assertEquals(KEY, config.getProperty("MONAGENTID"));
 		assertEquals(KEY, config.getProperty("AGENTUID"));
-		waitFor(new File(out, "requests.log"), "GET /plus/ProbeConfigRequest\\?.*agentUniqueID=" + KEY + "&", 20);
 
 		// the NAGIOS alert line reached the alarm-central servlet as a JSON object named by AppColumn.conf
 		File alarms = new File(out, "alarms.log");
