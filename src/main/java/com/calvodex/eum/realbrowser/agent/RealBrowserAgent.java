@@ -199,7 +199,10 @@ public class RealBrowserAgent {
 				EUMLog.consolePrintln("RealBrowser Agent : Exception occured in RealBrowser Agent serversocket - "+e);
 				LOG.log(Level.SEVERE,Util.getStackTrace(e));
 				EUMLog.consolePrintln(Util.getStackTrace(e));
-				return;
+				if (serverSocket.isClosed()) {
+					return;
+				}
+				continue;
 			}
 			Thread.sleep(10);				
 			
