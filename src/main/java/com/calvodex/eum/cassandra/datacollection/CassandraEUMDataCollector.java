@@ -97,7 +97,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
-			rootNode.setAttribute("script_availability", "0");
+			rootNode.setAttribute("script_availability", "1");
 			rootNode.setAttribute("script_responsetime", "-1");
 			rootNode.setAttribute("script_message", exc.getMessage());
 			rootNode.setAttribute("custom_dc_error_message", exc
