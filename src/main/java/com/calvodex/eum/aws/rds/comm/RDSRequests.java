@@ -37,10 +37,11 @@ public class RDSRequests extends RDSRequestsConstants {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
-		// Any failure is printed and swallowed, so callers always get a list, empty when the
-		// region could not be read.
+		// A failure is printed and thrown, so one bad region aborts the sweep rather than
+		// yielding a partial list.
 		if (dbInstancesList == null) {
 			return new ArrayList<DBInstance>();
 		}
