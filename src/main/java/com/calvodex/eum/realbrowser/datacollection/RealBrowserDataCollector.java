@@ -24,10 +24,12 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -177,7 +179,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 		if(!scriptFile.exists()){
 			EUMLog.log(MODULE, "RBMDataCollector - Script file not present in Agent");
 			HttpClientInterface con = null;
-			FileWriter fileWriter = null;
+			Writer fileWriter = null;
 			try{
 				String postUrl = "getRealBrowserScript";
 				EUMLog.log(MODULE, "RBMDataCollector - Post Url for the data collection is "+postURL+postUrl);
@@ -207,14 +209,14 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 				if (rsp != null) {
 					byte[] wbresponse = rsp.getData();
 					if (wbresponse != null) {
-						response = new String(wbresponse);
+						response = new String(wbresponse, "UTF-8");
 					}
 				}
 				// Rsp is dereferenced here even though it may be null above; a null response ends
 				// up in the catch below.
 				if(rsp.getStatusCode() == 200 && response.length() > 0){
 					EUMLog.log(MODULE, "RBMDataCollectort("+monitorId+") : Receieved script file ====> "+ response);
-					fileWriter = new FileWriter(filePath);
+					fileWriter = new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8");
 					fileWriter.write(response);
 				}else{
 					EUMLog.log(MODULE, "RBMDataCollector("+monitorId+") : Unexpected Status Code while getting script====> "+rsp.getStatusCode());
