@@ -75,6 +75,9 @@ public class URLSubAgentCollector implements Runnable {
         } catch (Exception e){
 	            e.printStackTrace();
         } finally{
+            if (monitorProperties != null) {
+                inProgressMonitors.remove(monitorProperties.get("mid")+"");
+            }
             try {
                 if(objectInputStream != null)
                 objectInputStream.close();
@@ -111,7 +114,6 @@ public class URLSubAgentCollector implements Runnable {
 			{
 				objectOutputStream.writeObject(responseMap);
 				objectOutputStream.flush();
-				inProgressMonitors.remove(monitorProperties.get("mid")+"");
 			}
 		}
 		catch(IOException e)
