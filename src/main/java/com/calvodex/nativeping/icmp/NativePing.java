@@ -379,7 +379,7 @@ public class NativePing implements PingResponseListener{
 	}
 
 	static int byteToInt(byte b) {
-		return (int) (b & 0xFF);
+		return b & 0xFF;
 	}
 	
 	

@@ -23,7 +23,7 @@ public class AgentUpdator {
 		{
 			
 			String fsep=File.separator;
-			String serHome=(String)System.getProperty("eum.home");
+			String serHome=System.getProperty("eum.home");
 			if(serHome==null){
 				// Without eum.home, paths resolve against the working directory.
 				serHome=".";

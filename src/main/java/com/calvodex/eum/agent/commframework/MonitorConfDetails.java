@@ -334,7 +334,7 @@ public void scheduleTask(Object ae,String mtype){
 public void addNoConfigList(String key,String id ){
 	try{
 	if( noConfigList.containsKey(key) ){
-		id = id + ":;:" + (String)noConfigList.get(key);
+		id = id + ":;:" + noConfigList.get(key);
 	}
 	noConfigList.put(key, id);
 	}catch(Exception e ){
@@ -355,7 +355,7 @@ public ArrayList getNoConfigList(String key ){
 	try{
 		String keys = "";
 	if( noConfigList.containsKey(key) ){
-		keys = (String)noConfigList.get(key);
+		keys = noConfigList.get(key);
 	}
 	if( keys.length() > 0 ){
 		// A separator at index 0 is treated as a single value and not split.

@@ -63,7 +63,7 @@ public class ReportCollector {
 
 		// Removes the entry, so a report can be read only once; missing ids yield the marker
 		// string instead of null.
-		String value = (String) idVsReport.remove(id);
+		String value = idVsReport.remove(id);
 		return value == null ? "REPORT NOT AVAILABLE" : value;
 	}
 
@@ -91,7 +91,7 @@ public class ReportCollector {
 			{
 				String id = idVsReportKeys.get(0);
 				if (id.startsWith(hp)) {
-					String temp = (String) idVsReport.get(id);
+					String temp = idVsReport.get(id);
 					// Drops any prolog before the first known root element so the fragments can be
 					// nested inside one APP element.
 					if (temp.indexOf("<DC") > -1) {

@@ -207,7 +207,7 @@ public class AsyncLocationUpdator extends Thread {
 			Method meth = getMemCacheUtil().getDeclaredMethod(
 					"getJavaObjectMemCache", paramTypes);
 			Object[] params = { fieldName };
-			Object value = (Object) meth.invoke(getMemCacheUtil(), params);
+			Object value = meth.invoke(getMemCacheUtil(), params);
 			// Callers treat a null result as an absent list.
 			unupdatedList = (Vector) value;
 

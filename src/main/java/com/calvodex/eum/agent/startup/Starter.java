@@ -300,7 +300,7 @@ public class Starter {
                 if(moduleName != null && !moduleName.equals(key)) {
                     continue;
                 }
-                String mod = (String) prop.getProperty(key);
+                String mod = prop.getProperty(key);
                 // Keys ending in _args hold space-separated arguments for the module key without
                 // that suffix. They are not modules themselves, and a missing entry gives an empty
                 // argument array.
@@ -386,11 +386,11 @@ public class Starter {
     public static void shutdownModule(String name) {
         EUMLog.log("AGENT", "[ Starter ] Shutting Down the Module : "+name);
         try{
-            ServerInterface server = (ServerInterface) moduleObj.get(name);
+            ServerInterface server = moduleObj.get(name);
             if(server.isStarted())
                 server.shutDown();
             EUMLog.log("AGENT", "[ Starter ] Shutting Down the Module Completed : "+name);
-            Thread t = (Thread) moduleThreads.get(name);
+            Thread t = moduleThreads.get(name);
             t.interrupt();
             t=null;
         }

@@ -160,7 +160,7 @@ public class ServerProcessUtil {
      * @return valueObtainedString  - returns the retrieved token value
      */
     public static String getStringAtToken(int tokenToRetrieve, int lineOfOutput, List<String> stream) {
-        String currentLineOfOutput = (String) stream.get(lineOfOutput);
+        String currentLineOfOutput = stream.get(lineOfOutput);
         boolean needToChange = false;
         // Only row 2 is checked: the multi-word name is joined with '#' so it tokenizes as one
         // field, then restored in the result.
@@ -198,7 +198,7 @@ public class ServerProcessUtil {
 
     public static String getStringAtTokenGreaterThan(int tokenToRetrieve, int lineOfOutput, List<String> stream) {
 
-        String currentLineOfOutput = (String) stream.get(lineOfOutput);
+        String currentLineOfOutput = stream.get(lineOfOutput);
 
         boolean needToChange = false;
         if (lineOfOutput == 2 && currentLineOfOutput != null && currentLineOfOutput.indexOf("System Idle Process") != -1) {

@@ -290,7 +290,7 @@ public class GFDataCollector implements DataCollectorInterface {
 			return;
 		}
 
-        long[] threads = (long[])(long[]) values[0];
+        long[] threads = (long[]) values[0];
         int threadCount = ((Integer)values[1]).intValue();
         int daemonint = ((Integer)values[2]).intValue();
         int peakint = ((Integer)values[3]).intValue();
@@ -303,7 +303,7 @@ public class GFDataCollector implements DataCollectorInterface {
         
         // If the getThreadInfo call fails, the exception is swallowed and all state counts stay 0.
         try{
-            CompositeData[] threadinfos = (CompositeData[])(CompositeData[])
+            CompositeData[] threadinfos = (CompositeData[])
             		server.invoke(VFabricConstants.thread_oname, "getThreadInfo", new Object[]{threads}, new String[]{long[].class.getName()});
             
             int len = threadinfos.length;
@@ -328,7 +328,7 @@ public class GFDataCollector implements DataCollectorInterface {
         try {
             // findMonitorDeadlockedThreads returns null when there is no deadlock, so null means
             // 0.
-            long[] deadlocked = (long[]) (long[])
+            long[] deadlocked = (long[])
             		server.invoke(VFabricConstants.thread_oname, "findMonitorDeadlockedThreads", new Object[]{}, new String[]{});
             if (deadlocked != null) {
 				deadcount = deadlocked.length;

@@ -139,7 +139,7 @@ public class PortDataCollector implements DiscoveryInterface {
             } catch (Exception e) {
                 addLog("Exception while getting IP Address for port monitor " + e);
                 if (useIPv6 && triedIPList.size() > 0) {
-                    resolvedip = (String) triedIPList.get(triedIPList.size() - 1);
+                    resolvedip = triedIPList.get(triedIPList.size() - 1);
                 }
             }
             // If IPv6 is required but the chosen address is not IPv6, this marker message is
@@ -725,13 +725,13 @@ public class PortDataCollector implements DiscoveryInterface {
     public String getLastIPv6IP(List<String> triedIPsList) {
         if (triedIPsList.size() > 1) {
             for (int i = triedIPsList.size() - 1; i >= 0; i--) {
-                String lastIP = (String) triedIPsList.get(i);
+                String lastIP = triedIPsList.get(i);
                 if (InetAddressUtils.isIPv6Address(lastIP)) {
                     return lastIP;
                 }
             }
         }
-        return (String) triedIPsList.get(triedIPsList.size() - 1);
+        return triedIPsList.get(triedIPsList.size() - 1);
     }
 
     /**

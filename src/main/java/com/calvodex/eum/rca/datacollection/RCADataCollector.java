@@ -119,7 +119,7 @@ public class RCADataCollector implements DataCollectorInterface{
 		    		if(token.equals("P")){
 		    			try{
 		    				PingDataCollector pc = new PingDataCollector();
-		    				HashMap pingResponseMap =(HashMap) pc.startDatacollection(config);
+		    				HashMap pingResponseMap =pc.startDatacollection(config);
 		    				response = (String)pingResponseMap.get("xmlResponse");
 		    				EUMLog.log(moduleName, "RCA_DC : "+monitorId + "_" + collectionTime +" ping response=====>"+response);
 		    				pingOutput = parseXmlResponse("output");

@@ -1036,8 +1036,8 @@ public class RealBrowserDriver {
 				// Example: navigationStart 1000 and loadEventEnd 3500 give a page load time of
 				// 2500. The page load time is only logged; the network and DNS latencies are
 				// stored on the step.
-				int pglt = (int) ((long) Long.parseLong(networkMap.get("loadEventEnd").toString()) - Long.parseLong(networkMap.get("navigationStart").toString()));
-				int ntl = (int) ((long) Long.parseLong(networkMap.get("responseStart").toString()) - Long.parseLong(networkMap.get("requestStart").toString()));
+				int pglt = (int) (Long.parseLong(networkMap.get("loadEventEnd").toString()) - Long.parseLong(networkMap.get("navigationStart").toString()));
+				int ntl = (int) (Long.parseLong(networkMap.get("responseStart").toString()) - Long.parseLong(networkMap.get("requestStart").toString()));
 				int dnsLatency = (int) (Long.parseLong(networkMap.get("domainLookupEnd").toString()) - Long.parseLong(networkMap.get("domainLookupStart").toString()));
 
 				LOG.log(Level.SEVERE, monitorID + " page load time " + pglt + "network latency " + ntl + " dns latency " + dnsLatency);
@@ -1053,7 +1053,7 @@ public class RealBrowserDriver {
 				if (size_data != null) {
 					sizeMap = (Map) size_data;
 				}
-				String url = href == null ? "" : (String) href.toString();
+				String url = href == null ? "" : href.toString();
 				// Navigation metrics are stored only when the timing object was available.
 				// Resource metrics do not depend on it.
 				if (networkMap != null) {
@@ -3147,7 +3147,7 @@ public class RealBrowserDriver {
 			char c = arr[k];
 			// escape case
 			if (c == '\\' && k + 1 < arr.length) {
-				char tempchar = (char) arr[k + 1];
+				char tempchar = arr[k + 1];
 				if (tempchar == '"') {
 					temp = temp + String.valueOf(tempchar);
 					k++;

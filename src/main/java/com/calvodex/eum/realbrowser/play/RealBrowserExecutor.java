@@ -241,7 +241,7 @@ public class RealBrowserExecutor {
 							String removeCmds = "";
 							ArrayList<StepAction> actions = step.getActions();
 							for (int i=0; i<actions.size(); i++){
-								StepAction act = (StepAction)actions.get(i);
+								StepAction act = actions.get(i);
 								if (act.getRemoveFlag())
 									removeCmds = removeCmds + act.getSeqNumber() + ",";
 							}

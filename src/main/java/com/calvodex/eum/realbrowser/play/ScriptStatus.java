@@ -148,7 +148,7 @@ public class ScriptStatus implements WebDriverEventListener {
 				// A browser that could not be started has no real step yet. A placeholder step
 				// with one action is built so the failure can still be recorded, and then the
 				// driver is shut down.
-				if (((Throwable) t).getMessage().toLowerCase().equals("unable to create browser instance")) {
+				if (t.getMessage().toLowerCase().equals("unable to create browser instance")) {
 					realBrowserDriver.currentStep = new TransactionStep(0l, "Creating Web driver", "", "");
 					realBrowserDriver.currentStep.setScriptId(realBrowserDriver.monitorID + "");
 					realBrowserDriver.currentStep.begin();
@@ -189,13 +189,13 @@ public class ScriptStatus implements WebDriverEventListener {
 				}
 
 				// Special case - Element is read-only and so may not be used for actions
-				if (((Throwable) t).getMessage().toString().contains("Element is read-only and so may not be used for actions")) {
+				if (t.getMessage().toString().contains("Element is read-only and so may not be used for actions")) {
 					LOG.log(Level.SEVERE, realBrowserDriver.monitorID + " Exception notified is \"Element is read-only and so may not be used for actions\", can be ignored");
 					return;
 				}
 
 				// Special case - An invalid or illegal string was specified
-				if (((Throwable) t).getMessage().toString().contains("An invalid or illegal string was specified")) {
+				if (t.getMessage().toString().contains("An invalid or illegal string was specified")) {
 					LOG.log(Level.SEVERE, realBrowserDriver.monitorID + " Exception notified is An invalid or illegal string was specified, can be ignored");
 					return;
 				}
@@ -204,13 +204,13 @@ public class ScriptStatus implements WebDriverEventListener {
 					LOG.log(Level.SEVERE, realBrowserDriver.monitorID + " InvalidSelectorError can be ignored");
 					return;
 				}
-				if (((Throwable) t).getMessage().toString()
+				if (t.getMessage().toString()
 						.contains("waiting for doc.body failed")) {
 					LOG.log(Level.SEVERE, realBrowserDriver.monitorID + " Exception notified is waiting for doc.body failed, can be ignored");
 					return;
 				}
 				if (t instanceof MoveTargetOutOfBoundsException) {
-					int iterator = ((Throwable) t).getMessage().indexOf("Element cannot be scrolled into view");
+					int iterator = t.getMessage().indexOf("Element cannot be scrolled into view");
 
 				if(iterator != -1) {
 						LOG.log(Level.SEVERE, realBrowserDriver.monitorID + " Exception notified is Element cannot be scrolled into view can be ignored");
@@ -218,7 +218,7 @@ public class ScriptStatus implements WebDriverEventListener {
 					}
 				}
 				if ((t instanceof WebDriverException) 
-						&& ((Throwable) t).getMessage().indexOf("waiting for evaluate.js load failed") != -1) {
+						&& t.getMessage().indexOf("waiting for evaluate.js load failed") != -1) {
 
 						LOG.log(Level.SEVERE, realBrowserDriver.monitorID + " Exception notified is Waiting for evaluate.js load failed can be ignored");
 						return;
@@ -342,9 +342,9 @@ public class ScriptStatus implements WebDriverEventListener {
 				} else if ((t instanceof TimeoutException
 						|| t instanceof ElementNotVisibleException
 						|| t instanceof SeleniumException)
-						&& (((Throwable) t).getMessage().toLowerCase().indexOf("element is not currently visible") != -1
-								|| ((Throwable) t).getMessage().indexOf("waiting for visibility") != -1)
-						|| ((Throwable) t).getMessage().toLowerCase().indexOf("arguments[0] is undefined") != -1) {
+						&& (t.getMessage().toLowerCase().indexOf("element is not currently visible") != -1
+								|| t.getMessage().indexOf("waiting for visibility") != -1)
+						|| t.getMessage().toLowerCase().indexOf("arguments[0] is undefined") != -1) {
 
 					realBrowserDriver.waitForPageLoad("1");
 					Boolean pretestResponseState = realBrowserDriver.pageResponseState;
@@ -420,8 +420,8 @@ public class ScriptStatus implements WebDriverEventListener {
 						}
 					}
 				} else if (t instanceof NoSuchFrameException
-						&& ((Throwable) t).getMessage().toLowerCase().indexOf("unable to locate frame") != -1
-						|| ((Throwable) t).getMessage().toLowerCase().equalsIgnoreCase("unable to locate frame")) {
+						&& t.getMessage().toLowerCase().indexOf("unable to locate frame") != -1
+						|| t.getMessage().toLowerCase().equalsIgnoreCase("unable to locate frame")) {
 					currentStep.setAvailability(Boolean.FALSE, 90024);
 
 					HashMap<String, String> variables = new HashMap<String, String>();
@@ -430,8 +430,8 @@ public class ScriptStatus implements WebDriverEventListener {
 					variables.put("stepName", currentStep.getStepName());
 					variables.put("stepUrl", curUrl);
 					currentStep.setErrorVariables(variables);
-				} else if (((Throwable) t).getMessage().toLowerCase().indexOf("timed out waiting for page load") != -1
-						|| ((Throwable) t).getMessage().toLowerCase().indexOf("timed out after") != -1) {
+				} else if (t.getMessage().toLowerCase().indexOf("timed out waiting for page load") != -1
+						|| t.getMessage().toLowerCase().indexOf("timed out after") != -1) {
 					// Special case - Timeout
 					try {
 
@@ -468,7 +468,7 @@ public class ScriptStatus implements WebDriverEventListener {
 						currentStep.setErrorVariables(variables);
 					}
 				} else if (t instanceof WebDriverException
-						&& ((Throwable) t).getMessage().toLowerCase().indexOf("element must be user-editable") != -1) {
+						&& t.getMessage().toLowerCase().indexOf("element must be user-editable") != -1) {
 					currentStep.setAvailability(Boolean.FALSE, 90025);
 
 					HashMap<String, String> variables = new HashMap<String, String>();
@@ -519,52 +519,52 @@ public class ScriptStatus implements WebDriverEventListener {
 					currentStep.setErrorVariables(variables);
 				}
 
-				else if (((Throwable) t).getMessage().toLowerCase().indexOf("unable to select window") != -1) {
+				else if (t.getMessage().toLowerCase().indexOf("unable to select window") != -1) {
 					currentStep.setAvailability(Boolean.FALSE, 90026);
 					HashMap<String, String> variables = new HashMap<String, String>();
 					variables.put("stepUrl", curUrl);
 					variables.put("stepName", currentStep.getStepName());
 					variables.put("windowLocator",currentAction.getElementIdentifierValue());
 					currentStep.setErrorVariables(variables);
-				} else if (((Throwable) t).getMessage().toLowerCase().equals("script play timeout")) {
+				} else if (t.getMessage().toLowerCase().equals("script play timeout")) {
 					currentStep.setAvailability(Boolean.FALSE, 9012);
-				} else if (((Throwable) t).getMessage().toLowerCase()
+				} else if (t.getMessage().toLowerCase()
 						.equals("access is denied due to invalid credentials")) {
 					currentStep.setAvailability(Boolean.FALSE, 5403);
-				} else if (((Throwable) t).getMessage().toLowerCase().equals("page not found")) {
+				} else if (t.getMessage().toLowerCase().equals("page not found")) {
 					currentStep.setAvailability(Boolean.FALSE, 5404);
 					HashMap<String, String> variables = new HashMap<String, String>();
 					variables.put("stepUrl", eventFiringWebDriver.getCurrentUrl());
 					currentStep.setErrorVariables(variables);
-				} else if (((Throwable) t).getMessage().toLowerCase().equals("internal server error")) {
+				} else if (t.getMessage().toLowerCase().equals("internal server error")) {
 					currentStep.setAvailability(Boolean.FALSE, 5405);
 					HashMap<String, String> variables = new HashMap<String, String>();
 					variables.put("stepUrl", eventFiringWebDriver.getCurrentUrl());
 					currentStep.setErrorVariables(variables);
-				} else if (((Throwable) t).getMessage().toLowerCase().indexOf("unable to connect") != -1) {
+				} else if (t.getMessage().toLowerCase().indexOf("unable to connect") != -1) {
 					currentStep.setAvailability(Boolean.FALSE, 5301);
 					HashMap<String, String> variables = new HashMap<String, String>();
 					variables.put("stepUrl", eventFiringWebDriver.getCurrentUrl());
 					currentStep.setErrorVariables(variables);
-				} else if (((Throwable) t).getMessage().toLowerCase().indexOf("unable to resolve") != -1) {
+				} else if (t.getMessage().toLowerCase().indexOf("unable to resolve") != -1) {
 					currentStep.setAvailability(Boolean.FALSE, 5306);
 					HashMap<String, String> variables = new HashMap<String, String>();
 					variables.put("stepUrl", eventFiringWebDriver.getCurrentUrl());
 					currentStep.setErrorVariables(variables);
 				} 
-				else if (((Throwable) t).getMessage().toLowerCase().indexOf("unreachable host ") != -1) {
+				else if (t.getMessage().toLowerCase().indexOf("unreachable host ") != -1) {
 					currentStep.setAvailability(Boolean.FALSE, 5314);
 					HashMap<String, String> variables = new HashMap<String, String>();
 					variables.put("stepUrl", eventFiringWebDriver.getCurrentUrl());
 					currentStep.setErrorVariables(variables);
 				}
-				else if (((Throwable) t).getMessage().toLowerCase().equals("bad request")) {
+				else if (t.getMessage().toLowerCase().equals("bad request")) {
 					currentStep.setAvailability(Boolean.FALSE, 5406);
-				} else if (((Throwable) t).getMessage().toLowerCase().equals("service unavailable")) {
+				} else if (t.getMessage().toLowerCase().equals("service unavailable")) {
 					// This reuses code 5407, but the skip-step check below does not skip a
 					// "service unavailable" failure.
 					currentStep.setAvailability(Boolean.FALSE, 5407);
-				} else if (((Throwable) t).getMessage().toLowerCase()
+				} else if (t.getMessage().toLowerCase()
 							.indexOf("element is disabled and so may not be used for actions") != -1) {
 					
 					currentStep.setAvailability(Boolean.FALSE, 9017);
@@ -598,7 +598,7 @@ public class ScriptStatus implements WebDriverEventListener {
 				LOG.log(Level.SEVERE, realBrowserDriver.monitorID + " just before skipping the step check ");
 				if (!currentStep.getAvailability() && realBrowserDriver.isSkipStep
 						&& ((errorcode >= 5407) && (errorcode <= 5414))
-						&& !((Throwable) t).getMessage().toLowerCase().equals("service unavailable")) {
+						&& !t.getMessage().toLowerCase().equals("service unavailable")) {
 					LOG.log(Level.SEVERE, realBrowserDriver.monitorID + " proceeding to skip action ");
 					currentStep.setAvailability(true, 0);
 					currentStep.setErrorVariables(null);

@@ -138,9 +138,9 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
 			if(rootNode.hasAttribute("script_availability"))
 				returnprops.put("availability","1".equals(rootNode.getAttribute("script_availability")) ? "0" :"1");				
 			if(rootNode.hasAttribute("custom_dc_error_message"))
-				returnprops.put("custom_dc_error_message", (String) rootNode.getAttribute("custom_dc_error_message"));
+				returnprops.put("custom_dc_error_message", rootNode.getAttribute("custom_dc_error_message"));
 			if(rootNode.hasAttribute("error_code"))
-				returnprops.put("error_code",(String) rootNode.getAttribute("error_code"));
+				returnprops.put("error_code",rootNode.getAttribute("error_code"));
 			returnprops.put("discovery", "true");
 		}
 		catch(Exception e){
@@ -304,7 +304,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
 							}
 							if(slaveId != -1){
 
-								String val = (String) pp.getProperty(key);
+								String val = pp.getProperty(key);
 								int ind = val.indexOf(",");
 								// The address is the text before the first comma, without the "ip="
 								// that Redis 2.8+ puts before it; a value with no comma, or starting
@@ -362,8 +362,8 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
 			jedis = new Jedis(hostname, portNum);
 
 			// Unlike getConnection, only "Yes" enables authentication here.
-			if(props.get("authreq") != null && ((String)props.getProperty("authreq")).equals("Yes")){
-				String pass = (String)props.getProperty("password");
+			if(props.get("authreq") != null && props.getProperty("authreq").equals("Yes")){
+				String pass = props.getProperty("password");
 				if(pass != null){
 					try{
 						jedis.auth(pass);

@@ -173,7 +173,7 @@ public class ServerMetric{
 	private void parseDiskOutput(){
 		// Only the first entity gives the number of header lines to skip. Each remaining line
 		// becomes one DISK element.
-		EntityObject eo = (EntityObject)hrSet.getEntitiyObjectsForOsAndCategory(osType,category).get(0);
+		EntityObject eo = hrSet.getEntitiyObjectsForOsAndCategory(osType,category).get(0);
 		long totused = 0,totfree = 0;
 		
 		for(int linenum = eo.getLinesToSkip();linenum < unformattedCmdOutput.size();linenum++){
@@ -240,7 +240,7 @@ public class ServerMetric{
 	 */
 	
 	private void parseCPUOutput(){
-		EntityObject eo = (EntityObject)hrSet.getEntitiyObjectsForOsAndCategory(osType,category).get(0);
+		EntityObject eo = hrSet.getEntitiyObjectsForOsAndCategory(osType,category).get(0);
 		String[] cpucoreAttributes = {"ccore","cload"};
 		int fieldIdx[] = new int[cpucoreAttributes.length];
 		int noOfMatch=0;
@@ -285,7 +285,7 @@ public class ServerMetric{
 	 */
 	
 	private void parseNetworkOutput(){
-		EntityObject eo = (EntityObject)hrSet.getEntitiyObjectsForOsAndCategory(osType,category).get(0);
+		EntityObject eo = hrSet.getEntitiyObjectsForOsAndCategory(osType,category).get(0);
 		long totused = 0,totfree = 0;
 		Map<String,String> nicbw = getNetworkMTU();
 		for(int linenum = eo.getLinesToSkip();linenum < unformattedCmdOutput.size();linenum++){
@@ -317,7 +317,7 @@ public class ServerMetric{
 	
 	private Map<String,String> getNetworkMTU(){
 		Map<String,String> allnicMTU = new HashMap<String,String>();
-		EntityObject eo = (EntityObject)hrSet.getEntitiyObjectsForOsAndCategory(osType,"NETWORK_SPEED").get(0);
+		EntityObject eo = hrSet.getEntitiyObjectsForOsAndCategory(osType,"NETWORK_SPEED").get(0);
 		List<String> output;
 		try {
 			output = CommandExecutor.executeCommand("ifconfig -s | awk '{print $1  \" \" $2 }'");
@@ -325,7 +325,7 @@ public class ServerMetric{
 				String outputline = output.get(linenum);
 				Map<String,String> networkMap= parseSingleLine(outputline,linenum,"NETWORK_SPEED");
 				if(networkMap!=null)
-					allnicMTU.put((String)networkMap.get("nicname")+":",networkMap.get("nicmtu"));
+					allnicMTU.put(networkMap.get("nicname")+":",networkMap.get("nicmtu"));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

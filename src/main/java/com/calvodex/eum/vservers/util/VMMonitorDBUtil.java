@@ -315,7 +315,7 @@ public class VMMonitorDBUtil {
      */
     public static String[] getEntityDiscoveryProps(String type){
         List propList = vmwareEntityProp.get(type);
-        String[] props = (String[])  (String[])propList.toArray(new String[propList.size()]);
+        String[] props = (String[])propList.toArray(new String[propList.size()]);
 
         return props;
     }

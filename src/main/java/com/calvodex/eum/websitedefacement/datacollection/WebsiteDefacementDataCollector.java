@@ -211,7 +211,7 @@ public class WebsiteDefacementDataCollector implements DiscoveryInterface {
         xmlResponse.append(">");
         int respSize = linkResponseArr.size();
         for (int i = 0; i < respSize; i++) {
-            HashMap stepResponseMap = (HashMap) linkResponseArr.get(i);
+            HashMap stepResponseMap = linkResponseArr.get(i);
             // A link response without "xmlResponse" is skipped, so the DC element can have no
             // children.
             if (stepResponseMap.get("xmlResponse") != null) {

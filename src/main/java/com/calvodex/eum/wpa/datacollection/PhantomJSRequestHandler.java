@@ -570,7 +570,7 @@ public class PhantomJSRequestHandler {
 				byte[] digest = md.digest();
 				StringBuffer sbf = new StringBuffer();
 				for (byte b : digest) {
-					sbf.append(Integer.toHexString((int) (b & 0xff)));
+					sbf.append(Integer.toHexString(b & 0xff));
 				}
 				pMd5String = sbf.toString();
 			} catch (NoSuchAlgorithmException e) {

@@ -1184,7 +1184,7 @@ public class WPARequestHandler {
             noOfPlayBack++;
             
             fireFoxTime = (int)(fireFoxTime + (afterFireFoxStartTime - beforeFireFoxStartTime));
-            avgFireFoxTime = (int)(fireFoxTime / noOfPlayBack);
+            avgFireFoxTime = fireFoxTime / noOfPlayBack;
             EUMLog.log(mod, "["+monitorid+ "_" + this.collectionTime + "] : WPA timeout===> " + this.loadTimeout);
             webDriver.manage().timeouts().pageLoadTimeout(this.loadTimeout, TimeUnit.SECONDS);
         } catch (Exception e) {
@@ -1501,7 +1501,7 @@ public class WPARequestHandler {
                 byte[] digest = md.digest();
                 StringBuffer sbf = new StringBuffer();
                 for (byte b : digest) {
-                    sbf.append(Integer.toHexString((int) (b & 0xff)));
+                    sbf.append(Integer.toHexString(b & 0xff));
                 }
                 md5String = sbf.toString();
             } catch (NoSuchAlgorithmException e) {

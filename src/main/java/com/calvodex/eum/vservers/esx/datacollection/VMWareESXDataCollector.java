@@ -299,7 +299,7 @@ public class VMWareESXDataCollector implements DiscoveryInterface{
 						for ( int i = 0; i < size; i++ ) {
 							Object[] propSet = oc[i].getPropSet();
 							int len = propSet.length;
-							String objectType = ( String )oc[i].getObj().getType();
+							String objectType = oc[i].getObj().getType();
 							Map objectProps = new HashMap() ;
 							String entityName = objectType.toLowerCase() + "."; 
 							

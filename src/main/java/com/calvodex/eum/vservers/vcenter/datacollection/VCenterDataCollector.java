@@ -321,7 +321,7 @@ public class VCenterDataCollector {
         ResourcePool[] resourcePools=parentRP.getResourcePools();
         for(int i=0;i<resourcePools.length;i++)
         {
-          if("ResourcePool".equals(((ResourcePool)resourcePools[i]).getParent().getMOR().getType()))
+          if("ResourcePool".equals(resourcePools[i].getParent().getMOR().getType()))
           {
             String uuid=resourcePools[i].getMOR().getVal();
             retList.add(uuid+"#@@#"+resourcePools[i].getName());

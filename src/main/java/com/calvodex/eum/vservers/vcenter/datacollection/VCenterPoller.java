@@ -436,7 +436,7 @@ public class VCenterPoller implements DiscoveryInterface {
         String description = (String) hashmap.get("description");
         String locationID = (String) hashmap.get("locationid");
         String haid = (String) hashmap.get("haid");
-        String owner[] = (String[]) (String[]) hashmap.get("selectedowners_list");
+        String owner[] = (String[]) hashmap.get("selectedowners_list");
         String mgtype = (String) hashmap.get("subGroupType");
         String subhaid = "-1";
         String applicationResouceName = (String) hashmap.get("resourcename");
@@ -508,18 +508,18 @@ public class VCenterPoller implements DiscoveryInterface {
             try {
                 entityName = clusterName;
                 String entityType = "Cluster";
-                List perfPropList = (List) entityTypeVsPerfProp.get(entityType);
+                List perfPropList = entityTypeVsPerfProp.get(entityType);
                 perfQuerySpecList = new ArrayList();
 
                 if (perfPropList != null) {
-                    String[] entityPropPathArr = (String[]) (String[]) perfPropList
+                    String[] entityPropPathArr = (String[]) perfPropList
                             .toArray(new String[perfPropList.size()]);
                     ManagedObjectReference entityRef = clusterMOR;
                     perfQuerySpecList.add(getPerfQuerySpec(entityRef, entityPropPathArr, serverCurrenttime,
                             counterInfoMap, 300));
 
                 }
-                PerfQuerySpec[] perfQuerySpecArr = (PerfQuerySpec[]) (PerfQuerySpec[]) perfQuerySpecList
+                PerfQuerySpec[] perfQuerySpecArr = (PerfQuerySpec[]) perfQuerySpecList
                         .toArray(new PerfQuerySpec[perfQuerySpecList.size()]);
                 retVal = vimService.queryPerf(perfManager, perfQuerySpecArr);
 
@@ -804,11 +804,11 @@ public class VCenterPoller implements DiscoveryInterface {
             try {
                 entityName = rpName;
                 String entityType = "ResourcePool";
-                List perfPropList = (List) entityTypeVsPerfProp.get(entityType);
+                List perfPropList = entityTypeVsPerfProp.get(entityType);
                 perfQuerySpecList = new ArrayList();
 
                 if (perfPropList != null) {
-                    String[] entityPropPathArr = (String[]) (String[]) perfPropList
+                    String[] entityPropPathArr = (String[]) perfPropList
                             .toArray(new String[perfPropList.size()]);
                     ManagedObjectReference entityRef = rpMOR;
                     perfQuerySpecList.add(getPerfQuerySpec(entityRef, entityPropPathArr, serverCurrenttime,
@@ -818,7 +818,7 @@ public class VCenterPoller implements DiscoveryInterface {
                 print(" AMVCenterPoller :getRPCounterValues: perfQuerySpecList.size()=================>"
                         + perfQuerySpecList.size());
 
-                PerfQuerySpec[] perfQuerySpecArr = (PerfQuerySpec[]) (PerfQuerySpec[]) perfQuerySpecList
+                PerfQuerySpec[] perfQuerySpecArr = (PerfQuerySpec[]) perfQuerySpecList
                         .toArray(new PerfQuerySpec[perfQuerySpecList.size()]);
                 retVal = vimService.queryPerf(perfManager, perfQuerySpecArr);
 
@@ -993,7 +993,7 @@ public class VCenterPoller implements DiscoveryInterface {
                     // Attach the element below every parent element of the given type with a matching UUID.
                     NodeList nList = doc.getElementsByTagName(elementParentType);
                     for (int j = 0; j < nList.getLength(); j++) {
-                        Node n = (Node) nList.item(j);
+                        Node n = nList.item(j);
                         if (n.getNodeType() == Node.ELEMENT_NODE) {
                             Element elemNode = (Element) n;
                             if (elemNode.hasAttribute("UUID")
@@ -1239,8 +1239,8 @@ public class VCenterPoller implements DiscoveryInterface {
 
         while (en.hasMoreElements()) {
             try {
-                String key = (String) en.nextElement();
-                Object value = (Object) metrics.get(key);
+                String key = en.nextElement();
+                Object value = metrics.get(key);
                 if (value instanceof String) {
                     elem.setAttribute(key, "" + value);
                 }

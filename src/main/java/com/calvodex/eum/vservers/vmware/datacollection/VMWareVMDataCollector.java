@@ -585,7 +585,7 @@ public class VMWareVMDataCollector implements DiscoveryInterface {
                                 }
                                 counterValList.add(new Long(val));
                             }
-                            Map objectProps = (Map) entityMap.get(morName);
+                            Map objectProps = entityMap.get(morName);
                             if (objectProps != null) {
                                 entityPerfPropMap.putAll(objectProps);
                             }
