@@ -24,12 +24,12 @@ public class NativePing6 extends NativePing
   public NativePing6() throws IOException
   {
     try {
-        requestType = 128;
-        responseType = 129;
+        requestType = ICMPV6_TYPE_ECHO_REQUEST;
+        responseType = ICMPV6_TYPE_ECHO_REPLY;
         localAddress = new byte[16];
         this.provider = new PingProvider();
         // Raw ICMPv6 socket; the kernel sends and receives ICMPv6 messages without an IP header.
-        this.provider.open(RawSocket.PF_INET6, 58);
+        this.provider.open(RawSocket.PF_INET6, IPPROTO_ICMPV6);
         this.icmpv6Checksum = new ICMPv6ChecksumCalculator();
         provider.addPingResponseListener(this);
     } catch (IOException e) {
