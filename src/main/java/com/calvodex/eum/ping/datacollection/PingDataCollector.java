@@ -544,74 +544,74 @@ public class PingDataCollector implements DiscoveryInterface {
 		}
 	}
 	
-	private void parseFrench(String paramString) {
+	private void parseFrench(String output) {
 		printLog(pingid+" Parsing for FRENCH");
 		try
 	    {
-        if ((paramString.indexOf("Statistiques") != -1)) {
-          if ((paramString.indexOf("envoy\\u00E7s") != -1)) {
+        if ((output.indexOf("Statistiques") != -1)) {
+          if ((output.indexOf("envoy\\u00E7s") != -1)) {
         	  printLog(pingid+"Able to find envoy");
-            this.packet_send = paramString.substring(paramString.indexOf("envoy\\u00E7s") + 9, 
-              paramString.indexOf("envoy\\u00E7s") + 11);
-            if ((paramString.indexOf("re\\u00E7us") != -1)) {
+            this.packet_send = output.substring(output.indexOf("envoy\\u00E7s") + 9, 
+              output.indexOf("envoy\\u00E7s") + 11);
+            if ((output.indexOf("re\\u00E7us") != -1)) {
             	printLog(pingid+"Able to find re\\u00E7us");
-              this.packet_received = paramString.substring(paramString.indexOf("re\\u00E7us") + 7, 
-                paramString.indexOf("re\\u00E7us") + 9);
-              if ((paramString.indexOf("perdus") != -1))
+              this.packet_received = output.substring(output.indexOf("re\\u00E7us") + 7, 
+                output.indexOf("re\\u00E7us") + 9);
+              if ((output.indexOf("perdus") != -1))
               {
             	  printLog(pingid+"Able to find perdus");
-                this.packet_loss = paramString.substring(paramString.indexOf("perte") + 8, 
-                  paramString.indexOf("("));
-                if ((paramString.indexOf("Moyenne") != -1)) {
-                  this.rtt_average = paramString.substring(paramString.indexOf("Moyenne"));
+                this.packet_loss = output.substring(output.indexOf("perte") + 8, 
+                  output.indexOf("("));
+                if ((output.indexOf("Moyenne") != -1)) {
+                  this.rtt_average = output.substring(output.indexOf("Moyenne"));
                   if ((this.rtt_average.indexOf("=") != -1) && 
                     (this.rtt_average.indexOf("ms") != -1)) {
                     this.rtt_average = 
                       this.rtt_average.substring(this.rtt_average.indexOf("=") + 1, 
                       this.rtt_average.indexOf("ms"));
                   } else {
-                    printLog(pingid + " : unable to find the words '=' 'ms' in the ping output:" + paramString);
+                    printLog(pingid + " : unable to find the words '=' 'ms' in the ping output:" + output);
                   }
                 } else {
-                  printLog(pingid + " : unable to find the word 'Moyenne' in the ping output:" + paramString);
+                  printLog(pingid + " : unable to find the word 'Moyenne' in the ping output:" + output);
                 }
               }
               else
               {
-                printLog(pingid + " : Unable to find the word 'perdus' in the ping output:" + paramString); }
+                printLog(pingid + " : Unable to find the word 'perdus' in the ping output:" + output); }
             } else {
-              printLog(pingid + " : unable to find the word 're\\u00E7us' in the ping output:" + paramString); }
+              printLog(pingid + " : unable to find the word 're\\u00E7us' in the ping output:" + output); }
           } else {
-            printLog(pingid + " : unable to find the word 'envoy\\u00E7s(Sent)' in the ping output:" + paramString);
-            if ((paramString.indexOf("perdus") != -1))
+            printLog(pingid + " : unable to find the word 'envoy\\u00E7s(Sent)' in the ping output:" + output);
+            if ((output.indexOf("perdus") != -1))
             {
           	  printLog(pingid+"Able to find perdus");
-              this.packet_loss = paramString.substring(paramString.indexOf("perte") + 5, 
-                paramString.indexOf("%"));
+              this.packet_loss = output.substring(output.indexOf("perte") + 5, 
+                output.indexOf("%"));
               this.packet_loss = this.packet_loss.trim();
-              String packLossCount = paramString.substring(paramString.indexOf("perdus") + 8, 
-                paramString.indexOf("("));
+              String packLossCount = output.substring(output.indexOf("perdus") + 8, 
+                output.indexOf("("));
               // Without a sent count the configured packet count is assumed, and received is that
               // count minus the lost number.
               this.packet_send = ""+this.packetcount;
               this.packet_received = ""+(this.packetcount - Integer.parseInt(packLossCount.trim()));
-              if ((paramString.indexOf("Moyenne") != -1)) {
-                this.rtt_average = paramString.substring(paramString.indexOf("Moyenne"));
+              if ((output.indexOf("Moyenne") != -1)) {
+                this.rtt_average = output.substring(output.indexOf("Moyenne"));
                 if ((this.rtt_average.indexOf("=") != -1) && 
                   (this.rtt_average.indexOf("ms") != -1)) {
                   this.rtt_average = 
                     this.rtt_average.substring(this.rtt_average.indexOf("=") + 1, 
                     this.rtt_average.indexOf("ms"));
                 } else {
-                  printLog(pingid + " : unable to find the words '=' 'ms' in the ping output:" + paramString);
+                  printLog(pingid + " : unable to find the words '=' 'ms' in the ping output:" + output);
                 }
               } else {
-                printLog(pingid + " : unable to find the word 'Moyenne' in the ping output:" + paramString);
+                printLog(pingid + " : unable to find the word 'Moyenne' in the ping output:" + output);
               }
             }
             else
             {
-              printLog(pingid + " : unable to find the word 'perdus' in the ping output:" + paramString); }
+              printLog(pingid + " : unable to find the word 'perdus' in the ping output:" + output); }
           }
         } else {
           printLog(pingid + " : unable to find the word 'Statistiques' in the ping output"); }
