@@ -66,8 +66,8 @@ public class PhantomJSRequestHandler {
 	public static final int AVAILABLE = 1;
 	public static final int UNAVAILABLE = 0;
 	public static final int TROUBLE = 2;
-	public static final int CASESENSITIVE = -1;
-	private int pCaseSensitive = CASESENSITIVE;
+	public static final int CASE_INSENSITIVE = -1;
+	private int pCaseSensitive = CASE_INSENSITIVE;
 
 	String pIdcLocUrl = "https://www.site24x7.com/receivemultipartdata";
 	private String postUrl = "www.site24x7.com";

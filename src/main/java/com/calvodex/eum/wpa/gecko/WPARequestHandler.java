@@ -63,7 +63,7 @@ public class WPARequestHandler {
     public static final int AVAILABLE = 1;
     public static final int UNAVAILABLE = 0;
     public static final int TROUBLE = 2;
-    public static final int CASESENSITIVE = -1;
+    public static final int CASE_INSENSITIVE = -1;
     //Common Variables
     long monitorid = 0;
     String apiKey = "";
@@ -87,7 +87,7 @@ public class WPARequestHandler {
     private String unAvailableMatchString = "";
     private ArrayList<String> unAvailableMatchStrings = new ArrayList<String>();
     private ArrayList<String> matchStrings = new ArrayList<String>();
-    private int caseSensitive = CASESENSITIVE;
+    private int caseSensitive = CASE_INSENSITIVE;
     private String regExString = "";
     private boolean isRegExConfigured = Boolean.FALSE;
     private boolean ismd5ContentConfigured = Boolean.FALSE;
@@ -2331,7 +2331,7 @@ public class WPARequestHandler {
                     }
                     stepsXMLReq.append("></Url>");
 
-                    this.caseSensitive = CASESENSITIVE;
+                    this.caseSensitive = CASE_INSENSITIVE;
                     regExString = "";
                     availableMatchString = "";
                     unAvailableMatchString = "";

@@ -58,7 +58,7 @@ public class XULAgentRequestHandler
 	public static final int AVAILABLE = 1;
 	public static final int UNAVAILABLE = 0;
 	public static final int TROUBLE = 2;
-	public static final int CASESENSITIVE = -1;
+	public static final int CASE_INSENSITIVE = -1;
 
 	long monitorid = 0;
 	String apiKey = "";
@@ -84,7 +84,7 @@ public class XULAgentRequestHandler
 	private String unAvailableMatchString = "";
 	private ArrayList<String> unAvailableMatchStrings = new ArrayList<String>();
 	private ArrayList<String> matchStrings = new ArrayList<String>();
-	private int caseSensitive = -1;
+	private int caseSensitive = CASE_INSENSITIVE;
 	private String regExString = "";
 
 	private boolean isRegExConfigured = Boolean.FALSE;
@@ -1220,7 +1220,7 @@ public class XULAgentRequestHandler
 					stepsXMLReq.append("></Url>");
 					// Per-step check values are reset so one step's settings do not leak into the
 					// next.
-					this.caseSensitive = -1;
+					this.caseSensitive = CASE_INSENSITIVE;
 					this.regExString = "";
 					this.availableMatchString = "";
 					this.unAvailableMatchString = "";
