@@ -125,8 +125,8 @@ public class AgentExecutor implements Runnable, SchedulerInterface
 			status = 1;
 
 
-			Hashtable<String,String> prop = (Hashtable<String,String>)ObjectHolder.getInstance().getMonitorConfDetails().getCacheProperties().get(""+mid);
-			config = (Hashtable<String,Object>)ObjectHolder.getInstance().getMonitorConfDetails().getCacheConfiguration().get(""+mid);
+			Hashtable<String,String> prop = ObjectHolder.getInstance().getMonitorConfDetails().getCacheProperties().get(""+mid);
+			config = ObjectHolder.getInstance().getMonitorConfDetails().getCacheConfiguration().get(""+mid);
 			// Properties are merged over the configuration, so a property overrides a
 			// configuration entry with the same key. This mutates the cached configuration table
 			// itself.
@@ -474,9 +474,9 @@ public class AgentExecutor implements Runnable, SchedulerInterface
 		{
 			if(beforeDataCollection)
 			{
-				String availableMatchString = (String)Util.getProperty(config,"acc", "");
-				String UnAvailableMatchString = (String)Util.getProperty(config,"ucc", "");
-				String regExString = (String)Util.getProperty(config,"regex", "");
+				String availableMatchString = Util.getProperty(config,"acc", "");
+				String UnAvailableMatchString = Util.getProperty(config,"ucc", "");
+				String regExString = Util.getProperty(config,"regex", "");
 				if(availableMatchString.trim().length()>0 || UnAvailableMatchString.trim().length()>0 || regExString.trim().length()>0){
 					if(Util.getProperty(config,"isHTMLDFSStored", "").equals("true"))
 						ObjectHolder.getInstance().getMonitorConfDetails().updateCacheProperties(mid, "storeHtmlResp", "false");
@@ -484,9 +484,9 @@ public class AgentExecutor implements Runnable, SchedulerInterface
 						ObjectHolder.getInstance().getMonitorConfDetails().updateCacheProperties(mid, "storeHtmlResp", "true");
 				}
 			}else if(!beforeDataCollection && report != null){
-				String availableMatchString = (String)Util.getProperty(config,"acc", "");
-				String UnAvailableMatchString = (String)Util.getProperty(config,"ucc", "");
-				String regExString = (String)Util.getProperty(config,"regex", "");
+				String availableMatchString = Util.getProperty(config,"acc", "");
+				String UnAvailableMatchString = Util.getProperty(config,"ucc", "");
+				String regExString = Util.getProperty(config,"regex", "");
 				if(availableMatchString.trim().length()>0 || UnAvailableMatchString.trim().length()>0 || regExString.trim().length()>0){
 					int availability = 1;
 					if(report.get("availability") != null){

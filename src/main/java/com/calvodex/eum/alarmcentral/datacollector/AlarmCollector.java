@@ -245,7 +245,7 @@ public class AlarmCollector {
 		String app;
 		Iterator itr = appVsColumn.keySet().iterator();
 		while (itr.hasNext()) {
-			app = (String) itr.next().toString();
+			app = itr.next().toString();
 			String temp = (String) appVsColumn.get(app);
 			 if(app.equals("NAGIOS"))
 			{

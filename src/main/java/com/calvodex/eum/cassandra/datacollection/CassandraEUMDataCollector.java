@@ -588,7 +588,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			if(rpcServRun != null) {
 				rootNode.setAttribute("RPCServerRunning", rpcServRun.toString());
 			}
-			String[] dataFileLoc = (String[]) (String[]) getValue(mbeanSC,name,"AllDataFileLocations");
+			String[] dataFileLoc = (String[]) getValue(mbeanSC,name,"AllDataFileLocations");
 			if(dataFileLoc != null) {
 				String dd = "";
 				for(int ii=0; ii<dataFileLoc.length; ii++) {

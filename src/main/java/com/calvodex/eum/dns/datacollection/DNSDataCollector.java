@@ -210,7 +210,7 @@ public class DNSDataCollector implements DiscoveryInterface {
                 tempEndTime = System.currentTimeMillis();
                 // The search time is measured from the start of the lookup to now. It includes
                 // resolution and searching, not only the search step.
-                searchTime = tempEndTime - (long) tempStartTime;
+                searchTime = tempEndTime - tempStartTime;
                 dnsOutputMap.put("searchTime",String.valueOf(searchTime));
             }
             dnsOutputMap.put("script_availability", ((availability == 1 ? "0" : "1")) + "");

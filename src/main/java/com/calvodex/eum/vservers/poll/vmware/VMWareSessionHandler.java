@@ -159,7 +159,7 @@ public class VMWareSessionHandler {
         ServerConnection sc = getServerConnection(deviceName);
         if(sc == null)
           return null;
-        VimPortType service = (VimPortType) sc.getVimService();
+        VimPortType service = sc.getVimService();
 
         if(isAlive(service)) {
             return(service);
