@@ -565,8 +565,8 @@ public class AgentExecutor implements Runnable, SchedulerInterface
 		xmlresponse.append("availability=\"0\" ");
 		xmlresponse.append("response_time=\"0\" ");
 		xmlresponse.append("error_code=\"").append("3002\" ");
-		xmlresponse.append("error_msg=\"").append(escapeXmlAttr(Util.trim(error))).append("\" ");
-		xmlresponse.append("script_message=\"").append(escapeXmlAttr(Util.trim(error))).append("\" ");
+		xmlresponse.append("error_msg=\"").append(Util.escapeXML(Util.trim(error))).append("\" ");
+		xmlresponse.append("script_message=\"").append(Util.escapeXML(Util.trim(error))).append("\" ");
 		xmlresponse.append("script_availablity=\"1\" ");
 		xmlresponse.append("locid=\"").append(Util.getProperty(config, "locid", "1")).append("\" ");
 		// ct falls back to the current local time when no collection time was stored.
@@ -633,7 +633,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface
 					// attribute is skipped.
 					String value = (String)report.get(key);
 					if(!key.equalsIgnoreCase("pageprop")){
-						reportxml+=" "+key+"=\""+escapeXmlAttr(value)+"\"";
+						reportxml+=" "+key+"=\""+Util.escapeXML(value)+"\"";
 					}else{
 						reportxml+=" "+key+"=\""+URLEncoder.encode(value,"UTF-8")+"\"";
 					}
@@ -651,10 +651,5 @@ public class AgentExecutor implements Runnable, SchedulerInterface
 			e.printStackTrace();
 		}
 		return reportxml;
-	}
-
-	private static String escapeXmlAttr(String s){
-		if(s == null) return s;
-		return s.replace("&","&amp;").replace("\"","&quot;").replace("<","&lt;").replace(">","&gt;").replace("'","&apos;");
 	}
 }

@@ -11,6 +11,7 @@ import com.calvodex.eum.vservers.util.TraversalSpecBuilder;
 import com.calvodex.eum.vservers.util.VICounterInfo;
 import com.calvodex.eum.vservers.util.VMMonitorDBUtil;
 import com.calvodex.eum.vservers.util.VMWareAPIUtil;
+import com.calvodex.eum.vservers.vmware.datacollection.VMWareVMDataCollector;
 import com.vmware.vim25.ArrayOfHostNumericSensorInfo;
 import com.vmware.vim25.ArrayOfPerfCounterInfo;
 import com.vmware.vim25.DynamicProperty;
@@ -601,8 +602,8 @@ public class VMWareESXDataCollector implements DiscoveryInterface{
 							hostDetails.append("MemVMKernel="+((List)dataHash.get("mem.sysUsage.average")).get(0).toString()).append("\n");
 							hostDetails.append("CPUUtil="+getAverageOfInstances((List)dataHash.get("cpu.usage.average"))).append("\n");
 							hostDetails.append("CPUUtilMHz="+getAverageOfInstances((List)dataHash.get("cpu.usagemhz.average"))).append("\n");
-							hostDetails.append("DiskUsage="+getAggregateOrAverage((List)dataHash.get("disk.usage.average.instances"),(List)dataHash.get("disk.usage.average"))).append("\n");
-							hostDetails.append("NetUsage="+getAggregateOrAverage((List)dataHash.get("net.usage.average.instances"),(List)dataHash.get("net.usage.average"))).append("\n");
+							hostDetails.append("DiskUsage="+VMWareVMDataCollector.getAggregateOrAverage((List)dataHash.get("disk.usage.average.instances"),(List)dataHash.get("disk.usage.average"))).append("\n");
+							hostDetails.append("NetUsage="+VMWareVMDataCollector.getAggregateOrAverage((List)dataHash.get("net.usage.average.instances"),(List)dataHash.get("net.usage.average"))).append("\n");
 							hostDetails.append("CPUIdle="+getAverageOfInstances((List)dataHash.get("cpu.idle.summation"))).append("\n");
 							
 							List cpuInstanceMetricList = new ArrayList();
@@ -950,18 +951,6 @@ countersMap.put( (pciArr[k].key)+"", cinfo);
 			e.printStackTrace() ;
 		}
 		return retVal ;
-	}
- 
- /**
-  * The value of the aggregate (empty) instance when there is one, else the mean over the instances.
-  */
- private static long getAggregateOrAverage( List instanceNameList, List instanceValueList ) {
-		if ( instanceNameList != null && instanceValueList != null ) {
-			int idx = instanceNameList.indexOf( "" ) ;
-			if ( idx >= 0 && idx < instanceValueList.size() )
-				return ( ( Long )instanceValueList.get( idx ) ).longValue() ;
-		}
-		return getAverageOfInstances( instanceValueList ) ;
 	}
  
  /**

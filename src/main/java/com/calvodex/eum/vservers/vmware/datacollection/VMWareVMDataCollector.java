@@ -923,7 +923,7 @@ public class VMWareVMDataCollector implements DiscoveryInterface {
         return (retBuffer);
     }
 
-    private static long getAggregateOrAverage(List instanceNameList, List instanceValueList) {
+    public static long getAggregateOrAverage(List instanceNameList, List instanceValueList) {
         if (instanceNameList != null && instanceValueList != null) {
             int idx = instanceNameList.indexOf("");
             if (idx >= 0 && idx < instanceValueList.size()) {
