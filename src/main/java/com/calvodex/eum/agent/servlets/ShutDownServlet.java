@@ -3,6 +3,7 @@ package com.calvodex.eum.agent.servlets;
 import com.calvodex.eum.util.Util;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -26,6 +27,10 @@ public class ShutDownServlet extends HttpServlet {
 			throws IOException, ServletException {
 		String requestip = request.getRemoteAddr();
 		System.out.println("SHUTDOWM REQUEST FROM IP : "+requestip);
+		if(!InetAddress.getByName(requestip).isLoopbackAddress()){
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		startShutDown();
 		response.getWriter().println("success");
 	}
@@ -34,6 +39,10 @@ public class ShutDownServlet extends HttpServlet {
 			throws IOException, ServletException {
 		String requestip = request.getRemoteAddr();
 		System.out.println("SHUTDOWM REQUEST FROM IP : "+requestip);
+		if(!InetAddress.getByName(requestip).isLoopbackAddress()){
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		startShutDown();
 		response.getWriter().println("success");
 	}
