@@ -205,10 +205,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface
 			// done. isCompleted checks only for 2, which this class never sets itself.
 			status = 3;
 			EUMLog.log(module, "["+mid+"] [ "+Thread.currentThread().getName()+"]- COMPLETED - "+status);
-			// The thread name is restored only outside Site24x7, so there the pooled thread keeps
-			// the "mid - name" prefix.
-			if(!ObjectHolder.isSite24x7())
-				Thread.currentThread().setName(threadName);
+			Thread.currentThread().setName(threadName);
 			if(nocache!=null && nocache.equalsIgnoreCase("1"))
 				ObjectHolder.getInstance().getMonitorConfDetails().removeCacheEntry(mid);
 			status = 4;
