@@ -54,11 +54,13 @@ public class TracerouteAnalyzer {
 		for (int i = 0; i < hops.length ; i++ ) {
 			String line = hops[i];
 			if (!line.trim().equals("")) {
-				// The header line and lines containing "Internal" are copied without being counted
-				// as a hop.
+				// The header line and lines containing "Internal" are copied as they are; a masked
+				// hop still counts as a hop.
 				if (line.trim().startsWith("traceroute") || line.indexOf("Internal") != -1) {
 					result.append(line);
 					result.append("\n");
+					if (!line.trim().startsWith("traceroute"))
+						cnt++;
 					continue;
 				}
 			    else if (line.indexOf("*") != -1) {

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.net.NetTestSupport;
+import com.calvodex.eum.traceroute.util.TracerouteAnalyzer;
 
 public class TraceRouteDataCollectorTest {
 
@@ -52,5 +53,13 @@ public class TraceRouteDataCollectorTest {
 		String output = attr(xml, "tracerouteoutput");
 		assertTrue(xml, output.startsWith("traceroute to ::1 (::1), 30 hops max"));
 		assertTrue(xml, output.contains(" 1  "));
+	}
+
+	@Test
+	public void timeoutAfterMaskedHopsNamesItsOwnHopNumber() {
+		String trace = "traceroute to 203.0.113.9 (203.0.113.9), 30 hops max, 40 byte packets\n"
+				+ " 1  Internal (Internal)  0.301 ms\n 2  Internal (Internal)  0.512 ms\n 3  * * *\n";
+		String analysis = new TracerouteAnalyzer().analyzeTraceroute(45, trace, false);
+		assertTrue(analysis, analysis.startsWith("Status=Failure;Reason=Server Unreachable due to timeout in Hop 3\n"));
 	}
 }
