@@ -279,11 +279,10 @@ public class DFSUtil {
             dfsc = getDFSClient(userID);
 	    incrementFileCount();
 	    os = dfsc.write(filePath,overwrite);
-            // This writes the whole backing array and ignores the buffer's position and limit.
-            // Buffers without an accessible array make array() throw, which is caught and logged
-            // below.
-            os.write(byteBuffer.array());
-	    incrementContentLength(byteBuffer.array().length);
+            // This writes the bytes from the buffer's position up to its limit. Buffers without
+            // an accessible array make array() throw, which is caught and logged below.
+            os.write(byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), byteBuffer.remaining());
+	    incrementContentLength(byteBuffer.remaining());
             os.flush();
         } catch (Exception e) {
             EUMLog.log(mod,filePath+",Exception while storing file in DFS."+Util.getStackTrace(e));
