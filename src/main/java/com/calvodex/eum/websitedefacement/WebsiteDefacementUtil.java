@@ -3,6 +3,7 @@ package com.calvodex.eum.websitedefacement;
 import com.adventnet.utilities.xml.dom.XMLDataReader;
 import com.adventnet.utilities.xml.dom.XMLNode;
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.agent.util.ServerAgentConstants;
 import com.calvodex.eum.url.httpclient.HttpClientInterface;
 import com.calvodex.eum.url.httpclient.HttpConnection;
 import com.calvodex.eum.url.httpclient.MultipartNVPair;
@@ -79,6 +80,14 @@ public class WebsiteDefacementUtil {
 			ArrayList<String> params = new ArrayList<String>();
 			params.add(url);
 			PhantomJSExecutor phantomExec = new PhantomJSExecutor();
+			// The page goes through the agent's own proxy when one is configured.
+			Properties proxyProps = new Properties();
+			proxyProps.setProperty("isProxyRequired", String.valueOf(ServerAgentConstants.isProxyNeeded()));
+			proxyProps.setProperty("proxyHost", ServerAgentConstants.getProxyHost());
+			proxyProps.setProperty("proxyPort", ServerAgentConstants.getProxyPort());
+			proxyProps.setProperty("proxyUsername", ServerAgentConstants.getProxyUser());
+			proxyProps.setProperty("proxyPassword", ServerAgentConstants.getProxyPwd());
+			phantomExec.setProperties(proxyProps);
 			String output = phantomExec.executeJSScript(DEFACEMENT_DIRECTORY+"LinksGenerator.js", null, params);
 			return output;
 		}
