@@ -211,9 +211,9 @@ public class ICMPPingDataCollector
 						if (stats.indexOf("packets") != -1)
 						{
 							resolvedip = output.substring(output.indexOf("(", 0) + 1, output.indexOf(")", 0));
-							// The two characters before "packets" hold the sent count, e.g. "3
-							// packets transmitted" gives "3 ".
-							packet_send = stats.substring(stats.indexOf("packets") - 2, stats.indexOf("packets"));
+							// The text between the "---" closing the statistics header and "packets"
+							// holds the sent count, e.g. "10 packets transmitted" gives "10 ".
+							packet_send = stats.substring(stats.indexOf("---") + 3, stats.indexOf("packets"));
 
 							if (stats.indexOf("received") != -1)
 							{
