@@ -398,12 +398,8 @@ public class ICMPPingDataCollector
 		{
 			while ((strLine = isReader.readLine()) != null)
 			{
-				// A line is appended only when more input is already buffered, and lines are
-				// joined with no separator, so the parsers below search one flat string.
-				if (isReader.ready() == true)
-				{
-					stdout.append(strLine);
-				}
+				// Lines are joined with no separator, so the parsers below search one flat string.
+				stdout.append(strLine);
 			}
 		}
 		catch (IOException e)
