@@ -238,8 +238,9 @@ public class ICMPPingDataCollector
 									packet_loss = stats.substring(stats.indexOf("%") - 1, stats.indexOf("%"));
 									if (stats.indexOf("mdev") != -1)
 									{
-										//min/avg/max/mdev values
-										String val = stats.substring(stats.indexOf("=") + 1, stats.indexOf("ms"));
+										//min/avg/max/mdev values, up to the "ms" after the "=", as the
+										//total time ("time 2003ms") comes before it
+										String val = stats.substring(stats.indexOf("=") + 1, stats.indexOf("ms", stats.indexOf("=")));
 										val = val.trim();
 										// val looks like "0.04/0.05/0.06/0.01", which yields min
 										// 0.04, avg 0.05 and max 0.06. The last value has no "/"
