@@ -285,10 +285,11 @@ public class ICMPPingDataCollector
 								}
 								if (stats.startsWith("time") || stats.endsWith("ms"))
 								{
-									// This parses the digits between "time" and the first "ms".
-									// The call is inside the outer try, so a parse failure keeps
-									// the values already in the map.
-									response_time = Long.parseLong(stats.substring(stats.indexOf("time") + 4, stats.indexOf("ms")));
+									// This parses the digits between "time" and the first "ms",
+									// e.g. " 2003" for "time 2003ms", trimmed. The call is inside
+									// the outer try, so a parse failure keeps the values already in
+									// the map.
+									response_time = Long.parseLong(stats.substring(stats.indexOf("time") + 4, stats.indexOf("ms")).trim());
 								}
 							}
 							else

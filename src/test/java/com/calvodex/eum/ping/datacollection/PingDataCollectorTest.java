@@ -95,4 +95,14 @@ public class PingDataCollectorTest {
 			assertEquals(result.toString(), "1", result.get("availability"));
 		}
 	}
+
+	@Test
+	public void icmpPingLibraryParsesTheLinuxStatistics() {
+		HashMap<String, String> result = new ICMPPingDataCollector().startICMPPing(config("a", "127.0.0.1", "pc", "10"));
+		assertEquals(result.toString(), "10", result.get("sent"));
+		assertEquals(result.toString(), "10", result.get("recvd"));
+		assertEquals(result.toString(), "0", result.get("loss"));
+		assertTrue(result.toString(), Double.parseDouble(result.get("rtt_maximum")) >= Double.parseDouble(result.get("rtt_minimum")));
+		assertTrue(result.toString(), Long.parseLong(attr(result.get("xmlResponse"), "response_time")) > 0);
+	}
 }
