@@ -233,9 +233,9 @@ public class ICMPPingDataCollector
 								}
 								if (stats.indexOf("%") != -1)
 								{
-									// Only the one character before the first "%" is kept, e.g.
-									// "0% packet loss" gives "0".
-									packet_loss = stats.substring(stats.indexOf("%") - 1, stats.indexOf("%"));
+									// The number between the last space and the first "%" is kept,
+									// e.g. "33.3333% packet loss" gives "33.3333".
+									packet_loss = stats.substring(stats.lastIndexOf(" ", stats.indexOf("%")) + 1, stats.indexOf("%"));
 									if (stats.indexOf("mdev") != -1)
 									{
 										//min/avg/max/mdev values, up to the "ms" after the "=", as the
