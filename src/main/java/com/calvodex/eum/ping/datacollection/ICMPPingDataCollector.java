@@ -331,7 +331,8 @@ public class ICMPPingDataCollector
 		{
 			starttime = System.currentTimeMillis();
 			InetAddress address = InetAddress.getByName(hostNameToPing);
-			status = address.isReachable(pingTimeOut);
+			// isReachable takes milliseconds; only on Windows is pingTimeOut already scaled to them.
+			status = address.isReachable(osname.startsWith("Windows") ? pingTimeOut : pingTimeOut * 1000);
 			endtime = System.currentTimeMillis();
 			if (status)
 			{
