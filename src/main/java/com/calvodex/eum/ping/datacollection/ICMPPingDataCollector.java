@@ -140,9 +140,11 @@ public class ICMPPingDataCollector
 				if (osname.startsWith("Windows") || osname.startsWith("windows"))
 				{
 					// The resolved address is the text between the first "[" and "]" of the
-					// output. If either bracket is missing, substring throws, the catch below logs
-					// it, and the map keeps only availability.
-					resolvedip = output.substring(output.indexOf("[", 0) + 1, output.indexOf("]", 0));
+					// output; a numeric address is printed without brackets, so none is taken.
+					if (output.indexOf("[") != -1)
+					{
+						resolvedip = output.substring(output.indexOf("[", 0) + 1, output.indexOf("]", 0));
+					}
 					if (output.indexOf("statistics") != -1)
 					{
 						String stats = output.substring(output.indexOf("statistics"));
