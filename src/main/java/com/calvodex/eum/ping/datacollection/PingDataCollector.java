@@ -794,9 +794,9 @@ public class PingDataCollector implements DiscoveryInterface {
 						} catch (Exception e) {
 							printLog(Util.getStackTrace(e));
 						}
-						// The sent count is the two characters before "packets", so counts of 100
-						// or more lose digits.
-						packet_send = stats.substring(stats.indexOf("packets") - 2, stats.indexOf("packets"));// packetSend
+						// The sent count is the text between the "---" that ends the statistics
+						// header and "packets", less the "<BR>" of the script path.
+						packet_send = stats.substring(stats.indexOf("---") + 3, stats.indexOf("packets")).replace("<BR>", "");// packetSend
 						if (stats.indexOf("received") != -1) {
 							packet_received = stats.substring(stats.indexOf("received") - 3, stats.indexOf("received"));
 

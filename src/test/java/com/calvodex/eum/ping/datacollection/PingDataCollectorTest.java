@@ -22,12 +22,12 @@ public class PingDataCollectorTest {
 
 	@Test
 	public void discoveryPingsLoopbackAndParsesTheStatistics() {
-		HashMap result = ObjectHolder.getDiscoveryInstance("PING").discover(config("a", "127.0.0.1", "mid", "21", "locid", "4"));
+		HashMap result = ObjectHolder.getDiscoveryInstance("PING").discover(config("a", "127.0.0.1", "mid", "21", "locid", "4", "pc", "10"));
 		String xml = (String) result.get("xmlResponse");
 		assertEquals(xml, "1", attr(xml, "availability"));
 		assertEquals("0", attr(xml, "error_code"));
-		assertEquals("3", attr(xml, "pack_send"));
-		assertEquals("3", attr(xml, "pack_received"));
+		assertEquals("10", attr(xml, "pack_send"));
+		assertEquals("10", attr(xml, "pack_received"));
 		assertEquals("0", attr(xml, "pack_loss"));
 		assertEquals("127.0.0.1", attr(xml, "resolved_ip"));
 		assertTrue(xml, Double.parseDouble(attr(xml, "rtt_avearage")) > 0);
