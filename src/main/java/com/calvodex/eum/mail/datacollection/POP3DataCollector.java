@@ -37,6 +37,7 @@ public class POP3DataCollector implements DiscoveryInterface{
 	private String mailSubject = "Test Mail";
 	private int timeOut = 30;
 	private String resolvedip = "";
+	private String errmsg = "";
 		
 	//Response related parameters	
 	private String xmlResponse = null;
@@ -167,6 +168,7 @@ public class POP3DataCollector implements DiscoveryInterface{
 			mailRespTime = (Long)worker.get("mailRespTime");
 			errorCode = (Integer)worker.get("errorCode");
 			availability = (Integer)worker.get("availability");
+			errmsg		 = (String)worker.get("errmsg");
 			resolvedip	 = (String)worker.get("resolvedip");
 			
 			this.fileAttachmentReceived = (Boolean)worker.get("fileAttachmentReceived");
@@ -214,9 +216,7 @@ public class POP3DataCollector implements DiscoveryInterface{
 			xmlResponse=Util.findReplace(xmlResponse, "ERROR_CODE", Util.escapeXML(String.valueOf(errorCode)));
 			xmlResponse=Util.findReplace(xmlResponse, "LOCATION_ID", Util.escapeXML(String.valueOf(locationId)));
 			xmlResponse=Util.findReplace(xmlResponse, "RESOLVED_IP", Util.escapeXML(String.valueOf(resolvedip)));
-			// The error message is read from a static field, so it is shared by all collector
-			// instances rather than being specific to this run.
-			xmlResponse=Util.findReplace(xmlResponse, "ERROR_MSG", Util.escapeXML(POP3WorkerThread.errmsg));
+			xmlResponse=Util.findReplace(xmlResponse, "ERROR_MSG", Util.escapeXML(errmsg));
 			
 			return xmlResponse;
 		} catch (Exception e) {

@@ -44,10 +44,7 @@ class POP3WorkerThread extends Thread {
 	private int errorCode = 5101;
 	private int availability = 0;
 
-	/**
-	 * errmsg is static, so it is shared by every worker instance and running thread.
-	 */
-	public static String errmsg = "";
+	private String errmsg = "";
 	private String resolvedip = "";
 
 	private boolean fileAttachmentReceived = false;
@@ -94,6 +91,7 @@ class POP3WorkerThread extends Thread {
 		popProps.put("mailRespTime", mailRespTime);
 		popProps.put("errorCode", errorCode);
 		popProps.put("availability", availability);
+		popProps.put("errmsg", errmsg);
 		popProps.put("resolvedip", resolvedip);
 		popProps.put("fileAttachmentReceived", fileAttachmentReceived);
 		popProps.put("receivedFileAttachmentSize", receivedFileAttachmentSize);
