@@ -42,6 +42,7 @@ public class IMAPDataCollector implements DataCollectorInterface {
     private int availability = 0;
     private int errorCode = 1000;
 	private String resolvedip = "";
+    private String errmsg = "";
     private boolean fileAttachmentReceived = false;
     private long receivedFileAttachmentSize = 0L;
     private String receivedFileAttachmentName = "";
@@ -169,8 +170,7 @@ public class IMAPDataCollector implements DataCollectorInterface {
             mailRespTime = (Long) imapProps.get("mailRespTime");
             errorCode = (int) imapProps.get("errorCode");
             availability = (int) imapProps.get("availability");
-			// resolvedip comes from a static field of IMAPWorkerThread, so concurrent checks can
-			// overwrite each other's value.
+            errmsg = (String) imapProps.get("errmsg");
 			resolvedip = (String) imapProps.get("resolvedip");
             fileAttachmentReceived = (boolean) imapProps.get("fileAttachmentReceived");
             // A failed cast here, or an unboxing of null, lands in the catch and gives error code
@@ -220,9 +220,7 @@ public class IMAPDataCollector implements DataCollectorInterface {
             xmlResponse = Util.findReplace(xmlResponse, "ERROR_CODE", Util.escapeXML(String.valueOf(errorCode)));
             xmlResponse = Util.findReplace(xmlResponse, "LOCATION_ID", Util.escapeXML(String.valueOf(locationId)));
 			xmlResponse = Util.findReplace(xmlResponse, "RESOLVED_IP", Util.escapeXML(String.valueOf(resolvedip)));
-            // The message is read from a static field of the worker, so it reflects whichever
-            // worker last set it.
-            xmlResponse = Util.findReplace(xmlResponse, "ERROR_MSG", Util.escapeXML(IMAPWorkerThread.errmsg));
+            xmlResponse = Util.findReplace(xmlResponse, "ERROR_MSG", Util.escapeXML(errmsg));
             EUMLog.log(module, smtpId + " - " + imapId + " : IMAP Response in XML : " + xmlResponse);
         } catch (Exception e) {
             EUMLog.log(module, smtpId + " - " + imapId + " : Exception occured in IMAPDataCollector/getReponseInXml() :" + e);

@@ -45,12 +45,8 @@ class IMAPWorkerThread extends Thread {
     private int errorCode = 5101;
     private int availability = 0;
 
-    /**
-     * errmsg and resolvedip are static, so they are shared by every worker instance and running
-     * thread.
-     */
-    public static String errmsg = "";
-	public static String resolvedip = "";
+    private String errmsg = "";
+	private String resolvedip = "";
 
     private boolean fileAttachmentReceived = false;
     private long receivedFileAttachmentSize = 0L;
@@ -99,6 +95,7 @@ class IMAPWorkerThread extends Thread {
         imapProps.put("mailRespTime", mailRespTime);
         imapProps.put("errorCode", errorCode);
         imapProps.put("availability", availability);
+        imapProps.put("errmsg", errmsg);
 		imapProps.put("resolvedip", resolvedip);
         imapProps.put("fileAttachmentReceived",fileAttachmentReceived);
         imapProps.put("receivedFileAttachmentSize",receivedFileAttachmentSize);

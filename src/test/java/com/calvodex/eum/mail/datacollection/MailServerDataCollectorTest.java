@@ -7,18 +7,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.Util;
 
 /**
  * MAIL, SMTP, POP and IMAP monitors against a private Postfix and Dovecot on 127.0.0.1, started by
@@ -133,6 +143,74 @@ public class MailServerDataCollectorTest {
 		assertEquals(xml, "0", attrAfterSpace(xml, "availability"));
 		assertEquals(xml, "5507", attrAfterSpace(xml, "error_code"));
 		assertEquals(xml, "127.0.0.1", attrAfterSpace(xml, "resolvedip"));
+	}
+
+	@Test
+	public void concurrentFetchChecksReportTheirOwnMessageAndAddress() throws Exception {
+		// One check finds no mail on a stand-in server on 127.0.0.2 and, while it closes the
+		// folder, a check with a wrong password on 127.0.0.1 runs to its end.
+		for (String mt : new String[] { "POP", "IMAP" }) {
+			boolean imap = mt.equals("IMAP");
+			try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"))) {
+				CountDownLatch closing = new CountDownLatch(1), release = new CountDownLatch(1);
+				new Thread(() -> emptyMailbox(server, imap, closing, release)).start();
+				Hashtable config = new Hashtable();
+				config.put("mt", mt);
+				config.put("mid", "303");
+				config.put("a", "127.0.0.2");
+				config.put("port", "" + server.getLocalPort());
+				config.put("userName", USER);
+				config.put("password", PASSWORD);
+				config.put("t", "10");
+				FutureTask<HashMap> first = new FutureTask<>(() -> ObjectHolder.getDCInstance(mt).startDatacollection(config));
+				new Thread(first).start();
+				closing.await();
+				Hashtable other = new Hashtable(config);
+				other.put("a", "127.0.0.1");
+				other.put("port", "" + (imap ? imapPort : popPort));
+				other.put("password", "wrong");
+				String xml = xml(ObjectHolder.getDCInstance(mt).startDatacollection(other));
+				release.countDown();
+				assertEquals(xml, Util.getApmErrKey(5502), attrAfterSpace(xml, "script_message"));
+				xml = xml(first.get());
+				assertEquals(xml, "5507", attrAfterSpace(xml, "error_code"));
+				assertEquals(xml, Util.getApmErrKey(5507), attrAfterSpace(xml, "script_message"));
+				assertEquals(xml, "127.0.0.2", attrAfterSpace(xml, "resolvedip"));
+			}
+		}
+	}
+
+	/**
+	 * Serves POP3 or IMAP sessions on an empty mailbox for any login, until the server socket
+	 * closes; the reply to the command that closes the folder (QUIT, CLOSE) waits for release.
+	 */
+	private static void emptyMailbox(ServerSocket server, boolean imap, CountDownLatch closing, CountDownLatch release) {
+		try {
+			while (true) {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+					Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.US_ASCII);
+					out.write(imap ? "* OK ready\r\n" : "+OK ready\r\n");
+					out.flush();
+					for (String line; (line = in.readLine()) != null; out.flush()) {
+						String[] word = (line + " -").split(" ");
+						String command = (imap ? word[1] : word[0]).toUpperCase();
+						if (command.equals(imap ? "CLOSE" : "QUIT")) {
+							closing.countDown();
+							release.await();
+						}
+						if (imap) {
+							out.write(command.equals("CAPABILITY") ? "* CAPABILITY IMAP4rev1\r\n" : command.equals("SELECT") ? "* 0 EXISTS\r\n" : "");
+							out.write(word[0] + " OK done\r\n");
+						} else {
+							out.write(command.equals("STAT") ? "+OK 0 0\r\n" : command.equals("CAPA") ? "-ERR\r\n" : "+OK\r\n");
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			// the server socket is closed
+		}
 	}
 
 	private static Hashtable mailConfig(String fetchType, String subject) {
