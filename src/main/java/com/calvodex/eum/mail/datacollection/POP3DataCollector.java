@@ -88,7 +88,7 @@ public class POP3DataCollector implements DiscoveryInterface{
 		// earlier ones are already set.
 		try{
 			popId 			= Util.getProperty(popConfig, "mid", popId);			
-			collectionTime 	= Long.parseLong(Util.getProperty(popConfig, "ut", ""+collectionTime));
+			collectionTime 	= Long.parseLong(Util.getProperty(popConfig, "ct", ""+System.currentTimeMillis()));
 			locationId 		= Long.parseLong(Util.getProperty(popConfig, "locid", ""+locationId));			
 			monitorType 	= Util.getProperty(popConfig, "mt", ""+monitorType);						
 			popHost 		= Util.getProperty(popConfig, "a", ""+popHost);

@@ -139,10 +139,12 @@ public class MailServerDataCollectorTest {
 		config.put("password", PASSWORD);
 		config.put("mailSubject", "EUM never sent " + System.nanoTime());
 		config.put("t", "10");
+		config.put("ct", "1797000000000");
 		String xml = xml(ObjectHolder.getDCInstance("POP").startDatacollection(config));
 		assertEquals(xml, "0", attrAfterSpace(xml, "availability"));
 		assertEquals(xml, "5507", attrAfterSpace(xml, "error_code"));
 		assertEquals(xml, "127.0.0.1", attrAfterSpace(xml, "resolvedip"));
+		assertEquals(xml, "1797000000000", attrAfterSpace(xml, "ct"));
 	}
 
 	@Test
