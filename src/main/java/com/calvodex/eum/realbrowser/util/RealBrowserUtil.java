@@ -175,8 +175,8 @@ public class RealBrowserUtil {
 						}
 						// Only the first line in the step that starts with failedcommand is
 						// rewritten. Clearing the flag makes every later line, including repeats,
-						// copy through unchanged. If no new identifier is available, nothing is
-						// appended for this line, so it is left out of the output.
+						// copy through unchanged. If no new identifier is available, the line is
+						// kept as it is.
 						if (updateCurrentStep && line.startsWith(failedcommand)) {
 							updateCurrentStep = false;
 							String identifierTypeToBeUpdated = null;// new
@@ -311,6 +311,8 @@ public class RealBrowserUtil {
 												+ "\""
 												+ line.substring(line.indexOf(failedcommand)
 														+ failedcommand.length())).append("\n");
+							} else {
+								scriptContent.append(line).append("\n");
 							}
 						} else {
 							scriptContent.append(line).append("\n");

@@ -57,6 +57,7 @@ import org.junit.Test;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.realbrowser.task.RBMConsoleTask;
+import com.calvodex.eum.realbrowser.util.RealBrowserUtil;
 import com.calvodex.eum.util.Constants;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -221,6 +222,20 @@ public class RealBrowserDataCollectorTest {
 		assertTrue(script, script.startsWith("update_intelligent_play_candidates(\"true\")\n"));
 		assertTrue(script, script.contains("context_menu_by_css(\"#go\", \"Go button\", \"#SEP#id=stale#SEP#css=#go#SEP#\")\n"));
 		assertFalse(script, script.contains("context_menu_by_id(\"stale\""));
+	}
+
+	@Test
+	public void scriptUpdateWithoutAUsableIdentifierKeepsTheStep() throws Exception {
+		String text = "begin_step(\"1\", \"Step 1\", \"u\", \"false\")\nclick_element_by_id(\"go\", \"Go button\")\n";
+		File script = write(new File(root, "blank.py"), text);
+		Properties update = new Properties();
+		update.put("stepId", "1");
+		update.put("failedAction", "click_element");
+		update.put("failedIdentifierType", "id");
+		update.put("failedIdentifierValue", "go");
+		update.put("css", " ");
+		RealBrowserUtil.updateRealBrowserScript("1", script.getPath(), new ArrayList<Properties>(Arrays.asList(update)), true);
+		assertEquals(text, new String(Files.readAllBytes(script.toPath()), "UTF-8"));
 	}
 
 	@Test
