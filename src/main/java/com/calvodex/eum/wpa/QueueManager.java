@@ -68,6 +68,7 @@ public class QueueManager extends Thread {
     private static int xulScriptDelay = 5000;
 
     private boolean restartRealBrowserFlag = false;
+    private int realBrowserStartFailures = 0;
     private boolean realBrowserAgentCrashed = false;
     private int lastRealBrowserErrorCode = 0;
     private Vector inProgressIDVec = new Vector();
@@ -384,13 +385,18 @@ public class QueueManager extends Thread {
                     + e.getMessage();
             e.printStackTrace();
         }
-        // Any exec status other than "started" restarts the agent recursively with no retry limit,
-        // so a script that never reaches "started" keeps this thread in a loop.
+        // Any exec status other than "started" restarts the agent at once, recursively, until
+        // three starts in a row have failed (a successful start clears the count); after that
+        // the agent stays marked not started and the dispatcher loop starts it again while work
+        // is queued.
         if (!realBrowserExec.getExecStatus().equals("started")) {
             realBrowserAgentStarted = false;
             restartRealBrowserFlag = true;
-            startRealBrowserAgent();
+            if (++realBrowserStartFailures < 3) {
+                startRealBrowserAgent();
+            }
         } else {
+            realBrowserStartFailures = 0;
             realBrowserAgentStarted = true;
             restartRealBrowserFlag = false;
             realBrowserAgentCrashed = false;
